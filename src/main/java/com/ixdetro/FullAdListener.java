@@ -1,0 +1,6 @@
+package com.ixdetro;
+
+public interface FullAdListener {
+
+    void adClosed();
+}
