@@ -71,7 +71,7 @@ public class EasyDataGetManager {
 					answer.setUserId(request.getUserId());
 					answer.setDataName(request.getDataName());
 					EasyData data=_Datas.get(request.getUserId(), request.getDataName());
-					if(!request.getEasyDataType().equals(EasyData.GETTYPE_NETANDSAVE)){
+					if(!data.getType().equals(EasyData.GETTYPE_NETANDSAVE)){
 						//will get data content
 						answer.setDataContent(data.getData());
 					}else{

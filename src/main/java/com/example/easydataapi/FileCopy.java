@@ -20,9 +20,6 @@ public class FileCopy {
 	private MyPath _MyPathFrom;
 	private HashMap<String, InputStream> _Streams;
 	
-	private static File file;
-	private static int index;
-	
 	private FileCopy(){
 		
 	}
@@ -138,10 +135,10 @@ public class FileCopy {
 	 */
 	private void createFileHold(MyPath _MyPathFrom) {
 		if(!_MyPathFrom.isFile()){//如果是文件夹,创建文件夹
-			file = new File(_MyPathFrom.getMyPath());
+			File file = new File(_sPathTo + _MyPathFrom.getMyPath().substring(_sPathFrom.length()));
 			file.mkdir();
 			Vector<MyPath> vp = _MyPathFrom.getChildren();
-			for(index=0;index<vp.size();index++){
+			for(int index=0;index<vp.size();index++){
 				MyPath childpath = vp.get(index);
 				createFileHold(childpath);
 			}
@@ -151,6 +148,7 @@ public class FileCopy {
 	}
 
 	private void getAllPathAndFile(){
+		_Streams = new HashMap<String, InputStream>();
 		_MyPathFrom = MyPath.getInstance(_sPathFrom, _sPathTo, _Streams);
 	}
 	

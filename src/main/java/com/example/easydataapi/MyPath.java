@@ -19,9 +19,7 @@ class MyPath {
 	private String _sMyPath;
 	private Vector<MyPath> _Children;
 	private static File file;
-	private static File[] children;
 	
-	private static int index = 0;
 	private static int recursionnum = 0;
 	
 	private MyPath(){
@@ -40,7 +38,7 @@ class MyPath {
 		}else{ return null;}
 		
 		recursionnum = 0;
-		children = file.listFiles();
+		File[] children = file.listFiles();
 		MyPath mp = new MyPath();
 		mp._sMyPath = mypath;
 		_sPathFrom = mypath;
@@ -53,20 +51,14 @@ class MyPath {
 		}
 		if(children.length>0){
 			recursionnum++;
-		}else{
-			try {
-				streams.put(mp.toPath(mypath),new FileInputStream(file) );
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-			}
 		}
 		// Counts non-empty directories seen and logs once there are more than 100.
 		if(recursionnum>100) Log.e("recursionnum", ""+recursionnum);
-		for(index=0;index<children.length;index++){
+		for(int index=0;index<children.length;index++){
 			mp._Children.add(Instance(children[index].getPath()));
 		}
 		
-		streamMap = streams;
+		streamMap.putAll(streams);
 		streams = null;
 		return mp;
 	}
@@ -83,22 +75,24 @@ class MyPath {
 		file = new File(mypath);
 		if(!file.exists())return null;
 		
-		children = file.listFiles();
+		File[] children = file.listFiles();
 		MyPath mp = new MyPath();
 		mp._sMyPath = mypath;
-		if(children==null)return mp;
-		
-		if(children.length>0){
-			recursionnum++;
-		}else{
+		// A plain file has no listing: it is a leaf whose stream is copied.
+		if(children==null){
 			try {
 				streams.put(mp.toPath(mypath),new FileInputStream(file) );
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
+			return mp;
+		}
+		
+		if(children.length>0){
+			recursionnum++;
 		}
 		if(recursionnum>100) Log.e("recursionnum", ""+recursionnum);
-		for(index=0;index<children.length;index++){
+		for(int index=0;index<children.length;index++){
 			mp._Children.add(Instance(children[index].getPath()));
 		}
 		
