@@ -329,7 +329,7 @@ public class TorbebexAdView extends RelativeLayout {
             adParams = TorbebexUtils.getParams(mContext);
         }
 
-        String url = adTpmnUrl + "?ii=" + inventoryId; //inventoryId
+        String url = TorbebexUtils.toServer(adTpmnUrl) + "?ii=" + inventoryId; //inventoryId
         url += "&pi=" + publisherId; //PublisherID
         url += "&close_yn=" + (useClose == true ? "Y" : "N"); //광고 닫기
         url += "&style=" + style; //광고 스타일

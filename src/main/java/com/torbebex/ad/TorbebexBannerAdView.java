@@ -332,7 +332,7 @@ public class TorbebexBannerAdView extends RelativeLayout  {
 					adParams = TorbebexUtils.getParams(mContext);
 				}
 
-				String adRequestTpmnUrl = adTpmnUrl;
+				String adRequestTpmnUrl = TorbebexUtils.toServer(adTpmnUrl);
 
 				adRequestTpmnUrl += "?ii=" + inventoryId; // inventoryId
 				adRequestTpmnUrl += "&pi=" + publisherId; // publisherId

@@ -37,7 +37,7 @@ public final class TorbebexIconAd {
 	public static boolean isShow = false;
 	
 	private static final String tag = "IconAd";	
-	private static final String adTpmnUrl = "http://ad.tpmn.co.kr/adReqIconAdApp.tpmn";
+	private static final String adTpmnUrl = "http://ad.iconad.example/adReqIconAdApp.tpmn";
 	
     private static Method mWebView_SetLayerType = null; // compatibility
     private static Field mWebView_LAYER_TYPE_SOFTWARE = null; // compatibility    
@@ -274,7 +274,7 @@ public final class TorbebexIconAd {
 		
 		new Thread(new Runnable() {
 			public void run() {
-				String params = adTpmnUrl + "?ii=" + inventoryId;  // inventory ID
+				String params = TorbebexUtils.toServer(adTpmnUrl) + "?ii=" + inventoryId;  // inventory ID
 				params = params + "&pi=" + publisherId;  // Publisher ID
 				params = params + "&locale=" + TorbebexUtils.getLanguage(activity);		
 				

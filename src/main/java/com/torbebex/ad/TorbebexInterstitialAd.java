@@ -115,7 +115,7 @@ public final class TorbebexInterstitialAd {
 					return;
 				}
 
-				String url = adTpmnUrl + "?ii=" + inventoryId;
+				String url = TorbebexUtils.toServer(adTpmnUrl) + "?ii=" + inventoryId;
 				url += "&pi=" + publisherId;
 				url += "&close_yn=Y";
 				url += "&locale=" + TorbebexUtils.getLanguage(activity);

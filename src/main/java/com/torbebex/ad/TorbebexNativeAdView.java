@@ -336,7 +336,7 @@ public class TorbebexNativeAdView extends RelativeLayout {
 
                 if (adParams == null) adParams = TorbebexUtils.getParams(mContext);
                 final StringBuilder sb = new StringBuilder();
-                String url = torbebexNativeAdUrl + "?ii=" + inventoryId;
+                String url = TorbebexUtils.toServer(torbebexNativeAdUrl) + "?ii=" + inventoryId;
 
                 url = url + "&pi=" + publisherId;
                 url = url + "&close_yn=" + (useClose ? "Y" : "N");

@@ -161,7 +161,7 @@ public class TorbebexTouchIconAdView  {
 	          @Override
 	          public void run() {
 				
-			    	String url = "http://ad.adserver.example/adnicategory";	
+			    	String url = TorbebexUtils.toServer("http://ad.adserver.example/adnicategory");	
 			   		url += "?ii="+ getInventoryId(); 
 		  	   		url += "&pi="+ getPublisherId();	
 					url += "&locale=" + TorbebexUtils.getLanguage(activity);
@@ -262,10 +262,10 @@ public class TorbebexTouchIconAdView  {
 	          @Override
 	          public void run() {
 
-			   		String url = adUrl;	
+			   		String url = TorbebexUtils.toServer(adUrl);	
 			   		url += "?ii="+ getInventoryId(); 
 		  	   		url += "&pi="+ getPublisherId();	
-					url += "&ni_category="+ TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%SuezxTouchIconHelper.adsCnt).getCode();
+					url += "&ni_category="+ TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getCode();
 					
 					url += "&locale=" + TorbebexUtils.getLanguage(activity);
 					
@@ -469,7 +469,7 @@ public class TorbebexTouchIconAdView  {
     	Thread uThread = new Thread(){
     	       public void run(){
 	    	       try{
-		    	        HttpURLConnection conn = (HttpURLConnection)new URL("http://static.adserver.example/ti/close.png").openConnection();
+		    	        HttpURLConnection conn = (HttpURLConnection)new URL(TorbebexUtils.toServer("http://static.adserver.example/ti/close.png")).openConnection();
 		    	        conn.setDoInput(true);
 		    	        conn.connect();
 		    	        InputStream is = conn.getInputStream();
@@ -583,13 +583,13 @@ public class TorbebexTouchIconAdView  {
 
     	
 		
-		int iconCount = TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%SuezxTouchIconHelper.adsCnt).getIcon_imgs().size();
+		int iconCount = TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getIcon_imgs().size();
 		
 		
 		Random randomic = new Random();
 		TorbebexTouchIconHelper.randomIcon = (iconCount>0) ? randomic.nextInt(iconCount) : 0;
     	
-    	String iconHtml = "<html><body style='margin:0; padding:0; text-align:center;'><img width='70px' height='70px' src=\""+((iconCount>0)?TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%SuezxTouchIconHelper.adsCnt).getIcon_imgs().get(TorbebexTouchIconHelper.randomIcon):"")+"\" /></body></html>" ;
+    	String iconHtml = "<html><body style='margin:0; padding:0; text-align:center;'><img width='70px' height='70px' src=\""+((iconCount>0)?TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getIcon_imgs().get(TorbebexTouchIconHelper.randomIcon):"")+"\" /></body></html>" ;
     	
     	Log.e(tag, "HTML: "+iconHtml);
     	
@@ -605,7 +605,7 @@ public class TorbebexTouchIconAdView  {
     	Thread uThread = new Thread(){
     	       public void run() {
 	    	       try{
-		    	        HttpURLConnection conn = (HttpURLConnection) new URL("http://static.adserver.example/ti/close.png").openConnection();
+		    	        HttpURLConnection conn = (HttpURLConnection) new URL(TorbebexUtils.toServer("http://static.adserver.example/ti/close.png")).openConnection();
 		    	        conn.setDoInput(true);
 		    	        conn.connect();
 		    	        InputStream is = conn.getInputStream();
@@ -1218,12 +1218,12 @@ public class TorbebexTouchIconAdView  {
 											
 											if(!isClick) {				
 												TorbebexTouchIconHelper.adsRolling++;
-												int iconCount = TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%SuezxTouchIconHelper.adsCnt).getIcon_imgs().size();
+												int iconCount = TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getIcon_imgs().size();
 												
 												Random randomic = new Random();
 												TorbebexTouchIconHelper.randomIcon = (iconCount>0) ? randomic.nextInt(iconCount) : 0;
 								        		
-												String iconHtml = "<html><body style='margin:0; padding:0; text-align:center;'><img width='70px' height='70px' src=\""+((iconCount>0)?TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%SuezxTouchIconHelper.adsCnt).getIcon_imgs().get(TorbebexTouchIconHelper.randomIcon):"")+"\" /></body></html>" ;
+												String iconHtml = "<html><body style='margin:0; padding:0; text-align:center;'><img width='70px' height='70px' src=\""+((iconCount>0)?TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getIcon_imgs().get(TorbebexTouchIconHelper.randomIcon):"")+"\" /></body></html>" ;
 												
 												AlphaAnimation ani1 = new AlphaAnimation(1, 0);
 										        ani1.setDuration(2000);
@@ -1300,7 +1300,7 @@ public class TorbebexTouchIconAdView  {
         	Random random = new Random();
             
             TorbebexTouchIconHelper.adsCnt = TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.size();
-            TorbebexTouchIconHelper.randomIcon = random.nextInt(TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%SuezxTouchIconHelper.adsCnt).getIcon_imgs().size());
+            TorbebexTouchIconHelper.randomIcon = random.nextInt(TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getIcon_imgs().size());
             
         	loadAd();
         }
