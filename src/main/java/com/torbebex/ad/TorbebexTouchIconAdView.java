@@ -1331,7 +1331,7 @@ public class TorbebexTouchIconAdView  {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                	mLayout.setVisibility(View.GONE);    
+                	closeAdView();
                 }
             });
         }

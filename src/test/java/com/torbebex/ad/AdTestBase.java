@@ -38,14 +38,17 @@ public abstract class AdTestBase {
 
 	@After
 	public void stopServer() {
-		System.out.println("requests: " + server.requests);
 		server.stop();
 		TorbebexUtils.adServer = null;
 	}
 
 	/** Runs the main looper until the condition holds (at most 10 s). */
 	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		waitFor(condition, 10);
+	}
+
+	protected void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 50 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}

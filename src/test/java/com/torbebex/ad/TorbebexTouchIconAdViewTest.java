@@ -1,0 +1,104 @@
+package com.torbebex.ad;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TorbebexTouchIconAdViewTest extends AdTestBase {
+	private ViewGroup content;
+
+	/** The newest overlay whose web page contains the text. */
+	private ViewGroup overlay(String text) {
+		for (int i = content.getChildCount() - 1; i >= 0; i--) {
+			WebView w = webView(content.getChildAt(i));
+			if (w != null && loadedPage(w).contains(text)) return (ViewGroup) content.getChildAt(i);
+		}
+		return null;
+	}
+
+	private void idle(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private void tap(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	private long adRequests() {
+		return server.requests.stream().filter(r -> r.startsWith("/adRequestBannerAdApp?")).count();
+	}
+
+	@Test
+	public void touchIconShowsCategoryIconAndTapLoadsClosableAd() throws Exception {
+		content = activity.findViewById(android.R.id.content);
+		TorbebexTouchIconAdView touchIcon = new TorbebexTouchIconAdView(activity);
+		touchIcon.setInventoryId("ti1");
+		touchIcon.setPublisherId("pub1");
+		touchIcon.setAlignOption(TorbebexTouchIconAdView.AlignOption.RIGHTBOTTOM);
+		touchIcon.setListener(new TorbebexTouchIconAdViewListener() {
+			public void onTouchIconAdLoaded() { events.add("loaded"); }
+			public void onTouchIconAdFailed(int code, String msg) { events.add("failed " + code); }
+			public void onTouchIconAdClicked() { events.add("clicked"); }
+			public void onTouchIconAdClosed() { events.add("closed"); }
+		});
+
+		// first run: the categories, then an ad that closes by itself and gives way to the icon
+		touchIcon.loadTouchIcon();
+		waitFor(() -> events.contains("loaded"));
+		assertTrue(server.requests.get(0).startsWith("/adnicategory?"));
+		assertTrue(server.requests.get(1).contains("&ni_category=game&"));
+		ViewGroup firstAd = overlay("Ad ti1");
+		WebView adWeb = webView(firstAd);
+		shadowOf(adWeb).getWebViewClient().onPageFinished(adWeb, null);
+		idle(1000);
+		assertEquals(View.VISIBLE, firstAd.getVisibility());
+		idle(6000);
+		assertEquals(View.GONE, firstAd.getVisibility());
+		assertTrue(events.contains("closed"));
+		idle(500);
+		ViewGroup icon = overlay("/img/game.png");
+		assertNotNull(icon);
+		assertTrue(server.requests.stream().anyMatch(r -> r.equals("/ti/close.png")));
+
+		// a tap on the icon loads an ad with a close image; closing it brings the icon back
+		events.clear();
+		tap(webView(icon));
+		waitFor(() -> events.contains("loaded"));
+		assertEquals(View.GONE, icon.getVisibility());
+		ViewGroup ad = overlay("Ad ti1");
+		assertNotSame(firstAd, ad);
+		ImageView closeImage = (ImageView) ad.getChildAt(1);
+		assertNotNull(closeImage.getDrawable());
+		closeImage.performClick();
+		assertEquals(View.GONE, ad.getVisibility());
+		assertEquals(View.VISIBLE, icon.getVisibility());
+		assertEquals(java.util.List.of("loaded", "closed"), events);
+
+		// the page's own close call does the same
+		tap(webView(icon));
+		waitFor(() -> adRequests() == 3 && events.size() == 3);
+		ad = overlay("Ad ti1");
+		WebView web = webView(ad);
+		shadowOf(web).getWebViewClient().onPageFinished(web, null);
+		assertTrue(pageOpens(web, server.url() + "/click?ii=ti1"));
+		pageCallsClose(web);
+		waitFor(() -> events.size() == 5);
+		assertEquals(java.util.List.of("loaded", "closed", "loaded", "clicked", "closed"), events);
+		assertEquals(View.VISIBLE, icon.getVisibility());
+		touchIcon.destroy();
+	}
+}
