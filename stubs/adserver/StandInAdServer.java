@@ -57,6 +57,8 @@ public class StandInAdServer {
 			send(ex, 200, "application/json", categories().getBytes(StandardCharsets.UTF_8));
 		} else if (path.startsWith("/adReq") || path.startsWith("/adRequest")) {
 			send(ex, 200, "text/html", adPage(path, ii).getBytes(StandardCharsets.UTF_8));
+		} else if (path.equals("/app.php")) {
+			send(ex, 200, "text/html", adPage(path, "banner_type=" + param(query, "banner_type")).getBytes(StandardCharsets.UTF_8));
 		} else {
 			// clicks, trackers
 			send(ex, 200, "text/plain", new byte[0]);

@@ -428,8 +428,11 @@ public class AdParamInfo {
 
 	}
 
+	/* The ad page's address; a run or test points it at a server of its own. */
+	public static String baseUrl = System.getProperty("ixdetro.baseUrl", "http://ads.example/app.php");
+
 	public String getBaseUrl() {
-		return "http://ads.example/app.php";
+		return baseUrl;
 	}
 
 	public String getPackageName(Context context) {
