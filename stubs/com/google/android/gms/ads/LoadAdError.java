@@ -1,0 +1,8 @@
+/* Stand-in for the mobile ads SDK (not served): ads load and show at once and fire their callbacks. */
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message) {
+        super(code, message);
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the mobile ads SDK (not served): ads load and show at once and fire their callbacks. */
+package com.google.android.gms.ads.rewarded;
+
+public class RewardItem {
+}
