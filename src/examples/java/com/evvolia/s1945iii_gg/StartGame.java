@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the game as a launcher would, under Robolectric with the stand-ins of stubs/, and prints
@@ -46,6 +47,8 @@ public class StartGame {
         }
         System.out.println("screen:");
         print(game.findViewById(android.R.id.content), "  ");
+        System.out.println("Firebase (log):");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("s1945iii_gg")) System.out.println("  " + item.msg);
         System.out.println("native side received:");
         for (String call : NativeSide.calls) System.out.println("  " + call);
     }

@@ -620,7 +620,7 @@ public class AppFirebase extends Handler {
 			            }
 		    		}
 				}
-	        });
+	        }).start();
 	    }
 	}
 	
@@ -732,7 +732,7 @@ public class AppFirebase extends Handler {
 		            }
 	    		}
 			}
-        });
+        }).start();
 	}
 
     private void dbReadScore(String _path, final int func, final int area) {
@@ -791,7 +791,7 @@ public class AppFirebase extends Handler {
 		            }
 	    		}
 			}
-        });
+        }).start();
     }
     
     private void dbReadEndlessTop(String _path, final int func) {
@@ -849,7 +849,7 @@ public class AppFirebase extends Handler {
 		            }
 	    		}
 			}
-        });
+        }).start();
     }
 
     private void dbReadEndlessMy(String _path, final int func, final int lastScore) {
@@ -908,7 +908,7 @@ public class AppFirebase extends Handler {
 		            }
 	    		}
 			}
-        });
+        }).start();
     }
 
     private void dbReadEndlessPart(String _path, final int func, final int start, final int end) {
@@ -968,7 +968,7 @@ public class AppFirebase extends Handler {
 		            }
 	    		}
 			}
-        });
+        }).start();
     }
 
     /**
@@ -1013,7 +1013,7 @@ public class AppFirebase extends Handler {
 		            }
 	    		}
 			}
-        });
+        }).start();
 
         final DatabaseReference mailWholeRef = mReference.child("mails/whole");
 		final Object wholeObj = new Object();
@@ -1048,7 +1048,7 @@ public class AppFirebase extends Handler {
 		            }
 	    		}
 			}
-        });
+        }).start();
 
         if( Strikers1945iii.FBisSignedIn())
         {
@@ -1086,7 +1086,7 @@ public class AppFirebase extends Handler {
 		            }
 	    		}
 			}
-      });
+      }).start();
         }
     }    
 

@@ -6,11 +6,14 @@ import android.util.Log;
 import com.evvolia.utils.UtilActivity;
 
 /**
- * The game's launcher activity. It starts the ads SDK, which nothing else starts, and holds the
- * player's state that the Java side asks for: the Play Pass entitlement, the GDPR consent and the
- * social login (id, token, signed in), all as the native side reports them.
+ * The game's launcher activity. It starts what nothing else starts: the ads SDK and the Firebase
+ * handler (created with the activity, started and stopped with it). It holds the player's state
+ * that the Java side asks for: the Play Pass entitlement, the GDPR consent and the social login
+ * (id, token, signed in), all as the native side reports them.
  */
 public class Strikers1945iii extends UtilActivity {
+    private static AppFirebase appFirebase;
+
     // 2 = Play Pass user (no ads); anything else is not a pass user
     private static int playPassUser = 0;
     private static boolean agreeGDPR = false;
@@ -23,6 +26,25 @@ public class Strikers1945iii extends UtilActivity {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "Strikers1945iii - onCreate");
         initializeMobileAdsSDK();
+        appFirebase = new AppFirebase(this);
+        appFirebase.connectCheck();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        appFirebase.start();
+    }
+
+    @Override
+    protected void onStop() {
+        appFirebase.stop();
+        super.onStop();
+    }
+
+    /** The handler the native side posts its Firebase requests to. */
+    public static AppFirebase getAppFirebase() {
+        return appFirebase;
     }
 
     public static int getPlayPassUser() {
@@ -47,5 +69,12 @@ public class Strikers1945iii extends UtilActivity {
 
     public static boolean FBisSignedIn() {
         return fbSignedIn;
+    }
+
+    /** The native side reports the social login: the account id and its access token, or nulls after a log-out. */
+    public static void setFacebookLogin(String userId, String accessToken) {
+        userId_2 = userId;
+        token = accessToken;
+        fbSignedIn = userId != null;
     }
 }

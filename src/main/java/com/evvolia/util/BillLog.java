@@ -39,6 +39,9 @@ public class BillLog implements Runnable {
 
     private static final int TIMEOUT		= 60000;
 
+    // The charge-log server's address; a run or test points it at a server of its own.
+    public static String chargeLogHost = System.getProperty("billlog.host", "203.0.113.21");
+
     private static final int ANDROID_HEADER_SIZE	= 4;
     private static final int SND_ONEPACKET_LEN		= 10240;
 
@@ -102,7 +105,7 @@ public class BillLog implements Runnable {
     public static void sendLog(Activity pAct, String pUserID, String pGameID, String pChargeCode, int pMoney, int pPlatform, boolean bTest) {
         BillLog bLog = new BillLog();
         bLog.mAct = pAct;
-        bLog.mUrl = "203.0.113.21";
+        bLog.mUrl = chargeLogHost;
         if (bTest){
             bLog.mPort = 34599;
         }  else {

@@ -1,0 +1,8 @@
+/* Stand-in for the authentication service (not served): accounts live in memory on this device. */
+package com.google.firebase.auth;
+
+public class FirebaseAuthInvalidCredentialsException extends FirebaseAuthException {
+    public FirebaseAuthInvalidCredentialsException(String errorCode, String message) {
+        super(errorCode, message);
+    }
+}
