@@ -3,19 +3,18 @@ package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.MobileAdsAccess;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /** A rewarded ad that shows once: shown, impression, the reward, dismissed. */
 public class RewardedAd {
     private FullScreenContentCallback callback;
-    private boolean shown;
+    private final AtomicBoolean shown = new AtomicBoolean();
 
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
         MobileAdsAccess.load(adUnitId, () -> callback.onAdLoaded(new RewardedAd()), callback::onAdFailedToLoad);
@@ -26,17 +25,6 @@ public class RewardedAd {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (callback == null) return;
-            if (shown) {
-                callback.onAdFailedToShowFullScreenContent(new AdError(1, "The ad has already been shown."));
-                return;
-            }
-            shown = true;
-            callback.onAdShowedFullScreenContent();
-            callback.onAdImpression();
-            listener.onUserEarnedReward(new RewardItem());
-            callback.onAdDismissedFullScreenContent();
-        });
+        MobileAdsAccess.show(shown, callback, () -> listener.onUserEarnedReward(new RewardItem()));
     }
 }
