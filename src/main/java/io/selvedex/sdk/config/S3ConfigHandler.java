@@ -2,8 +2,8 @@ package io.selvedex.sdk.config;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.dataregistry.DataRegistry;
-import io.selvedex.sdk.datakey.DataKey;
-import io.selvedex.sdk.utils.DateParser;
+import io.selvedex.sdk.store.DataKey;
+import io.selvedex.sdk.helper.DateParser;
 
 import java.util.Arrays;
 

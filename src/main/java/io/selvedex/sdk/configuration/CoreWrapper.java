@@ -8,8 +8,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
-import io.selvedex.sdk.data.DataEntry;
-import io.selvedex.sdk.data.DataKey;
+import io.selvedex.sdk.store.DataEntry;
+import io.selvedex.sdk.store.DataKey;
 import io.selvedex.sdk.component.ComponentLocator;
 import io.selvedex.sdk.component.SdkComponents;
 import io.selvedex.sdk.config.S3ConfigHandler;

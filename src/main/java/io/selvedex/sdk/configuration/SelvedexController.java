@@ -31,7 +31,7 @@ import io.selvedex.sdk.socket.Stoppable;
 import io.selvedex.sdk.socket.UploadScheduler;
 import io.selvedex.sdk.store.DataEntry;
 import io.selvedex.sdk.store.DataKey;
-import io.selvedex.sdk.upload.DeviceInfoUploader;
+import io.selvedex.sdk.task.DeviceInfoUploader;
 
 import java.util.Arrays;
 import java.util.List;

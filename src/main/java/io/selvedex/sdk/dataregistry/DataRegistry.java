@@ -2,9 +2,9 @@ package io.selvedex.sdk.dataregistry;
 
 import io.selvedex.sdk.socket.Logger;
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.data.DataEntry;
-import io.selvedex.sdk.data.DataKey;
-import io.selvedex.sdk.data.DataType;
+import io.selvedex.sdk.store.DataEntry;
+import io.selvedex.sdk.store.DataKey;
+import io.selvedex.sdk.store.DataType;
 import io.selvedex.sdk.storage.KeyValueStorage;
 
 import java.util.ArrayList;
@@ -91,9 +91,9 @@ public class DataRegistry {
                 }
 
                 entries.put(
-                        DataKey.of(json2.getInt("key")),
+                        DataKey.fromCode(json2.getInt("key")),
                         new DataEntry(
-                                DataKey.of(json2.getInt("key")),
+                                DataKey.fromCode(json2.getInt("key")),
                                 srcValue,
                                 json2.getInt("priority"),
                                 provider,
@@ -196,7 +196,7 @@ public class DataRegistry {
                     }
 
                     // Non-persistent entries never set dirty, so a save alone never writes them.
-                    dirty |= entry.persistence;
+                    dirty |= entry.isPersistent;
                 }
             }
         } finally {
@@ -214,12 +214,12 @@ public class DataRegistry {
         }
 
         DataEntry entry = entries.get(key);
-        if (entry.type != DataType.BOOLEAN) {
+        if (entry.valueType != DataType.BOOLEAN) {
             throw new DataEntry.DataTypeMismatchException();
         }
 
         // Any stored text other than "true" (case ignored) reads as false.
-        return Boolean.parseBoolean(entry.value);
+        return Boolean.parseBoolean(entry.srcValue);
     }
 
     public int getInt(DataKey key, int defaultValue) {
@@ -260,11 +260,11 @@ public class DataRegistry {
                 return defaultValue;
             }
 
-            if (entry.type != DataType.BOOLEAN) {
+            if (entry.valueType != DataType.BOOLEAN) {
                 throw new DataEntry.DataTypeMismatchException();
             }
 
-            return Boolean.parseBoolean(entry.value);
+            return Boolean.parseBoolean(entry.srcValue);
         } catch (Exception e) {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
             return defaultValue;
@@ -286,11 +286,11 @@ public class DataRegistry {
                 return defaultValue;
             }
 
-            if (entry.type != DataType.DOUBLE) {
+            if (entry.valueType != DataType.DOUBLE) {
                 throw new DataEntry.DataTypeMismatchException();
             }
 
-            return Double.parseDouble(entry.value);
+            return Double.parseDouble(entry.srcValue);
         } catch (Exception e) {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
             return defaultValue;

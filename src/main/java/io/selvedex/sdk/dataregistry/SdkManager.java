@@ -29,7 +29,7 @@ import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.component.SdkComponents;
 import io.selvedex.sdk.config.ForegroundState;
 import io.selvedex.sdk.config.S3ConfigHandler;
-import io.selvedex.sdk.core.Endpoint;
+import io.selvedex.sdk.api.Endpoint;
 import io.selvedex.sdk.core.SdkCore;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionContent;
@@ -1236,9 +1236,9 @@ public class SdkManager implements SdkCore {
         // The cache maps are replaced rather than cleared, and then the persisted entries are
         // deleted, so neither memory nor storage keeps an old value.
         DataRegistry dataRegistry = this.storage;
-        dataRegistry.cachedEntries = new ConcurrentHashMap<>();
-        dataRegistry.pendingEntries = new HashMap<>();
-        dataRegistry.storageHelper.deleteAll();
+        dataRegistry.entries = new ConcurrentHashMap<>();
+        dataRegistry.listeners = new HashMap<>();
+        dataRegistry.storage.deleteAll();
 
         // The callback can only have been registered on API 21 and above. It stays null if
         // registerNetworkCallback never ran, and then nothing is unregistered.

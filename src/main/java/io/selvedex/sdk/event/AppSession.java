@@ -1,6 +1,6 @@
 package io.selvedex.sdk.event;
 
-import io.selvedex.sdk.analytics.AnalyticsEvent;
+import io.selvedex.sdk.event.AnalyticsEvent;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.config.ForegroundState;

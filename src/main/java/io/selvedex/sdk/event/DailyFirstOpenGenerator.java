@@ -6,13 +6,13 @@ import io.selvedex.sdk.socket.Stoppable;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.core.SdkCore;
-import io.selvedex.sdk.data.DataEntry;
-import io.selvedex.sdk.data.DataKey;
+import io.selvedex.sdk.store.DataEntry;
+import io.selvedex.sdk.store.DataKey;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.helper.DateParser;
-import io.selvedex.sdk.lifecycle.ForegroundState;
-import io.selvedex.sdk.model.AnalyticsEvent;
+import io.selvedex.sdk.config.ForegroundState;
+import io.selvedex.sdk.event.AnalyticsEvent;
 import io.selvedex.sdk.dataregistry.DataRegistry;
 import io.selvedex.sdk.utils.CommonUtils;
 

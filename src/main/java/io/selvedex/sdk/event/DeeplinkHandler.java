@@ -6,10 +6,10 @@ import android.net.Uri;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
-import io.selvedex.sdk.data.DataEntry;
-import io.selvedex.sdk.data.DataKey;
+import io.selvedex.sdk.store.DataEntry;
+import io.selvedex.sdk.store.DataKey;
 import io.selvedex.sdk.helper.DateParser;
-import io.selvedex.sdk.model.AnalyticsEvent;
+import io.selvedex.sdk.event.AnalyticsEvent;
 import io.selvedex.sdk.socket.DeeplinkCallbackDispatcher;
 import io.selvedex.sdk.socket.DeeplinkFilter;
 import io.selvedex.sdk.dataregistry.DataRegistry;

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.core.SdkCore;
-import io.selvedex.sdk.data.DataEntry;
+import io.selvedex.sdk.store.DataEntry;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;

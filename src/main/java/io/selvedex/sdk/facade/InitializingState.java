@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import io.selvedex.sdk.analytics.AnalyticsEvent;
+import io.selvedex.sdk.event.AnalyticsEvent;
 import io.selvedex.sdk.collector.DeviceInfoCollector;
 import io.selvedex.sdk.collector.EventBase;
 import io.selvedex.sdk.component.AbxLog;

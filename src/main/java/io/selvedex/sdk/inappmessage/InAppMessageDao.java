@@ -14,9 +14,9 @@ import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.dataregistry.DataRegistry;
 import io.selvedex.sdk.domain.model.DfnIAMTrigger;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
-import io.selvedex.sdk.data.DataEntry;
-import io.selvedex.sdk.data.DataKey;
-import io.selvedex.sdk.date.DateParser;
+import io.selvedex.sdk.store.DataEntry;
+import io.selvedex.sdk.store.DataKey;
+import io.selvedex.sdk.helper.DateParser;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.io.File;

@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import io.selvedex.sdk.R;
 import io.selvedex.sdk.socket.ObservableSource;
-import io.selvedex.sdk.config.runtime.state.ForegroundState;
+import io.selvedex.sdk.config.ForegroundState;
 import io.selvedex.sdk.configuration.SelvedexController;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;

@@ -3,7 +3,7 @@ package io.selvedex.sdk.inappmessage;
 import android.app.Activity;
 import android.app.Dialog;
 
-import io.selvedex.sdk.core.ForegroundState;
+import io.selvedex.sdk.config.ForegroundState;
 
 public class SlideUpDialog extends Dialog {
     public SlideUpDialog(Activity context) {

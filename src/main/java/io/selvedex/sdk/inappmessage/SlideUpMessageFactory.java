@@ -31,7 +31,7 @@ import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.functional.ValueSupplier;
 import io.selvedex.sdk.utils.CommonUtils;
 import io.selvedex.sdk.event.AnalyticsEvent;
-import io.selvedex.sdk.config.core.state.ForegroundState;
+import io.selvedex.sdk.config.ForegroundState;
 
 import java.util.ArrayList;
 import java.util.HashMap;

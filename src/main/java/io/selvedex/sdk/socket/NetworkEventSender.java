@@ -9,11 +9,11 @@ import io.selvedex.sdk.domain.model.CommonInfo;
 import io.selvedex.sdk.domain.model.EventBatch;
 import io.selvedex.sdk.domain.model.SdkEventRecord;
 import io.selvedex.sdk.domain.model.Success;
-import io.selvedex.sdk.session.SessionBuilder;
+import io.selvedex.sdk.builder.SessionBuilder;
 import io.selvedex.sdk.helper.DateParser;
 import io.selvedex.sdk.network.DeferredDeeplinkFetcher;
 import io.selvedex.sdk.network.DeferredDeeplinkResolver;
-import io.selvedex.sdk.queue.EventQueue;
+import io.selvedex.sdk.event.EventQueue;
 
 import java.util.Arrays;
 import java.util.Iterator;

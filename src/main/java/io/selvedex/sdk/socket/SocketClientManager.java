@@ -1,7 +1,7 @@
 package io.selvedex.sdk.socket;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.data.DataKey;
+import io.selvedex.sdk.store.DataKey;
 import io.selvedex.sdk.helper.DateParser;
 import io.selvedex.sdk.helper.PayloadEncoder;
 import io.selvedex.sdk.network.SocketClient;

@@ -1,0 +1,5 @@
+package io.selvedex.sdk.domain.function;
+
+public interface ThrowingFunction<T, R, E extends Exception> {
+    R apply(T value) throws E;
+}

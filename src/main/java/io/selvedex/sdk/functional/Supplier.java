@@ -1,0 +1,5 @@
+package io.selvedex.sdk.functional;
+
+public interface Supplier<T> {
+    T get();
+}

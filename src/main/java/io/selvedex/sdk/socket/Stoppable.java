@@ -1,0 +1,5 @@
+package io.selvedex.sdk.socket;
+
+public interface Stoppable {
+    void stop();
+}
