@@ -17,18 +17,18 @@ import io.selvedex.sdk.config.ForegroundState;
 import io.selvedex.sdk.domain.model.UserProfile;
 import io.selvedex.sdk.domain.model.UserProperty;
 import io.selvedex.sdk.facade.SdkApi;
-import io.selvedex.sdk.facade.SdkFacade;
+import io.selvedex.sdk.facade.InitializingState;
 import io.selvedex.sdk.core.ServerConfig;
 import io.selvedex.sdk.event.AnalyticsEvent;
 import io.selvedex.sdk.helper.DateParser;
 import io.selvedex.sdk.socket.ObservableSource;
 import io.selvedex.sdk.socket.PushOpenState;
 import io.selvedex.sdk.socket.ActionHandler;
-import io.selvedex.sdk.socket.DeeplinkPostingObservable;
-import io.selvedex.sdk.socket.DeferredDeeplinkPostingObservable;
-import io.selvedex.sdk.socket.EventUploadScheduler;
-import io.selvedex.sdk.socket.InAppMessageAutoFetchObservable;
-import io.selvedex.sdk.socket.OsPushEnableObservable;
+import io.selvedex.sdk.socket.ObserverList;
+import io.selvedex.sdk.socket.MainThreadObservers;
+import io.selvedex.sdk.socket.UploadScheduler;
+import io.selvedex.sdk.socket.ResultNotifier;
+import io.selvedex.sdk.socket.BooleanNotifier;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.domain.function.Completion;
@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static io.selvedex.sdk.configuration.SdkController.Action.*;
+import static io.selvedex.sdk.configuration.SelvedexController.CommandType.*;
 
 /**
  * The class that defines static function for bridging with data stored at SDK's persistent storage
@@ -81,14 +81,14 @@ public class CoreWrapper {
         while (iterator.hasNext()) {
             final String key = iterator.next();
             try {
-                final S3ConfigHandler config = S3ConfigHandler.Holder.INSTANCE;
+                final S3ConfigHandler config = S3ConfigHandler.Holder.instance;
                 // Every incoming key counts against the cap, even one that already exists in the
                 // profile and would only overwrite it.
-                if (userPropertyCount < config.maxPropertyKeys) {
-                    changes.put(key, parsedProperties.get(key));
+                if (userPropertyCount < config.propertyMaxSize) {
+                    changes.set(key, parsedProperties.get(key));
                     userPropertyCount++;
                 } else {
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + config.maxPropertyKeys, true);
+                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + config.propertyMaxSize, true);
                     // Once the cap is reached the loop stops, so later keys in iteration order are
                     // dropped, not skipped one by one.
                     break;
@@ -102,30 +102,30 @@ public class CoreWrapper {
     }
 
     /**
-     * Add observer to {@link DeeplinkPostingObservable}, which manages queue deeplink intents
+     * Add observer to {@link ObserverList}, which manages queue deeplink intents
      *
      * @param observer the observer whose event type is {@link String}
      */
     public static void addObserverToDeeplinkPostingObservable(final io.selvedex.sdk.component.IObserver<String> observer) {
-        DeeplinkPostingObservable.Holder.INSTANCE.observers.add(observer);
+        ObserverList.SingletonHolder.instance.observers.add(observer);
     }
 
     /**
-     * Add observer to {@link DeferredDeeplinkPostingObservable}, which handles deferred deeplink intents
+     * Add observer to {@link MainThreadObservers}, which handles deferred deeplink intents
      *
      * @param observer the observer whose event type is {@link String}
      */
     public static void addObserverToDeferredDeeplinkPostingObservable(final io.selvedex.sdk.component.IObserver<String> observer) {
-        DeferredDeeplinkPostingObservable.Holder.INSTANCE.observers.add(observer);
+        MainThreadObservers.SingletonHolder.instance.observers.add(observer);
     }
 
     /**
-     * Add observer to {@link InAppMessageAutoFetchObservable}, which handles in-app message auto fetch
+     * Add observer to {@link ResultNotifier}, which handles in-app message auto fetch
      *
      * @param observer the observer whose event type is {@link Result} of {@link Empty}
      */
     public static void addObserverToInAppMessageAutoFetchObservable(final io.selvedex.sdk.component.IObserver<Result<Empty>> observer) {
-        InAppMessageAutoFetchObservable.Holder.INSTANCE.observers.add(observer);
+        ResultNotifier.ResultNotifierHolder.INSTANCE.observers.add(observer);
     }
 
     /**
@@ -134,16 +134,16 @@ public class CoreWrapper {
      * @param observer the observer whose event type is {@link HashMap}
      */
     public static void addObserverToInAppMessageClickPostingObservable(final io.selvedex.sdk.component.IObserver<HashMap<String, Object>> observer) {
-        ActionHandler.Holder.INSTANCE.observers.add(observer);
+        ActionHandler.ActionNotifierHolder.INSTANCE.observers.add(observer);
     }
 
     /**
-     * Add observer to {@link OsPushEnableObservable}, which posts monitoring os push state events
+     * Add observer to {@link BooleanNotifier}, which posts monitoring os push state events
      *
      * @param observer the observer whose event type is {@link Boolean}
      */
     public static void addObserverToOsPushEnableObservable(final io.selvedex.sdk.component.IObserver<Boolean> observer) {
-        OsPushEnableObservable.Holder.INSTANCE.observers.add(observer);
+        BooleanNotifier.BooleanNotifierHolder.INSTANCE.observers.add(observer);
     }
 
     /**
@@ -160,7 +160,7 @@ public class CoreWrapper {
     public static boolean checkDuplicatedNotification(int notificationId) {
         // Returns true only when the id is already in the stored list; otherwise it appends the id
         // and persists the list, so a second call with the same id returns true.
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         // Before the controller has started there is no registry, so every id is reported as new
         // and nothing is recorded.
         if (controller.dataRegistry == null) {
@@ -202,7 +202,7 @@ public class CoreWrapper {
         // The list is written back only on the not-found path; a duplicate returns above without
         // touching storage.
         notifyIdArray.put(notificationId);
-        SdkController.Holder.INSTANCE.saveEntry(new DataEntry(DataKey.STRING_ABX_NOTIFICATION_ID,notifyIdArray.toString(),5,"com.igaworks.v2.core.push.PushController",true));
+        SelvedexController.ControllerHolder.INSTANCE.putDataEntry(new DataEntry(DataKey.STRING_ABX_NOTIFICATION_ID,notifyIdArray.toString(),5,"com.igaworks.v2.core.push.PushController",true));
         return false;
     }
 
@@ -210,7 +210,7 @@ public class CoreWrapper {
      * Request removing all action history data stored in local SQLite database
      */
     public static void clearAllActionHistoryInLocalDB() {
-        SdkController.Holder.INSTANCE.dispatch(CLEAR_ALL_ACTION_HISTORY_IN_LOCAL_DB);
+        SelvedexController.ControllerHolder.INSTANCE.submit(CLEAR_ALL_ACTION_HISTORY_IN_LOCAL_DB);
     }
 
     /**
@@ -219,7 +219,7 @@ public class CoreWrapper {
      * @param completion The completion event callback
      */
     public static void clearSyncedActionHistoryInLocalDB(final Completion<Result<Empty>> completion) {
-        SdkController.Holder.INSTANCE.dispatch(CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB, completion);
+        SelvedexController.ControllerHolder.INSTANCE.submit(CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB, completion);
     }
 
     /**
@@ -233,13 +233,13 @@ public class CoreWrapper {
         final UserProperty propertiesToClear = new UserProperty();
         for (Map.Entry<String, Object> entry : deprecatedModel.properties.entrySet()) {
             final String key = entry.getKey();
-            propertiesToClear.changes.offer(new UserProperty.Change(
-                UserProperty.Operation.UNSET, key, null
+            propertiesToClear.queue.offer(new UserProperty.Operation(
+                UserProperty.OperationType.UNSET, key, null
             ));
         }
 
         // sync to server
-        SdkController.Holder.INSTANCE.dispatch(SAVE_USER_PROPERTY_WITHOUT_EVENT, propertiesToClear);
+        SelvedexController.ControllerHolder.INSTANCE.submit(SAVE_USER_PROPERTY_WITHOUT_EVENT, propertiesToClear);
     }
 
     /**
@@ -251,7 +251,7 @@ public class CoreWrapper {
         // The deeplink is dispatched only while this returns false: either a first-open id is
         // already stored or the registry is not yet available.
         if (!isFirstOpenTriggered()) {
-            SdkController.Holder.INSTANCE.dispatch(DEEPLINK, activity);
+            SelvedexController.ControllerHolder.INSTANCE.submit(DEEPLINK, activity);
         }
     }
 
@@ -264,7 +264,7 @@ public class CoreWrapper {
         // Same gate as deeplink(Activity): intents are handled only after a first-open id is
         // stored, or while the registry is missing.
         if (!isFirstOpenTriggered()) {
-            SdkController.Holder.INSTANCE.dispatch(DEEPLINK_WITH_INTENT, intent);
+            SelvedexController.ControllerHolder.INSTANCE.submit(DEEPLINK_WITH_INTENT, intent);
         }
     }
 
@@ -282,7 +282,7 @@ public class CoreWrapper {
                                            final String idType,
                                            final long actionHistoryId,
                                            final Completion<Result<Empty>> completion) {
-        SdkController.Holder.INSTANCE.dispatch(DELETE_ACTION_HISTORY, idValue, idType, actionHistoryId, completion);
+        SelvedexController.ControllerHolder.INSTANCE.submit(DELETE_ACTION_HISTORY, idValue, idType, actionHistoryId, completion);
     }
 
     /**
@@ -297,14 +297,14 @@ public class CoreWrapper {
     public static void deleteAllActionHistory(final String idValue,
                                               final ActionHistoryIdType idType,
                                               final Completion<Result<Empty>> completion) {
-        SdkController.Holder.INSTANCE.dispatch(DELETE_ALL_ACTION_HISTORY, idValue, idType, completion);
+        SelvedexController.ControllerHolder.INSTANCE.submit(DELETE_ALL_ACTION_HISTORY, idValue, idType, completion);
     }
 
     /**
      * Request removing all In-app message contents from local SQLite database
      */
     public static void deleteAllInAppMessageDBContents() {
-        SdkController.Holder.INSTANCE.dispatch(DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS);
+        SelvedexController.ControllerHolder.INSTANCE.submit(DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS);
     }
 
     /**
@@ -315,7 +315,7 @@ public class CoreWrapper {
      * @param callFailureOnUI : if Delete User Data failure, Call Failure on UI Thread
      */
     public static void deleteUserDataAndStopSDK(String appId, Runnable callSuccessOnUI, Runnable callFailureOnUI) {
-        SdkController.Holder.INSTANCE.dispatch(DELETE_USER_DATA_AND_STOP_SDK, appId, callSuccessOnUI, callFailureOnUI);
+        SelvedexController.ControllerHolder.INSTANCE.submit(DELETE_USER_DATA_AND_STOP_SDK, appId, callSuccessOnUI, callFailureOnUI);
     }
 
     /**
@@ -324,12 +324,12 @@ public class CoreWrapper {
      * @param eventName the name of event
      */
     public static void event(String eventName) {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         // The name is registered before the event is tracked. The same order is kept in every
         // event-posting method here.
-        controller.trackEventName("custom", eventName);
+        controller.logKeyValue("custom", eventName);
         // Event timestamps are passed as 0 and attributes as null for name-only events.
-        controller.trackEvent(new AnalyticsEvent("custom", eventName, null, 0L, 0L));
+        controller.logEvent(new AnalyticsEvent("custom", eventName, null, 0L, 0L));
     }
 
     /**
@@ -344,7 +344,7 @@ public class CoreWrapper {
                                                     ActionHistoryIdType idType,
                                                     List<String> actionHistoryTypes,
                                                     Completion<Result<List<ActionHistory>>> completion) {
-        SdkController.Holder.INSTANCE.dispatch(FETCH_ACTION_HISTORY_FROM_SERVER, idValue, idType, actionHistoryTypes, completion);
+        SelvedexController.ControllerHolder.INSTANCE.submit(FETCH_ACTION_HISTORY_FROM_SERVER, idValue, idType, actionHistoryTypes, completion);
     }
 
     /**
@@ -353,7 +353,7 @@ public class CoreWrapper {
      * @param completion the completion event callback
      */
     public static void fetchInAppMessage(Completion<Result<Empty>> completion) {
-        SdkController.Holder.INSTANCE.dispatch(FETCH_IN_APP_MESSAGE, completion);
+        SelvedexController.ControllerHolder.INSTANCE.submit(FETCH_IN_APP_MESSAGE, completion);
     }
 
     /**
@@ -362,14 +362,14 @@ public class CoreWrapper {
      * @param completion the completion event callback
      */
     public static void flushAllEvents(Completion<Result<Empty>> completion) {
-        SdkController.Holder.INSTANCE.dispatch(FLUSH_ALL_EVENTS, completion);
+        SelvedexController.ControllerHolder.INSTANCE.submit(FLUSH_ALL_EVENTS, completion);
     }
 
     /**
      * Called by SDK's gdprForgetMe method
      */
     public static void gdprForgetMe() {
-        SdkController.Holder.INSTANCE.dispatch(GDPR_FORGET_ME);
+        SelvedexController.ControllerHolder.INSTANCE.submit(GDPR_FORGET_ME);
     }
 
     /**
@@ -378,7 +378,7 @@ public class CoreWrapper {
      * @return argb value set for push notification
      */
     public static int getARGB(){
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return -1;
         }
@@ -403,7 +403,7 @@ public class CoreWrapper {
      */
     public static void getActionHistory(int offset, int limit, List<String> actionHistoryType,
                                         Completion<Result<List<ActionHistory>>> completion) {
-        SdkController.Holder.INSTANCE.dispatch(GET_ACTION_HISTORY, offset, limit, actionHistoryType, completion);
+        SelvedexController.ControllerHolder.INSTANCE.submit(GET_ACTION_HISTORY, offset, limit, actionHistoryType, completion);
     }
 
     /**
@@ -414,7 +414,7 @@ public class CoreWrapper {
      */
     public static void getAllActionHistory(final List<String> actionHistoryType,
                                            final Completion<Result<List<ActionHistory>>> completion) {
-        SdkController.Holder.INSTANCE.dispatch(GET_ALL_ACTION_HISTORY, actionHistoryType, completion);
+        SelvedexController.ControllerHolder.INSTANCE.submit(GET_ALL_ACTION_HISTORY, actionHistoryType, completion);
     }
 
     /**
@@ -423,7 +423,7 @@ public class CoreWrapper {
      * @param completion The completion event callback
      */
     public static void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion) {
-        SdkController.Holder.INSTANCE.dispatch(GET_ALL_IN_APP_MESSAGE, completion);
+        SelvedexController.ControllerHolder.INSTANCE.submit(GET_ALL_IN_APP_MESSAGE, completion);
     }
 
     /**
@@ -432,12 +432,12 @@ public class CoreWrapper {
      * @return the current user property model
      */
     public static UserProfile getCurrentUserPropertyModel() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         // This never returns null: before start, or on any failure, it returns an empty profile,
         // so callers may read properties directly.
         UserProfile userProperty;
         try{
-            final SdkComponents components = controller.components;
+            final SdkComponents components = controller.component;
             if(components == null){
                 AbxLog.d("controller.getCurrentUserPropertyModel is called before controller.startcontroller", true);
                 userProperty = new UserProfile(null, new HashMap<>());
@@ -459,7 +459,7 @@ public class CoreWrapper {
      * @return deeplink Uri without selvedex standard params
      */
     public static Uri getDeeplinkUriExceptSelvedexParameter(final Uri influenceIUri){
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         // Returns null when the controller has not started or removal fails, not the input Uri.
         if (controller.dataRegistry == null) {
             return null;
@@ -479,7 +479,7 @@ public class CoreWrapper {
      * @return notification importance set for push notification
      */
     public static int getImportance() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return 0;
         }
@@ -499,7 +499,7 @@ public class CoreWrapper {
      * @return notification channel light is on of off for push notification
      */
     public static int getNotificationChannelLight() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             // With no registry, light defaults to on (1), unlike importance, priority and
             // visibility, which default to 0.
@@ -521,7 +521,7 @@ public class CoreWrapper {
      * @return notification channel vibrate is on of off for push notification
      */
     public static int getNotificationChannelVibrate() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             // With no registry, vibrate defaults to on (1), matching the stored default.
             return 1;
@@ -542,7 +542,7 @@ public class CoreWrapper {
      * @return if os push setting is activate
      */
     public static boolean getOsPushEnable() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return false;
         }
@@ -562,7 +562,7 @@ public class CoreWrapper {
      * @return notification priority set for push notification
      */
     public static int getPriority() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return 0;
         }
@@ -582,7 +582,7 @@ public class CoreWrapper {
      * @return maximum size to store different user's data property
      */
     public static int getPropertyMaxSize() {
-        return S3ConfigHandler.Holder.INSTANCE.maxPropertyKeys;
+        return S3ConfigHandler.Holder.instance.propertyMaxSize;
     }
 
     /**
@@ -591,7 +591,7 @@ public class CoreWrapper {
      * @return if push setting is activate
      */
     public static boolean getPushEnable() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return false;
         }
@@ -647,7 +647,7 @@ public class CoreWrapper {
      * @return if pop up is explicitly blocked
      */
     public static boolean getStopPopUpFlag(){
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return false;
         }
@@ -668,7 +668,7 @@ public class CoreWrapper {
      * @return if popup use stacking feature
      */
     public static boolean getUseStacking() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return false;
         }
@@ -690,7 +690,7 @@ public class CoreWrapper {
      * @return if popup use title for stacking feature
      */
     public static boolean getUseTitleforStacking() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return false;
         }
@@ -712,7 +712,7 @@ public class CoreWrapper {
      * @return notification visibility set for push notification
      */
     public static int getVisibility() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return 0;
         }
@@ -735,14 +735,14 @@ public class CoreWrapper {
     }
 
     /**
-     * Call SdkController's method to initialize SDK
+     * Call SelvedexController's method to initialize SDK
      *
      * @param context the android application context
      * @param appId the app id of selvedex sdk
      * @param appSecret the app secret key of selvedex sdk
      */
     public static void initialize(final Context context, final String appId, final String appSecret){
-        SdkController.Holder.INSTANCE.init(context, appId, appSecret);
+        SelvedexController.ControllerHolder.INSTANCE.initialize(context, appId, appSecret);
     }
 
     /**
@@ -751,7 +751,7 @@ public class CoreWrapper {
      * @param pushData The data received from push receiver
      */
     public static void insertPushData(String pushData) {
-        SdkController.Holder.INSTANCE.dispatch(INSERT_PUSH_DATA, pushData);
+        SelvedexController.ControllerHolder.INSTANCE.submit(INSERT_PUSH_DATA, pushData);
     }
 
     /**
@@ -761,9 +761,9 @@ public class CoreWrapper {
      */
     public static boolean isSelvedexDisabled() {
         try {
-            final SdkController c = SdkController.Holder.INSTANCE;
+            final SelvedexController c = SelvedexController.ControllerHolder.INSTANCE;
             // Any failure, including a missing registry, is reported as not disabled.
-            return DateParser.isDisabled(c.dataRegistry, c::getStatus);
+            return DateParser.checkSdkDisabled(c.dataRegistry, c::forgetMe);
         } catch (Exception e) {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
             return false;
@@ -776,7 +776,7 @@ public class CoreWrapper {
      * @return if first open is already triggered
      */
     public static boolean isFirstOpenTriggered() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return false;
         }
@@ -797,10 +797,10 @@ public class CoreWrapper {
      * @return if in-app message fetch mode is user id based
      */
     public static boolean isInAppMessageUserFetchMode() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         // When the registry is absent, or the stored mode is not the user-id mode (stored default
         // -1), this returns false.
-        return ObservableSource.from(controller::registry)
+        return ObservableSource.from(controller::getDataRegistry)
                 .map(registry -> registry.getInt(DataKey.INT_IN_APP_MESSAGE_FETCH_MODE_VALUE, -1))
                 .map(DfnInAppMessageFetchMode::fromInteger)
                 .map(DfnInAppMessageFetchMode.USER_ID::equals)
@@ -837,7 +837,7 @@ public class CoreWrapper {
     }
 
     /**
-     * Call SdkController's method when an {@link android.app.Activity} is destroyed
+     * Call SelvedexController's method when an {@link android.app.Activity} is destroyed
      *
      * <p>
      *     Do release job that should release reference modules holding {@link android.app.Activity} and {@code context}
@@ -846,35 +846,35 @@ public class CoreWrapper {
      * @param activity the activity to be destroyed
      */
     public static void onDestroy(final Activity activity) {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         // Without a core, nothing holds the activity, so there is nothing to release.
-        if (controller.core != null) {
+        if (controller.eventLogger != null) {
             // Detach comes before release for the same activity.
-            controller.core.detach(activity);
-            controller.core.release(activity);
+            controller.eventLogger.clearCurrentActivity(activity);
+            controller.eventLogger.dismissInAppMessage(activity);
         }
     };
 
     /**
-     * Call SdkController's method when an {@link android.app.Activity} is paused
+     * Call SelvedexController's method when an {@link android.app.Activity} is paused
      */
     public static void onPause() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
 
         // Foreground is cleared before ON_PAUSE is dispatched, so the pause handling already sees
         // the app as backgrounded.
         ForegroundState.Holder.INSTANCE.inForeground.getAndSet(false);
-        controller.dispatch(ON_PAUSE);
+        controller.submit(ON_PAUSE);
     }
 
     /**
-     * Call SdkController's method when an {@link android.app.Activity} is resumed
+     * Call SelvedexController's method when an {@link android.app.Activity} is resumed
      *
      * @param activity the activity to be resumed
      */
     public static void onResume(Activity activity){
-        final SdkController controller = SdkController.Holder.INSTANCE;
-        controller.resume(activity);
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
+        controller.onResume(activity);
     }
 
     /**
@@ -886,7 +886,7 @@ public class CoreWrapper {
      * @param completion The completion event callback
      */
     public static void openInAppMessage(String uniqueId, Completion<Result<Empty>> completion) {
-        final SdkApi sdkApi = SdkController.Holder.INSTANCE.sdkApi;
+        final SdkApi sdkApi = SelvedexController.ControllerHolder.INSTANCE.abxContext;
         // Before a successful start there is no API object, so the completion receives an error
         // instead of the call.
         if (sdkApi != null) {
@@ -902,10 +902,10 @@ public class CoreWrapper {
      * @param eventName The name of the generating event
      */
     public static void postAbxEvent(String eventName) {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
 
-        controller.trackEventName("abx", eventName);
-        controller.trackEvent(new AnalyticsEvent("abx", eventName, null, 0L, 0L));
+        controller.logKeyValue("abx", eventName);
+        controller.logEvent(new AnalyticsEvent("abx", eventName, null, 0L, 0L));
     }
 
     /**
@@ -915,13 +915,13 @@ public class CoreWrapper {
      * @param eventAttrList The list of event attributes of event
      */
     public static void postSameAbxEvent(String eventName, List<JSONObject> eventAttrList) {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
 
-        controller.trackEventName("abx", eventName);
+        controller.logKeyValue("abx", eventName);
 
         // Only the name is tracked here; the attribute list is handed to the paging action and not
         // tracked directly.
-        controller.dispatch(LOG_SAME_EVENT_WITH_PAGING, eventName, eventAttrList);
+        controller.submit(LOG_SAME_EVENT_WITH_PAGING, eventName, eventAttrList);
     };
 
     /**
@@ -938,18 +938,18 @@ public class CoreWrapper {
                 "open_push",
                 CommonUtils.getMapFromJSONObject(CommonUtils.parseValueWithDataType(pushIntent, CommonUtils.FixType.PREFIX)), 0L, 0L);
 
-            final SdkController controller = SdkController.Holder.INSTANCE;
-            controller.trackEventName(event.category, event.name);
-            controller.trackEvent(event);
+            final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
+            controller.logKeyValue(event.group, event.eventName);
+            controller.logEvent(event);
         } else {
             // keep the push data until the SDK is ready to track it
-            final PushOpenState pushOpenState = PushOpenState.Holder.INSTANCE;
+            final PushOpenState pushOpenState = PushOpenState.FlagStoreHolder.INSTANCE;
             // Only one pending open is kept; a later push before initialization overwrites the
             // earlier data.
-            pushOpenState.hasPendingOpen.getAndSet(true);
+            pushOpenState.initialized.getAndSet(true);
             // The parked data is stored without the type-prefix parsing applied on the tracked
             // path.
-            pushOpenState.pushData = CommonUtils.getMapFromJSONObject(pushIntent);
+            pushOpenState.data = CommonUtils.getMapFromJSONObject(pushIntent);
         }
 
     }
@@ -962,7 +962,7 @@ public class CoreWrapper {
      * @param callFailureOnUI the callback that runs when restarting sdk is failed
      */
     public static void restartSDK(String appId, final Runnable callSuccessOnUI, final Runnable callFailureOnUI) {
-        SdkController.Holder.INSTANCE.dispatch(RESTART_SDK, appId, callSuccessOnUI, callFailureOnUI);
+        SelvedexController.ControllerHolder.INSTANCE.submit(RESTART_SDK, appId, callSuccessOnUI, callFailureOnUI);
     }
 
     /**
@@ -971,7 +971,7 @@ public class CoreWrapper {
      * @param task The task to be run
      */
     public static void runInBackGroundInOrder(Runnable task) {
-        SdkController.Holder.INSTANCE.dispatch(RUN_IN_BACKGROUND_IN_ORDER, task);
+        SelvedexController.ControllerHolder.INSTANCE.submit(RUN_IN_BACKGROUND_IN_ORDER, task);
     }
 
     /**
@@ -980,7 +980,7 @@ public class CoreWrapper {
      * @param task The task to be run
      */
     public static void runInBackGroundWithoutOrder(Runnable task) {
-        SdkController.Holder.INSTANCE.dispatch(RUN_IN_BACKGROUND_WITHOUT_ORDER, task);
+        SelvedexController.ControllerHolder.INSTANCE.submit(RUN_IN_BACKGROUND_WITHOUT_ORDER, task);
     }
 
     /**
@@ -989,7 +989,7 @@ public class CoreWrapper {
      * @param properties the user property to be updated
      */
     public static void saveCi(final JSONObject properties) {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
 
         // Build update information
         final UserProperty changes = new UserProperty();
@@ -1001,14 +1001,14 @@ public class CoreWrapper {
         while (iterator.hasNext()) {
             final String key = iterator.next();
             try {
-                final S3ConfigHandler config = S3ConfigHandler.Holder.INSTANCE;
-                if (userPropertyCount < config.maxPropertyKeys) {
+                final S3ConfigHandler config = S3ConfigHandler.Holder.instance;
+                if (userPropertyCount < config.propertyMaxSize) {
                     // Stored keys get the abxwalterci_ prefix, but the cap is counted the same way
                     // as in buildUserPropertyUpdate.
-                    changes.put("abxwalterci_" + key, parsedProperties.get(key));
+                    changes.set("abxwalterci_" + key, parsedProperties.get(key));
                     userPropertyCount++;
                 } else {
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + config.maxPropertyKeys, true);
+                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + config.propertyMaxSize, true);
                     break;
                 }
             } catch (JSONException e) {
@@ -1017,7 +1017,7 @@ public class CoreWrapper {
         }
 
         // action에 적재
-        controller.dispatch(SAVE_USER_PROPERTY, changes);
+        controller.submit(SAVE_USER_PROPERTY, changes);
     }
 
     /**
@@ -1027,10 +1027,10 @@ public class CoreWrapper {
      */
     public static void saveUserProperty(final JSONObject properties) {
         // Build update information
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         final UserProperty changes = buildUserPropertyUpdate(properties);
 
-        controller.dispatch(SAVE_USER_PROPERTY, changes);
+        controller.submit(SAVE_USER_PROPERTY, changes);
     }
 
     /**
@@ -1040,12 +1040,12 @@ public class CoreWrapper {
      * @param properties the user properties to be updated
      */
     public static void saveUserPropertyWithoutEvent(final JSONObject properties) {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
 
         // Build update information
         final UserProperty changes = buildUserPropertyUpdate(properties);
 
-        controller.dispatch(SAVE_USER_PROPERTY_WITHOUT_EVENT, changes);
+        controller.submit(SAVE_USER_PROPERTY_WITHOUT_EVENT, changes);
     }
 
     /**
@@ -1062,9 +1062,9 @@ public class CoreWrapper {
      * @param cntInterval the number of events
      */
     public static void setCountInterval(final int cntInterval) {
-        EventUploadScheduler instance = EventUploadScheduler.Holder.INSTANCE;
+        UploadScheduler instance = UploadScheduler.UploadSchedulerHolder.INSTANCE;
         // Only the field changes; the count takes effect wherever the scheduler next reads it.
-        instance.countInterval = cntInterval;
+        instance.batchSize = cntInterval;
         AbxLog.v("set EventUploadCountInterval : " + cntInterval, true);
     }
 
@@ -1074,10 +1074,10 @@ public class CoreWrapper {
      * @param enable the flag indicating {@code setEnableLocationListening} has been called
      */
     public static void setEnableLocationListening(final Boolean enable) {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
 
         // Saves the flag as given, including a null Boolean.
-        controller.saveEntry(
+        controller.putDataEntry(
             new DataEntry(DataKey.BOOLEAN_LOCATION_PERMISSION_GRANTED, enable,
                 5, "com.igaworks.v2.core.SelveDexRm", true));
     }
@@ -1088,9 +1088,9 @@ public class CoreWrapper {
      * @param fetchMode The mode of In-app message fetching
      */
     public static void setInAppMessageFetchMode(final DfnInAppMessageFetchMode fetchMode) {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         // When no registry is present, the mode is silently not saved.
-        ObservableSource.from(controller::registry)
+        ObservableSource.from(controller::getDataRegistry)
                 .ifPresent(registry -> {
                     registry.putEntry(new DataEntry(
                             DataKey.INT_IN_APP_MESSAGE_FETCH_MODE_VALUE, fetchMode.getValue(),
@@ -1105,9 +1105,9 @@ public class CoreWrapper {
      * @param token The token received by sending register id for In-app message
      */
     public static void setInAppMessageToken(final String token) {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         // When no registry is present, the token is silently not saved.
-        ObservableSource.from(controller::registry)
+        ObservableSource.from(controller::getDataRegistry)
                 .ifPresent(registry -> {
                     registry.putEntry(new DataEntry(
                             DataKey.STRING_IN_APP_MESSAGE_TOKEN, token,
@@ -1123,20 +1123,20 @@ public class CoreWrapper {
      * @param lng longitude value of location
      */
     public static void setLocation(double lat, double lng) {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
 
         // save lwid
-        controller.saveEntry(
+        controller.putDataEntry(
             new DataEntry(DataKey.STRING_LOCATION_LWID, UUID.randomUUID().toString(),
                 5, "com.igaworks.v2.core.SelveDexRm", true));
 
         // save latitude
-        controller.saveEntry(
+        controller.putDataEntry(
             new DataEntry(DataKey.DOUBLE_LOCATION_LAT, lat,
                 5, "com.igaworks.v2.core.SelveDexRm", true));
 
         // save longitude
-        controller.saveEntry(
+        controller.putDataEntry(
             new DataEntry(DataKey.DOUBLE_LOCATION_LNG, lng,
                 5, "com.igaworks.v2.core.SelveDexRm", true));
     }
@@ -1150,22 +1150,22 @@ public class CoreWrapper {
      * @param enableVibrate the flag that shows enabling vibration
      */
     public static void setNotificationChannel(String channelName, String channelDesc, int importance, boolean enableVibrate){
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
 
-        controller.saveEntry(
+        controller.putDataEntry(
             new DataEntry(DataKey.STRING_PUSH_DB_NOTIFICATION_CHANNEL_NAME, channelName,
                 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
 
-        controller.saveEntry(
+        controller.putDataEntry(
             new DataEntry(DataKey.STRING_PUSH_DB_NOTIFICATION_CHANNEL_DESCRIPTION, channelDesc,
                 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
 
-        controller.saveEntry(
+        controller.putDataEntry(
             new DataEntry(DataKey.LONG_PUSH_DB_IMPORTANCE,(long)importance,
                 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
 
         // Booleans are stored as 1/0 longs; the channel getters treat 1 as on.
-        controller.saveEntry(
+        controller.putDataEntry(
             new DataEntry(DataKey.LONG_PUSH_DB_NOTIFICATION_CHANNEL_VIBRATE,(enableVibrate == true) ? 1L : 0L,
                 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
     }
@@ -1179,13 +1179,13 @@ public class CoreWrapper {
      */
     public static void setNotificationOption(int priority, int visibility){
         try {
-            final SdkController controller = SdkController.Holder.INSTANCE;
+            final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
 
-            controller.saveEntry(
+            controller.putDataEntry(
                 new DataEntry(DataKey.LONG_PUSH_DB_PRIORITY, (long) priority,
                     5,"com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
 
-            controller.saveEntry(
+            controller.putDataEntry(
                 new DataEntry(DataKey.LONG_PUSH_DB_VISIBILITY, (long) visibility,
                     5,"com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
         } catch (Exception e) {
@@ -1202,20 +1202,20 @@ public class CoreWrapper {
      */
     public static void setPushIconStyle(String small_icon_name, String large_icon_name, int argb){
         try {
-            final SdkController controller = SdkController.Holder.INSTANCE;
+            final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
 
-            controller.saveEntry(
+            controller.putDataEntry(
                 new DataEntry(DataKey.STRING_PUSH_DB_SMALL_ICON_NAME, small_icon_name,
                     5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
 
-            controller.saveEntry(
+            controller.putDataEntry(
                 new DataEntry(DataKey.STRING_PUSH_DB_LARGE_ICON_NAME, large_icon_name,
                     5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
 
             // -1 is the "no color" value that getARGB returns by default, so it is never written.
             // Passing -1 keeps any color saved earlier.
             if(argb != -1){
-                controller.saveEntry(
+                controller.putDataEntry(
                     new DataEntry(DataKey.LONG_PUSH_DB_ARGB, (long)argb,
                         5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
             }
@@ -1230,15 +1230,15 @@ public class CoreWrapper {
      * @param regId the push registration id to be saved
      */
     public static void setRegistrationID(String regId) {
-        final SdkController controller = SdkController.Holder.INSTANCE;
-        controller.saveEntry(
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
+        controller.putDataEntry(
             new DataEntry(DataKey.STRING_REGISTRATION_ID, regId,
                 5, "com.igaworks.v2.core.push.PushController", true));
 
         // Registering an id also emits a set_push event, after the id is saved.
         AnalyticsEvent event = new AnalyticsEvent("abx", "set_push",null, 0L, 0L);
-        controller.trackEventName(event.category, event.name);
-        controller.trackEvent(event);
+        controller.logKeyValue(event.group, event.eventName);
+        controller.logEvent(event);
     }
 
     /**
@@ -1308,15 +1308,15 @@ public class CoreWrapper {
                                                      String stacking_content_title, String stacking_content_text,
                                                      String stacking_big_content_title, String stacking_big_content_summary_text){
         try{
-            final SdkController controller = SdkController.Holder.INSTANCE;
+            final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
 
             // Only the two boolean flags are saved; the stacking text parameters are not stored by
             // this method.
-            controller.saveEntry(
+            controller.putDataEntry(
                 new DataEntry(DataKey.LONG_PUSH_DB_USE_STACKING, (useStacking ? 1L : 0L),
                     5,"com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
 
-            controller.saveEntry(
+            controller.putDataEntry(
                 new DataEntry(DataKey.LONG_PUSH_DB_USE_TITLE_FOR_STACKING, (use_title_for_stacking ? 1L : 0L),
                     5,"com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
         }catch(Exception e){
@@ -1333,13 +1333,13 @@ public class CoreWrapper {
         // Both branches write the flag, so turning it off stores 0 explicitly and does not leave
         // an old 1 in place.
         if(needToBlockForPopUpNotification){
-            final SdkController controller = SdkController.Holder.INSTANCE;
-            controller.saveEntry(
+            final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
+            controller.putDataEntry(
                 new DataEntry(DataKey.LONG_POP_UP_STOP_FLAG, 1L,
                     5,"com.igaworks.v2.core.push.popup.AbxPopUpCommonDAO", true));
         }else{
-            final SdkController controller = SdkController.Holder.INSTANCE;
-            controller.saveEntry(
+            final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
+            controller.putDataEntry(
                 new DataEntry(DataKey.LONG_POP_UP_STOP_FLAG, 0L,
                     5,"com.igaworks.v2.core.push.popup.AbxPopUpCommonDAO", true));
         }
@@ -1348,11 +1348,11 @@ public class CoreWrapper {
     /**
      * Set the time interval for uploading events
      *
-     * @param timeInterval the time interval for uploading events
+     * @param timeInterval the time interval for uploading events, in seconds
      */
     public static void setTimeInterval(final int timeInterval) {
-        EventUploadScheduler instance = EventUploadScheduler.Holder.INSTANCE;
-        instance.timeInterval = timeInterval;
+        UploadScheduler instance = UploadScheduler.UploadSchedulerHolder.INSTANCE;
+        instance.uploadIntervalMillis = timeInterval * 1000;
         // cancel the running upload timer before starting it again with the new interval
         synchronized (instance) {
             Timer timer = instance.timer;
@@ -1368,7 +1368,7 @@ public class CoreWrapper {
     }
 
     /**
-     * Call SdkController's method to start it's stateful session
+     * Call SelvedexController's method to start it's stateful session
      *
      * @param context the android application context
      */
@@ -1378,34 +1378,34 @@ public class CoreWrapper {
         final ComponentLocator locator = new ComponentLocator();
         locator.context = context;
 
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
 
-        controller.components = locator;
-        controller.logger = locator.provideLogger();
+        controller.component = locator;
+        controller.settings = locator.provideLogger();
         controller.executor = Executors.newSingleThreadExecutor();
-        controller.pendingEvents = new ConcurrentLinkedQueue<>();
-        controller.pendingActions = new ConcurrentLinkedQueue<>();
+        controller.commandQueue = new ConcurrentLinkedQueue<>();
+        controller.resumeQueue = new ConcurrentLinkedQueue<>();
 
         try {
             // The registry must exist before setupDataRegistry runs and before the core is
             // created, which is why these steps come in this order.
-            controller.dataRegistry = ((ComponentLocator) controller.components).provideDataRegistry();
+            controller.dataRegistry = ((ComponentLocator) controller.component).provideDataRegistry();
 
-            controller.setupDataRegistry();
+            controller.registerObservers();
 
-            controller.core = locator.provideSdkCore();
-            controller.sdkApi = new SdkFacade(controller.components, controller.core);
+            controller.eventLogger = locator.provideSdkCore();
+            controller.abxContext = new InitializingState(controller.component, controller.eventLogger);
         } catch (SdkComponents.StartException e) {
-            controller.logger.error(e.toString());
-            controller.handleStartFailure("Cannot start controller.");
+            controller.settings.error(e.toString());
+            controller.disableSDK("Cannot start controller.");
         }
     }
 
     /**
-     * Call SdkController's method to stop it's stateful session
+     * Call SelvedexController's method to stop it's stateful session
      */
     public static void stopController() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
 
         // Each piece is stopped only if it was created, so this may be called before
         // startController.
@@ -1413,8 +1413,8 @@ public class CoreWrapper {
             controller.executor.shutdown();
         }
 
-        if (controller.core != null) {
-            controller.core.stop();
+        if (controller.eventLogger != null) {
+            controller.eventLogger.shutdown();
         }
     }
 
@@ -1424,9 +1424,9 @@ public class CoreWrapper {
      * @param enable the state to be updated whether os push is enabled
      */
     public static void updateOsPushEnable(final boolean enable) {
-        SdkController controller;
+        SelvedexController controller;
         try {
-            controller = SdkController.Holder.INSTANCE;
+            controller = SelvedexController.ControllerHolder.INSTANCE;
             // This writes straight to the registry. If the registry is missing, the exception is
             // caught and the method returns before the set_push event, so no event is sent without
             // a stored state.
@@ -1439,8 +1439,8 @@ public class CoreWrapper {
         }
 
         AnalyticsEvent event = new AnalyticsEvent("abx", "set_push",null, 0L, 0L);
-        controller.trackEventName(event.category, event.name);
-        controller.trackEvent(event);
+        controller.logKeyValue(event.group, event.eventName);
+        controller.logEvent(event);
         AbxLog.d("CoreWrapper.updateOsPushEnable is called", true);
     }
 
@@ -1450,22 +1450,22 @@ public class CoreWrapper {
      * @param enable the state to be updated whether push notification is enabled
      */
     public static void updatePushEnable(final boolean enable) {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
 
         // Unlike the OS variant, this goes through saveEntry and always tracks set_push
         // afterwards.
-        controller.saveEntry(
+        controller.putDataEntry(
             new DataEntry(DataKey.BOOLEAN_IS_PUSH_ENABLE, enable,
                 5, "com.igaworks.v2.core.push.PushController", true));
 
         AnalyticsEvent event = new AnalyticsEvent("abx", "set_push",null, 0L, 0L);
-        controller.trackEventName(event.category, event.name);
-        controller.trackEvent(event);
+        controller.logKeyValue(event.group, event.eventName);
+        controller.logEvent(event);
     }
 
     public static String getLargeiconName(){
         String large_icon = "";
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return large_icon;
         }
@@ -1490,7 +1490,7 @@ public class CoreWrapper {
      */
     public static String getNotificationChannelDescription(){
         String channelDesc = "";
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return channelDesc;
         }
@@ -1510,7 +1510,7 @@ public class CoreWrapper {
      */
     public static String getNotificationChannelName(){
         String channelName = ""; // default
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return channelName;
         }
@@ -1528,7 +1528,7 @@ public class CoreWrapper {
      * @return registration id value of user
      */
     public static String getRegistrationID() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return "";
         }
@@ -1544,7 +1544,7 @@ public class CoreWrapper {
 
     public static String getSmallIconName(){
         String small_icon = "";
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return small_icon;
         }
@@ -1567,7 +1567,7 @@ public class CoreWrapper {
      * @return padding summary text value of big content for stacking feature in for popup
      */
     public static String getStackingBigContentSummaryText() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return "";
         }
@@ -1587,7 +1587,7 @@ public class CoreWrapper {
      * @return padding title value of big content for stacking feature in for popup
      */
     public static String getStackingBigContentTitle() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return "";
         }
@@ -1606,7 +1606,7 @@ public class CoreWrapper {
      * @return padding content text value of big content for stacking feature in for popup
      */
     public static String getStackingContentText() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return "";
         }
@@ -1625,7 +1625,7 @@ public class CoreWrapper {
      * @return padding content title value of big content for stacking feature in for popup
      */
     public static String getStackingContentTitle() {
-        final SdkController controller = SdkController.Holder.INSTANCE;
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         if (controller.dataRegistry == null) {
             return "";
         }
@@ -1645,9 +1645,9 @@ public class CoreWrapper {
      * @param eventAttr The attribute of the generating event
      */
     public static void event(String eventName, JSONObject eventAttr) {
-        final SdkController controller = SdkController.Holder.INSTANCE;
-        controller.trackEventName("custom", eventName);
-        controller.trackEvent(new AnalyticsEvent("custom", eventName, CommonUtils.getMapFromJSONObject(eventAttr), 0L, 0L));
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
+        controller.logKeyValue("custom", eventName);
+        controller.logEvent(new AnalyticsEvent("custom", eventName, CommonUtils.getMapFromJSONObject(eventAttr), 0L, 0L));
     }
 
     /**
@@ -1657,9 +1657,9 @@ public class CoreWrapper {
      * @param eventAttr The attribute of the generating event
      */
     public static void postAbxEvent(String eventName, JSONObject eventAttr) {
-        final SdkController controller = SdkController.Holder.INSTANCE;
-        controller.trackEventName("abx", eventName);
-        controller.trackEvent(new AnalyticsEvent("abx", eventName, CommonUtils.getMapFromJSONObject(eventAttr), 0L, 0L));
+        final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
+        controller.logKeyValue("abx", eventName);
+        controller.logEvent(new AnalyticsEvent("abx", eventName, CommonUtils.getMapFromJSONObject(eventAttr), 0L, 0L));
     }
 
     /**

@@ -20,7 +20,7 @@ import io.selvedex.sdk.domain.model.SyncState;
 import io.selvedex.sdk.domain.model.UserProperty;
 import io.selvedex.sdk.event.AnalyticsEvent;
 import io.selvedex.sdk.exception.NotSupportedException;
-import io.selvedex.sdk.facade.DisabledState;
+import io.selvedex.sdk.facade.DisabledSdkApi;
 import io.selvedex.sdk.facade.InitializingState;
 import io.selvedex.sdk.facade.SdkApi;
 import io.selvedex.sdk.facade.SdkFacade;
@@ -28,7 +28,6 @@ import io.selvedex.sdk.helper.DateParser;
 import io.selvedex.sdk.socket.ListenerRegistry;
 import io.selvedex.sdk.socket.Logger;
 import io.selvedex.sdk.socket.Stoppable;
-import io.selvedex.sdk.socket.UploadScheduler;
 import io.selvedex.sdk.store.DataEntry;
 import io.selvedex.sdk.store.DataKey;
 import io.selvedex.sdk.task.DeviceInfoUploader;
@@ -305,9 +304,9 @@ public class SelvedexController implements IObserver {
             return;
         }
 
-        changeABXContext(new DisabledState(message, eventLogger));
+        changeABXContext(new DisabledSdkApi(message, eventLogger));
         ComponentLocator locator = (ComponentLocator) component;
-        for (Stoppable stoppable : UploadScheduler.Holder.INSTANCE.stoppables) {
+        for (Stoppable stoppable : ListenerRegistry.getInstance().listeners) {
             if (stoppable != null) {
                 stoppable.stop();
             }
@@ -321,7 +320,7 @@ public class SelvedexController implements IObserver {
         locator.deeplinkHandler = null;
         locator.inAppMessageManager = null;
         locator.actionHistoryManager = null;
-        ListenerRegistry.Holder.INSTANCE.listeners.clear();
+        ListenerRegistry.getInstance().listeners.clear();
     }
 
     /**
@@ -553,7 +552,7 @@ public class SelvedexController implements IObserver {
                                 return;
                             }
                             // abxContext 가 disabled 상태인 경우 Initializing 단계로 전환한 뒤 다시 초기화한다.
-                            if (abxContext instanceof DisabledState) {
+                            if (abxContext instanceof DisabledSdkApi) {
                                 changeABXContext(new InitializingState(component, eventLogger));
                                 Context c = null;
                                 try {

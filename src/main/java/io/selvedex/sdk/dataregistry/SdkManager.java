@@ -818,7 +818,7 @@ public class SdkManager implements SdkCore {
     private void showInAppMessageOnUi(String str) {
         Activity activity = this.currentActivity;
         if (activity != null && !activity.isFinishing()) {
-            if (ForegroundState.Holder.instance.inAppMessageShown.get()) {
+            if (ForegroundState.Holder.INSTANCE.isShowingMessage.get()) {
                 AbxLog.d("InAppMessage already shown", true);
                 return;
             }
@@ -1070,7 +1070,7 @@ public class SdkManager implements SdkCore {
      * offline and the app is in the background.
      */
     private void handleEndSession(AnalyticsEvent analyticsEvent, Context context) {
-        boolean z = !DateParser.isNetworkConnected(context) && !ForegroundState.Holder.instance.isForeground.get() && analyticsEvent.eventName.equals("end_session");
+        boolean z = !DateParser.isNetworkConnected(context) && !ForegroundState.Holder.INSTANCE.inForeground.get() && analyticsEvent.eventName.equals("end_session");
         if (z) {
             sendPendingEvents();
         }
@@ -1139,7 +1139,7 @@ public class SdkManager implements SdkCore {
     private void openInAppMessageInternal(Completion completion, String str) {
         Activity activity = this.currentActivity;
         if (activity != null && !activity.isFinishing()) {
-            if (ForegroundState.Holder.instance.inAppMessageShown.get()) {
+            if (ForegroundState.Holder.INSTANCE.isShowingMessage.get()) {
                 AbxLog.d("InAppMessage already shown", true);
                 completion.handle(Error.of("InAppMessage already shown"));
                 return;

@@ -72,7 +72,7 @@ public class AppSession {
         // The foreground flag is cleared only in endSession, which runs 60 seconds after
         // scheduleSessionEnd. A start within that window returns here and keeps the current
         // session id.
-        if (ForegroundState.Holder.INSTANCE.isForeground.get()) {
+        if (ForegroundState.Holder.INSTANCE.inForeground.get()) {
             // already started, no need to restart
             return;
         }
@@ -158,7 +158,7 @@ public class AppSession {
         }
 
         // 7. foreground state on
-        ForegroundState.Holder.INSTANCE.isForeground.getAndSet(true);
+        ForegroundState.Holder.INSTANCE.inForeground.getAndSet(true);
 
         // End session event not sent yet for this session
         isEndSessionSent = false;
@@ -188,7 +188,7 @@ public class AppSession {
         }
 
         // 3. set foreground state
-        ForegroundState.Holder.INSTANCE.isForeground.getAndSet(false);
+        ForegroundState.Holder.INSTANCE.inForeground.getAndSet(false);
 
         // Session end event has been sent
         isEndSessionSent = true;

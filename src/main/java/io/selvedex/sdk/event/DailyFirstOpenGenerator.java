@@ -65,9 +65,9 @@ public class DailyFirstOpenGenerator implements Stoppable {
     public final void generate() {
 
         if (DateParser.isGdprRestricted(storage)) return;
-        ForegroundState foregroundState = ForegroundState.SingletonHolder.INSTANCE;
+        ForegroundState foregroundState = ForegroundState.Holder.INSTANCE;
         // Nothing runs in the background, including the in-app refresh at the end.
-        if (foregroundState.background.get()) return;
+        if (!foregroundState.inForeground.get()) return;
         try {
             prevDate = storage.getString(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, null);
             String now = DateParser.getCurrentDate("yyyyMMdd");

@@ -200,7 +200,7 @@ public class SdkFacade implements SdkApi, IObserver {
             // Deeplink activities are skipped while the app is in background, because
             // handleSessionStart reports them as deeplink_open on the session start.
             if (DateParser.isDeeplinkActivity(activity, appSession.storage) &&
-                    !ForegroundState.Holder.INSTANCE.foreground.get()) {
+                    !ForegroundState.Holder.INSTANCE.inForeground.get()) {
                 return;
             }
             deeplinkHandler.handleActivityDeeplink(activity);
@@ -319,7 +319,7 @@ public class SdkFacade implements SdkApi, IObserver {
             // Same rule as handleActivityResume: a background deeplink intent is left to the
             // session start logic to report.
             if (DateParser.isDeeplinkIntent(intent, appSession.storage)
-                    && !ForegroundState.Holder.INSTANCE.foreground.get()) {
+                    && !ForegroundState.Holder.INSTANCE.inForeground.get()) {
                 return;
             }
             deeplinkHandler.handleIntentDeeplink(intent);
@@ -343,7 +343,7 @@ public class SdkFacade implements SdkApi, IObserver {
             // cancel the pending session timer
             session.sessionTimer.cancel();
             session.sessionTimer = null;
-        } else if (!ForegroundState.Holder.INSTANCE.foreground.get()) {
+        } else if (!ForegroundState.Holder.INSTANCE.inForeground.get()) {
             // new session start
             if (!CommonUtils.isNullOrEmpty(session.sessionId) &&
                     (session.sessionId != session.prevSessionId)) {
@@ -488,7 +488,7 @@ public class SdkFacade implements SdkApi, IObserver {
                                 String data = cursor.getString(1);
                                 if (!CommonUtils.isNullOrEmpty(data)) {
                                     JSONObject json = new JSONObject(data);
-                                    legacy.offer(SdkEventRecord.from(eventDb.parseRecord(json)));
+                                    legacy.offer(SdkEventRecord.fromJson(eventDb.parseRecord(json)));
                                 }
                             }
                         } catch (JSONException e) {

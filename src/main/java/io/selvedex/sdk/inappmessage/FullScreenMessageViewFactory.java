@@ -64,7 +64,7 @@ public class FullScreenMessageViewFactory implements MessageFactory {
     public FullScreenMessageViewFactory(InAppMessageDao manager){
         // Every analytics event from this factory reaches the controller, because it is registered
         // here before any message can be shown.
-        addObserver(SelvedexController.Holder.INSTANCE);
+        addObserver(SelvedexController.ControllerHolder.INSTANCE);
         this.manager = manager;
     }
 

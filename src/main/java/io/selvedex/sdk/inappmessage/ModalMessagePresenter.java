@@ -65,7 +65,7 @@ public class ModalMessagePresenter implements MessageFactory {
     private void showModal(Activity activity, IObserver observer, DfnInAppMessage message) {
         // A message that arrives while this flag is set is dropped, not queued. This method only
         // reads the flag; onModalDismissed is what clears it.
-        if (ForegroundState.inAppMessageShowing.get()) {
+        if (ForegroundState.Holder.INSTANCE.isShowingMessage.get()) {
             AbxLog.d("InAppMessage already shown", true);
             return;
         }
@@ -147,7 +147,7 @@ public class ModalMessagePresenter implements MessageFactory {
      * calls.
      */
     public final void onModalDismissed(IObserver<SlideUpDialog> observer) {
-        ForegroundState.inAppMessageShowing.getAndSet(false);
+        ForegroundState.Holder.INSTANCE.isShowingMessage.getAndSet(false);
         if (timer != null) {
             timer.cancel();
             timer = null;

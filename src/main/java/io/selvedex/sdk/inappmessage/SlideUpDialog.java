@@ -24,7 +24,7 @@ public class SlideUpDialog extends Dialog {
         } else {
             super.show();
             // Set only after super.show() returns.
-            ForegroundState.Holder.INSTANCE.isDialogShowing.getAndSet(true);
+            ForegroundState.Holder.INSTANCE.isShowingMessage.getAndSet(true);
         }
     }
 }

@@ -64,7 +64,7 @@ public class SlideUpMessageFactory implements MessageFactory {
      * this one is only logged and dropped, not queued.
      */
     private void showMessage(Activity activity, View view, IObserver observer, DfnInAppMessage raw){
-        if (ForegroundState.inAppMessageShowing.get()) {
+        if (ForegroundState.Holder.INSTANCE.isShowingMessage.get()) {
             // 이미 표시된 메세지가 있을 때
             AbxLog.d("InAppMessage already shown", true);
         } else {
@@ -247,7 +247,7 @@ public class SlideUpMessageFactory implements MessageFactory {
      * cancel/dismiss callbacks), and each step tolerates repeats.
      */
     public final void dismissDialog(IObserver<SlideUpDialog> observer){
-        ForegroundState.inAppMessageShowing.getAndSet(false);
+        ForegroundState.Holder.INSTANCE.isShowingMessage.getAndSet(false);
         if (countDownTimer != null) {
             countDownTimer.cancel();
             countDownTimer = null;
