@@ -1281,6 +1281,13 @@ public class CoreWrapper {
             if (isSeoul) AbxLog.d("END POINT is changed from ABX_LIVE_SERVER to ABX_LIVE_SERVER_SEOUL", true);
         }
 
+        // A server set for the run takes the place of every host.
+        ServerConfig.eventUrl = ServerConfig.onServer(ServerConfig.eventUrl);
+        ServerConfig.iamUrl = ServerConfig.onServer(ServerConfig.iamUrl);
+        ServerConfig.gdprUrl = ServerConfig.onServer(ServerConfig.gdprUrl);
+        ServerConfig.webApiUrl = ServerConfig.onServer(ServerConfig.webApiUrl);
+        ServerConfig.configUrl = ServerConfig.onServer(ServerConfig.configUrl);
+
         // The derived URLs below are built from eventUrl, gdprUrl and webApiUrl, so they must stay
         // after the branch that sets those bases. For example, the bulk URL becomes the event base
         // plus "/api/v6/event/bulk/%s", with %s filled in later.

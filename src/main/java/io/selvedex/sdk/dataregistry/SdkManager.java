@@ -29,7 +29,7 @@ import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.component.SdkComponents;
 import io.selvedex.sdk.config.ForegroundState;
 import io.selvedex.sdk.config.S3ConfigHandler;
-import io.selvedex.sdk.api.Endpoint;
+import io.selvedex.sdk.core.ServerConfig;
 import io.selvedex.sdk.core.SdkCore;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionContent;
@@ -391,7 +391,7 @@ public class SdkManager implements SdkCore {
                 }
             });
             String string = this.storage.getString(DataKey.STRING_APPKEY, (String) null);
-            String format = String.format(Endpoint.CONFIG_URL_FORMAT, string);
+            String format = String.format(ServerConfig.configUrl, string);
             DeferredDeeplinkResolver resolver = new DeferredDeeplinkResolver(this.storage, this.context);
             resolver.url = format;
             resolver.method = DeferredDeeplinkResolver.HttpMethod.GET;
@@ -761,7 +761,7 @@ public class SdkManager implements SdkCore {
             InAppMessageRequest build = new InAppMessageRequestBuilder(this.storage, this.context, this.deviceInfo, this.sdkComponent, new JSONArray()).build();
 
             AbxLog.d("inAppMessageRequest: " + build.getJson().toString(4), true);
-            AbxLog.d("inAppMessageRequest: " + Endpoint.IN_APP_MESSAGE_URL, true);
+            AbxLog.d("inAppMessageRequest: " + ServerConfig.iamUrl, true);
 
             // The Authorization header is sent only when a token is stored.
             String string = this.storage.getString(DataKey.STRING_IN_APP_MESSAGE_TOKEN, (String) null);
@@ -1317,7 +1317,7 @@ public class SdkManager implements SdkCore {
         ActionHistoryQuery build = new ActionHistoryQueryBuilder(this.storage, this.context, this.deviceInfo, this.sdkComponent, actionHistoryIdType, list, 0, 0, 0L).build();
         try {
             AbxLog.d(build.getJson().toString(4), true);
-            AbxLog.d(Endpoint.ACTION_HISTORY_URL, true);
+            AbxLog.d(ServerConfig.actionHistoryListUrl, true);
         } catch (JSONException e2) {
             e2.printStackTrace();
         }

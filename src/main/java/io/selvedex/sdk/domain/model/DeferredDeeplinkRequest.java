@@ -1,6 +1,6 @@
 package io.selvedex.sdk.domain.model;
 
-import io.selvedex.sdk.api.Endpoint;
+import io.selvedex.sdk.core.ServerConfig;
 import io.selvedex.sdk.request.Request;
 
 import org.json.JSONException;
@@ -19,7 +19,7 @@ public class DeferredDeeplinkRequest implements Request{
     @Override
     public String getUrl() {
         // The URL is keyed by referenceId; the body carries only platform and device_id.
-        return String.format(Endpoint.DEFERRED_DEEPLINK, referenceId);
+        return String.format(ServerConfig.deferredDeeplinkUrl, referenceId);
     }
 
     @Override

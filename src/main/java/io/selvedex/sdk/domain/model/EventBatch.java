@@ -1,6 +1,6 @@
 package io.selvedex.sdk.domain.model;
 
-import io.selvedex.sdk.api.Endpoint;
+import io.selvedex.sdk.core.ServerConfig;
 import io.selvedex.sdk.request.Request;
 
 import org.json.JSONArray;
@@ -24,7 +24,7 @@ public class EventBatch implements Request{
 
     @Override
     public String getUrl() {
-        return String.format(Endpoint.EVENTS, id);
+        return String.format(ServerConfig.bulkEventUrl, id);
     }
 
     @Override

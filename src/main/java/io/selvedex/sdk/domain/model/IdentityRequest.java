@@ -1,6 +1,6 @@
 package io.selvedex.sdk.domain.model;
 
-import io.selvedex.sdk.api.Endpoint;
+import io.selvedex.sdk.core.ServerConfig;
 import io.selvedex.sdk.request.Request;
 import io.selvedex.sdk.utils.CommonUtils;
 
@@ -54,7 +54,7 @@ public class IdentityRequest implements Request{
 
     @Override
     public String getUrl() {
-        return String.format(Endpoint.IDENTITY, appKey);
+        return String.format(ServerConfig.drworksUrl, appKey);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package io.selvedex.sdk.domain.model;
 
-import io.selvedex.sdk.api.Endpoint;
+import io.selvedex.sdk.core.ServerConfig;
 import io.selvedex.sdk.request.Request;
 
 import org.json.JSONArray;
@@ -28,7 +28,7 @@ public class InAppMessageRequest implements Request {
 
     @Override
     public String getUrl() {
-        return Endpoint.IN_APP_MESSAGE;
+        return ServerConfig.iamUrl;
     }
 
     @Override

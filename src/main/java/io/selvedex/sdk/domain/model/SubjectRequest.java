@@ -1,6 +1,6 @@
 package io.selvedex.sdk.domain.model;
 
-import io.selvedex.sdk.api.Endpoint;
+import io.selvedex.sdk.core.ServerConfig;
 import io.selvedex.sdk.request.Request;
 
 import org.json.JSONArray;
@@ -32,7 +32,7 @@ public class SubjectRequest implements Request {
     @Override
     public String getUrl() {
         // There is no path parameter, so the URL is the same for every request.
-        return Endpoint.SUBJECT_REQUEST;
+        return ServerConfig.gdprRequestUrl;
     }
 
     @Override
