@@ -38,6 +38,8 @@ import java.util.Queue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONObject;
+
 public class SelvedexController implements IObserver {
 
     public static class ControllerHolder {
@@ -405,7 +407,7 @@ public class SelvedexController implements IObserver {
                 }
                 case LOG_SAME_EVENT_WITH_PAGING: {
                     String eventName = (String) command.args[0];
-                    List<String> values = (List<String>) command.args[1];
+                    List<JSONObject> values = (List<JSONObject>) command.args[1];
                     abxContext.onEventsReady(eventName, values);
                     break;
                 }

@@ -57,7 +57,7 @@ import io.selvedex.sdk.functional.Mapper;
 import io.selvedex.sdk.helper.DateParser;
 import io.selvedex.sdk.inappmessage.InAppMessageDao;
 import io.selvedex.sdk.inappmessage.InAppMessageDbHelper;
-import io.selvedex.sdk.inappmessage.InAppMessageDialog;
+import io.selvedex.sdk.inappmessage.SlideUpDialog;
 import io.selvedex.sdk.inappmessage.InAppMessageFactoryProvider;
 import io.selvedex.sdk.network.DeferredDeeplinkFetcher;
 import io.selvedex.sdk.network.DeferredDeeplinkResolver;
@@ -93,7 +93,7 @@ public class SdkManager implements SdkCore {
     public InAppMessageFactoryProvider inAppViewer;
     public ExecutorService sdkExecutor;
     public InAppMessageDao inAppMessageDao;
-    public InAppMessageDialog inAppDialog;
+    public SlideUpDialog inAppDialog;
     public DataRegistry storage;
     public Context context;
     public ExecutorService actionHistoryExecutor;
@@ -114,13 +114,13 @@ public class SdkManager implements SdkCore {
             ComponentLocator componentLocator = (ComponentLocator) sdkComponents;
             this.storage = componentLocator.getDataRegistry();
             Context context = this.context = componentLocator.getContext();
-            this.inAppMessageDao = new InAppMessageDao(context, this.storage);
+            this.inAppMessageDao = componentLocator.inAppMessageManager.get();
             // sdkExecutor has one thread and runs both the currentActivity updates and the in-app
             // database work, so these run one at a time in the order they were submitted.
             this.sdkExecutor = Executors.newSingleThreadExecutor();
             this.inAppViewer = new InAppMessageFactoryProvider(this.inAppMessageDao);
             this.deviceInfo = componentLocator.getDeviceStateCollector();
-            this.actionHistoryDao = new ActionHistoryRepository(this.context, this.storage);
+            this.actionHistoryDao = componentLocator.actionHistoryManager.get();
             // Action history has its own single-thread executor, so its network and SQLite work
             // never waits behind in-app message work.
             this.actionHistoryExecutor = Executors.newSingleThreadExecutor();
@@ -223,7 +223,7 @@ public class SdkManager implements SdkCore {
     public void flushEventBuffer(final Completion<Result<Empty>> completion) {
         OptionalValue<EventBuffer> optionalValue = ObservableSource.toResult(this.sdkComponent::getEventBuffer)
                 .ifPresent(eventBuffer -> {
-                    eventBuffer.sendTimeoutData(completion);
+                    eventBuffer.sendEvents(completion);
                 });
         Runnable runnable = () -> completion.handle(Error.of("EventBuffer Not Exist"));
         if (optionalValue.value == null) {
@@ -438,7 +438,7 @@ public class SdkManager implements SdkCore {
 
     @Override
     public void flushEventBufferNow() {
-        ObservableSource.toResult(this.sdkComponent::getEventBuffer).ifPresent((IObserver<EventBuffer>) EventBuffer::sendBuffer);
+        ObservableSource.toResult(this.sdkComponent::getEventBuffer).ifPresent((IObserver<EventBuffer>) EventBuffer::flushQuietly);
     }
 
     @Override

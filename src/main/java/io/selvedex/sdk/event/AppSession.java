@@ -7,6 +7,7 @@ import io.selvedex.sdk.config.ForegroundState;
 import io.selvedex.sdk.core.SessionEventAdapter;
 import io.selvedex.sdk.dataregistry.DataRegistry;
 import io.selvedex.sdk.socket.DeepLinkValidator;
+import io.selvedex.sdk.socket.LegacyMigrator;
 import io.selvedex.sdk.socket.ResultNotifier;
 import io.selvedex.sdk.socket.SessionHandler;
 import io.selvedex.sdk.store.DataEntry;
@@ -39,6 +40,7 @@ public class AppSession {
     public DeferredDeeplinkConfig deferredDeepLinkConfig;
     public DataRegistry dataRegistry;
     public List<IObserver<AnalyticsEvent>> appSessionListenerList;
+    public LegacyMigrator legacyMigrator;
 
     public boolean isEndSessionSent;
 
@@ -98,7 +100,7 @@ public class AppSession {
                 (lastResponseTime + ((minutesToExpiry * 60) * 1000) < System.currentTimeMillis())) {
             sessionActions.fetchInAppMessage(result -> {
                 AbxLog.d("SessionAutoEventGenerator fetchInAppMessage completed: " + result, true);
-                ResultNotifier.InstanceHolder.INSTANCE.onResult(result);
+                ResultNotifier.ResultNotifierHolder.INSTANCE.notifyObservers(result);
             });
         }
 

@@ -51,11 +51,10 @@ public class DisabledSdkApi implements SdkApi {
     }
 
     @Override
-    public void setUserProperty(UserProperty userProperty) {
+    public void saveUserProperty(UserProperty userProperty) {
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
     }
 
-    @Override
     public void endSession() {
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }
@@ -64,14 +63,13 @@ public class DisabledSdkApi implements SdkApi {
      * The callback is called synchronously on the caller's thread with an Error. A null callback
      * throws NullPointerException.
      */
-    @Override
     public void syncUserProperties(Completion<Result<Empty>> callback){
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
         callback.handle(Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onPause() {
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }
 
@@ -88,7 +86,6 @@ public class DisabledSdkApi implements SdkApi {
      * Returns null rather than true or false. A caller that unboxes the result into a boolean gets
      * a NullPointerException.
      */
-    @Override
     public Boolean checkUserProperty(UserProperty nextUserProperty) {
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
         return null;
@@ -97,12 +94,10 @@ public class DisabledSdkApi implements SdkApi {
     /**
      * Already disabled, so calling this again only logs. The new reason is dropped.
      */
-    @Override
     public void disableSdk(String reason) {
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }
 
-    @Override
     public void startSession() {
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }
@@ -116,28 +111,25 @@ public class DisabledSdkApi implements SdkApi {
      * The completion is handled before the warning is logged. If the completion throws, the log
      * line is skipped.
      */
-    @Override
     public void logout(Completion<Result<Empty>> completion) {
         completion.handle(Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }
 
     @Override
-    public void logEvents(String eventName, List<JSONObject> eventData) {
+    public void onEventsReady(String eventName, List<JSONObject> eventData) {
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onResume(Activity activity) {
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }
 
-    @Override
     public void resetSession() {
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }
 
-    @Override
     public void clearUserProperties(Completion<Result<Empty>> completion) {
         completion.handle(Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
@@ -157,7 +149,7 @@ public class DisabledSdkApi implements SdkApi {
      * Forwarded to the core. This is the only way shown to leave the disabled state.
      */
     @Override
-    public Result<Empty> restartSdk(String appKey) {
+    public Result<Empty> restartSDK(String appKey) {
         AbxLog.d("Restart SDK api called!", true);
         return sdkCore.restartSdk(appKey);
     }
@@ -167,19 +159,19 @@ public class DisabledSdkApi implements SdkApi {
      * Callers must treat the Error as "unavailable", not as "no history".
      */
     @Override
-    public void fetchActionHistory(@Nullable String cursorId, ActionHistoryIdType idType, List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
+    public void fetchActionHistoryFromServer(@Nullable String cursorId, ActionHistoryIdType idType, List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
         completion.handle(Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }
 
     @Override
-    public void fetchActionHistoryPage(int pageLimit, int limit, List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
+    public void getActionHistory(int pageLimit, int limit, List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
         completion.handle(Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }
 
     @Override
-    public void fetchAllActionHistory(List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
+    public void getAllActionHistory(List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
         completion.handle(Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }
@@ -187,32 +179,85 @@ public class DisabledSdkApi implements SdkApi {
     /**
      * Fails at once, so a campaign tracked while disabled is not recorded or queued.
      */
-    @Override
     public void trackAdCampaign(@Nullable String adPlatform, String adCampaignId, long value, Completion<Result<Empty>> completion) {
         completion.handle(Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }
 
     @Override
-    public void deleteActionHistory(@Nullable String eventName, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> completion) {
+    public void deleteAllActionHistory(@Nullable String eventName, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> completion) {
         completion.handle(Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }
 
     @Override
-    public void flushEvents() {
+    public void flush() {
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }
 
     @Override
-    public void fetchInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion) {
+    public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion) {
         completion.handle(Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }
 
-    @Override
     public void login(String userId, Completion<Result<Empty>> completion) {
         completion.handle(Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+        AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+    }
+
+    @Override
+    public void saveUserPropertyWithoutEvent(UserProperty userProperty) {
+        AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
+    }
+
+    @Override
+    public void flushAllEvents(Completion<Result<Empty>> completion) {
+        completion.handle(Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+        AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+    }
+
+    @Override
+    public void deeplink(Activity activity) {
+        AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+    }
+
+    @Override
+    public void insertPushData(String pushData) {
+        AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+    }
+
+    @Override
+    public void deleteActionHistory(@Nullable String idValue, String historyId, long timestamp, Completion<Result<Empty>> completion) {
+        completion.handle(Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+        AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+    }
+
+    @Override
+    public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completion) {
+        completion.handle(Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+        AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+    }
+
+    @Override
+    public void clearAllActionHistoryInLocalDB() {
+        AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+    }
+
+    @Override
+    public void fetchInAppMessage(Completion<Result<Empty>> completion) {
+        completion.handle(Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+        AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+    }
+
+    @Override
+    public void openInAppMessage(String messageId, Completion<Result<Empty>> completion) {
+        completion.handle(Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+        AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+    }
+
+    @Override
+    public void deleteAllInAppMessageDBContents() {
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }
 }

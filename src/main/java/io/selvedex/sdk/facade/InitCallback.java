@@ -1,22 +1,29 @@
 package io.selvedex.sdk.facade;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.provider.Provider;
-import io.selvedex.sdk.provider.ProviderCallback;
+import io.selvedex.sdk.collector.EventBase;
+import io.selvedex.sdk.collector.Payload;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Logs a provider's successful initialization.
  */
-public class InitCallback implements ProviderCallback {
-  public final Provider provider;
+public class InitCallback implements Payload {
+  public final EventBase provider;
 
   /**
    * Only the provider is kept. The initializer and the flag are not used.
    */
-  public InitCallback(Initializer initializer, Provider provider, AtomicBoolean isAllProviderInitialized) {
+  public InitCallback(InitializingState initializer, EventBase provider, AtomicBoolean isAllProviderInitialized) {
     this.provider = provider;
+  }
+
+  /**
+   * Called by the provider when it has collected its data.
+   */
+  public void complete() {
+    onInitialized();
   }
 
   public void onInitialized() {

@@ -24,8 +24,7 @@ import io.selvedex.sdk.domain.model.UserProperty;
 import io.selvedex.sdk.exception.NotSupportedException;
 import io.selvedex.sdk.functional.Mapper;
 import io.selvedex.sdk.helper.DateParser;
-import io.selvedex.sdk.monad.Try;
-import io.selvedex.sdk.result.ResultMapper;
+import io.selvedex.sdk.socket.ObservableSource;
 import io.selvedex.sdk.store.DataEntry;
 import io.selvedex.sdk.store.DataKey;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -68,11 +67,11 @@ public class InitializingState implements SdkApi {
         if (!validateKeys(appKey, secretKey)) {
             return Error.of("Error occurred while processing appKey / secretKey.");
         }
-        manager.initDeviceId();
-        manager.registerThread();
+        manager.saveLocalSettings();
+        manager.registerNetworkCallback();
 
-        boolean disabled = Try.of(components::getDataRegistry)
-                .map((Mapper<DataRegistry, Boolean>) dr -> DateParser.checkSdkDisabled(dr, new ResultMapper(manager)::map))
+        boolean disabled = ObservableSource.toResult(components::getDataRegistry)
+                .map((Mapper<DataRegistry, Boolean>) dr -> DateParser.checkSdkDisabled(dr, manager::syncGdprSettings))
                 .orElse(Boolean.FALSE);
 
         if (disabled) {
@@ -92,7 +91,7 @@ public class InitializingState implements SdkApi {
 
             // 각 provider의 초기화 결과를 result에 모음
             for (EventBase eventBase : eventCollectors) {
-                eventBase.handle(new ProviderInitCallback(this, eventBase, result));
+                eventBase.handle(new InitCallback(this, eventBase, result));
             }
 
             if(!result.get()) {
@@ -121,8 +120,8 @@ public class InitializingState implements SdkApi {
 
         AbxLog.d("Both AppKey and SecretKey are valid", true);
 
-        Try.of(components::getDataRegistry)
-                .ifSuccess(registry -> {
+        ObservableSource.toResult(components::getDataRegistry)
+                .ifPresent(registry -> {
                     registry.putEntry(new DataEntry(DataKey.STRING_APPKEY, appKey, 5, "Initializing", false));
                     registry.putEntry(new DataEntry(DataKey.STRING_SECRETKEY, secretKey, 5, "Initializing", false));
                     registry.save();
@@ -132,7 +131,7 @@ public class InitializingState implements SdkApi {
     }
 
     @Override
-    public void onPause(Activity activity) {
+    public void onPause() {
         throw new NotSupportedException();
     }
 
@@ -145,23 +144,21 @@ public class InitializingState implements SdkApi {
     public void onEventsReady(String eventCategoryPlayHistoryRatio, List<JSONObject> historyRatioList) {}
 
     @Override
-    public void onResult(UserProperty action) {}
+    public void saveUserProperty(UserProperty action) {}
 
-    @Override
     public void setUserId(String userId) {
         throw new NotSupportedException();
     }
 
-    @Override
     public Boolean isAvailable(UserProperty userProperty) {
         return null;
     }
 
     @Override
-    public void reset() {}
+    public void flush() {}
 
     @Override
-    public void setEventListener(AnalyticsEvent analyticsEvent) {}
+    public void logEvent(AnalyticsEvent analyticsEvent) {}
 
     @Override
     public void handleIntent(Intent intent) {
@@ -169,7 +166,7 @@ public class InitializingState implements SdkApi {
     }
 
     @Override
-    public void addEvent(DataEntry e) {
+    public void putDataEntry(DataEntry e) {
         throw new NotSupportedException();
     }
 
@@ -243,17 +240,14 @@ public class InitializingState implements SdkApi {
         throw new NotSupportedException();
     }
 
-    @Override
     public void start() {
         throw new NotSupportedException();
     }
 
-    @Override
     public void stop() {
         throw new NotSupportedException();
     }
 
-    @Override
     public void pause() {
         throw new NotSupportedException();
     }
@@ -308,4 +302,26 @@ public class InitializingState implements SdkApi {
         throw new NotSupportedException();
     }
 
+    @Override
+    public void saveUserPropertyWithoutEvent(UserProperty userProperty) {}
+
+    @Override
+    public void deeplink(Activity activity) {
+        throw new NotSupportedException();
+    }
+
+    @Override
+    public void insertPushData(String pushData) {
+        throw new NotSupportedException();
+    }
+
+    @Override
+    public void clearAllActionHistoryInLocalDB() {
+        throw new NotSupportedException();
+    }
+
+    @Override
+    public void deleteAllInAppMessageDBContents() {
+        throw new NotSupportedException();
+    }
 }

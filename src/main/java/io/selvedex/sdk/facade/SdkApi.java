@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import io.selvedex.sdk.store.DataEntry;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
@@ -13,6 +12,7 @@ import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.UserProperty;
 import io.selvedex.sdk.event.AnalyticsEvent;
+import io.selvedex.sdk.store.DataEntry;
 
 import java.util.List;
 
@@ -21,76 +21,64 @@ import javax.annotation.Nullable;
 import org.json.JSONObject;
 
 /**
- * Public surface of the SDK. Implementations can be swapped, for example for DisabledSdkApi. Calls
- * that use a Completion report their outcome through it, not a return value. Implementations
- * should always call the completion so callers do not wait forever.
+ * What the SDK does in its current state: the controller runs every command through the state it
+ * holds (initializing, active or disabled).
  */
 public interface SdkApi {
-    void setUserProperty(UserProperty userProperty);
+    Result<String> initialize(Context context, String appKey, String secretKey);
 
-    void endSession();
+    void saveUserProperty(UserProperty userProperty);
 
-    void syncUserProperties(Completion<Result<Empty>> completion);
-
-    void onActivityPaused(Activity activity);
-
-    /**
-     * Returns its outcome directly, unlike the Completion-based calls. This call is also expected
-     * to work while the SDK is disabled.
-     */
-    Result<Empty> deleteUserData(String appKey);
-
-    /**
-     * Boxed Boolean, so an implementation may return null, as DisabledSdkApi does.
-     */
-    Boolean checkUserProperty(UserProperty nextUserProperty);
-
-    void disableSdk(String reason);
-
-    /**
-     * Like deleteUserData, this must still work when the SDK is disabled.
-     */
-    Result<Empty> restartSdk(String appKey);
-
-    void startSession();
+    void saveUserPropertyWithoutEvent(UserProperty userProperty);
 
     void logEvent(AnalyticsEvent analyticsEvent);
 
-    void logout(Completion<Result<Empty>> completion);
+    /** One event logged once per attribute object, as pages of a single event. */
+    void onEventsReady(String eventName, List<JSONObject> eventData);
 
-    void logEvents(String eventName, List<JSONObject> eventData);
+    void flushAllEvents(Completion<Result<Empty>> completion);
 
-    void onActivityResumed(Activity activity);
+    void onResume(Activity activity);
 
-    void resetSession();
+    void onPause();
 
-    void clearUserProperties(Completion<Result<Empty>> completion);
+    void deeplink(Activity activity);
 
     void handleIntent(Intent intent);
 
     void putDataEntry(DataEntry dataEntry);
 
-    Result<String> initialize(Context context, String customAdvertisingId, String shortUid);
+    Result<Empty> deleteUserData(String userId);
 
-    /**
-     * cursorId may be null.
-     */
-    void fetchActionHistory(@Nullable String cursorId, ActionHistoryIdType idType, List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion);
+    Result<Empty> restartSDK(String userId);
 
-    void fetchActionHistoryPage(int pageLimit, int limit, List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion);
+    void fetchActionHistoryFromServer(@Nullable String idValue, ActionHistoryIdType idType, List<String> actionTypes,
+                                      Completion<Result<List<ActionHistory>>> completion);
 
-    void fetchAllActionHistory(List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion);
+    void insertPushData(String pushData);
 
-    void trackAdCampaign(@Nullable String adPlatform, String adCampaignId, long value, Completion<Result<Empty>> completion);
+    void getActionHistory(int offset, int limit, List<String> actionTypes,
+                          Completion<Result<List<ActionHistory>>> completion);
 
-    /**
-     * eventName and idType may each be null.
-     */
-    void deleteActionHistory(@Nullable String eventName, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> completion);
+    void getAllActionHistory(List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion);
 
-    void flushEvents();
+    void deleteActionHistory(@Nullable String idValue, String historyId, long timestamp,
+                             Completion<Result<Empty>> completion);
 
-    void fetchInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion);
+    void deleteAllActionHistory(@Nullable String idValue, @Nullable ActionHistoryIdType idType,
+                                Completion<Result<Empty>> completion);
 
-    void login(String userId, Completion<Result<Empty>> completion);
+    void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completion);
+
+    void clearAllActionHistoryInLocalDB();
+
+    void fetchInAppMessage(Completion<Result<Empty>> completion);
+
+    void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion);
+
+    void openInAppMessage(String messageId, Completion<Result<Empty>> completion);
+
+    void deleteAllInAppMessageDBContents();
+
+    void flush();
 }

@@ -1,0 +1,7 @@
+package io.selvedex.sdk.collector;
+
+/**
+ * What a collector is handed when it finishes: the initializing state's callback.
+ */
+public interface Payload {
+}
