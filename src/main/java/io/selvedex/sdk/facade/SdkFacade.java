@@ -31,7 +31,7 @@ import io.selvedex.sdk.socket.InstallReferrerListener;
 import io.selvedex.sdk.socket.InstallReferrerData;
 import io.selvedex.sdk.socket.PushOpenState;
 import io.selvedex.sdk.socket.EventQueueManager;
-import io.selvedex.sdk.socket.DeeplinkStore;
+import io.selvedex.sdk.socket.ObserverList;
 import io.selvedex.sdk.event.AppSession;
 import io.selvedex.sdk.event.DeeplinkHandler;
 import io.selvedex.sdk.event.DailyFirstOpenGenerator;
@@ -41,7 +41,6 @@ import io.selvedex.sdk.event.DeferredDeeplinkConfig;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.component.SdkComponents;
-import io.selvedex.sdk.component.SdkComponentsImpl;
 import io.selvedex.sdk.core.SdkCore;
 import io.selvedex.sdk.store.DataEntry;
 import io.selvedex.sdk.network.DeferredDeeplinkFetcher;
@@ -88,22 +87,22 @@ public class SdkFacade implements SdkApi, IObserver {
         
         // Observe the app session
         ObservableSource
-                .of(components::appSession)
-                .subscribe(this::registerLifecycleListener);
+                .toResult(components::appSession)
+                .ifPresent(this::registerLifecycleListener);
 
         // Observe the deeplink handler
         ObservableSource
-                .of(components::deeplinkHandler)
-                .subscribe(this::registerToSession);
+                .toResult(components::deeplinkHandler)
+                .ifPresent(this::registerToSession);
 
         // Observe the daily first open generator
         ObservableSource
-                .of(components::dailyFirstOpenGenerator)
-                .subscribe(this::registerTimerListener);
+                .toResult(components::dailyFirstOpenGenerator)
+                .ifPresent(this::registerTimerListener);
         // Device info is uploaded only when DateParser reports the upload is due for this context.
-        ObservableSource.of(components::context)
-                        .subscribe(context -> {
-                            if (DateParser.needsUpload((Context) context)) {
+        ObservableSource.toResult(components::context)
+                        .ifPresent(context -> {
+                            if (DateParser.isNetworkConnected((Context) context)) {
                                 new DeviceInfoUploader(core).upload();
                             }
                         });
@@ -130,7 +129,7 @@ public class SdkFacade implements SdkApi, IObserver {
     }
 
     private void registerLifecycleListener(AppSession session) {
-        session.observers.add(this);
+        session.appSessionListenerList.add(this);
     }
 
     private void registerTimerListener(DailyFirstOpenGenerator firstOpenGenerator) {
@@ -138,68 +137,42 @@ public class SdkFacade implements SdkApi, IObserver {
     }
 
     @Override
-    public void start() {
-        core.start();
-    }
-
-    @Override
-    public void pause() {
-        core.pause();
-    }
-
-    @Override
-    public void setUp() {
+    public void onPause() {
+        // The session ends a minute after the app leaves the foreground, unless it comes back.
         ObservableSource
-                .of(components::appSession)
-                .subscribe(AppSession::registerLifecycleListener);
-        ObservableSource
-                .of(components::context)
-                .subscribe(context -> {
-                    if (DateParser.needsUpload((Context) context)) {
-                        new DeviceInfoUploader(core).upload();
-                    }
-                });
-
-        // The registry is saved after core setup so values written during setup are persisted.
-        core.setUp();
-        ObservableSource
-                .of(components::dataRegistry)
-                .subscribe(DataRegistry::save);
+                .toResult(components::appSession)
+                .ifPresent(AppSession::scheduleSessionEnd);
+        core.sendPendingEvents();
     }
 
     @Override
-    public void setUser(String appKey) {
-        core.setUser(appKey);
+    public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completion) {
+        core.getLocalActionHistory(completion);
     }
 
     @Override
-    public void fetchUserData(Completion<Result<Empty>> completion) {
-        core.fetchUserData(completion);
+    public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion) {
+        core.getInAppMessages(completion);
     }
 
     @Override
-    public void fetchInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion) {
-        core.fetchInAppMessages(completion);
+    public void fetchInAppMessage(Completion<Result<Empty>> completion) {
+        core.requestInAppMessages(completion);
     }
 
     @Override
-    public void fetchProfile(Completion<Result<Empty>> completion) {
-        core.fetchProfile(completion);
+    public void openInAppMessage(String key, Completion<Result<Empty>> completion) {
+        core.openInAppMessage(key, completion);
     }
 
     @Override
-    public void fetchDataByKey(String key, Completion<Result<Empty>> completion) {
-        core.fetchDataByKey(key, completion);
-    }
-
-    @Override
-    public void handleActivityResume(Activity activity) {
+    public void deeplink(Activity activity) {
         try {
-            AppSession appSession = ((SdkComponentsImpl) components).appSessionProvider.get();
-            DeeplinkHandler deeplinkHandler = ((SdkComponentsImpl) components).deeplinkHandlerProvider.get();
+            AppSession appSession = components.appSession();
+            DeeplinkHandler deeplinkHandler = components.deeplinkHandler();
             // Deeplink activities are skipped while the app is in background, because
             // handleSessionStart reports them as deeplink_open on the session start.
-            if (DateParser.isDeeplinkActivity(activity, appSession.storage) &&
+            if (DateParser.hasAbxDeeplink(activity, appSession.dataRegistry) &&
                     !ForegroundState.Holder.INSTANCE.inForeground.get()) {
                 return;
             }
@@ -210,8 +183,8 @@ public class SdkFacade implements SdkApi, IObserver {
     }
 
     @Override
-    public void onUserPropertyChanged(UserProperty userProperty) {
-        boolean isValid = core.validateProperty(userProperty);
+    public void saveUserProperty(UserProperty userProperty) {
+        boolean isValid = core.isEventAllowed(userProperty);
 
         if (isValid) {
             AnalyticsEvent event = new AnalyticsEvent(
@@ -221,32 +194,32 @@ public class SdkFacade implements SdkApi, IObserver {
                     0,
                     0
             );
-            core.enqueueEvent(event);
+            core.logEvent(event);
         }
     }
 
     @Override
-    public void recordAction(@Nullable String userId, String id, long timestamp,
+    public void deleteActionHistory(@Nullable String userId, String id, long timestamp,
                              Completion<Result<Empty>> completion) {
-        core.recordAction(userId, id, timestamp, completion);
+        core.deleteActionHistory(userId, id, timestamp, completion);
     }
 
     @Override
-    public void deleteActionHistory(@Nullable String id,
+    public void deleteAllActionHistory(@Nullable String id,
                                     @Nullable ActionHistoryIdType idType,
                                     Completion<Result<Empty>> completion) {
-        core.deleteActionHistory(id, idType, completion);
+        core.deleteAllActionHistory(id, idType, completion);
     }
 
     @Override
-    public void putEntry(DataEntry entry) {
+    public void putDataEntry(DataEntry entry) {
         ObservableSource
-                .of(components::dataRegistry)
-                .subscribe(dataRegistry -> dataRegistry.putEntry(entry));
+                .toResult(components::dataRegistry)
+                .ifPresent(dataRegistry -> dataRegistry.putEntry(entry));
     }
 
     @Override
-    public Result<String> rejectCommand(Context context,
+    public Result<String> initialize(Context context,
                                         String currentState,
                                         String callBlocked) {
         String errorMsg =
@@ -257,28 +230,28 @@ public class SdkFacade implements SdkApi, IObserver {
     }
 
     @Override
-    public Boolean isPropertyValid(UserProperty userProperty) {
-        return core.validateProperty(userProperty);
+    public void saveUserPropertyWithoutEvent(UserProperty userProperty) {
+        core.isEventAllowed(userProperty);
     }
 
     @Override
-    public void enqueueEvent(AnalyticsEvent analyticsEvent) {
-        core.enqueueEvent(analyticsEvent);
+    public void logEvent(AnalyticsEvent analyticsEvent) {
+        core.logEvent(analyticsEvent);
     }
 
     @Override
-    public void sendBatch(String accessToken, List<JSONObject> events) {
-        core.sendBatch(accessToken, events);
+    public void onEventsReady(String eventName, List<JSONObject> events) {
+        core.logEventBatch(eventName, events);
     }
 
     @Override
     public void flush() {
-        core.flushEvents();
+        core.sendPendingEvents();
     }
 
     @Override
-    public void sync(Completion<Result<Empty>> completion) {
-        core.sync(completion);
+    public void flushAllEvents(Completion<Result<Empty>> completion) {
+        core.flushEventBuffer(completion);
     }
 
     @Override
@@ -288,7 +261,7 @@ public class SdkFacade implements SdkApi, IObserver {
     }
 
     @Override
-    public void fetchActionHistory(@Nullable String id,
+    public void fetchActionHistoryFromServer(@Nullable String id,
                                    ActionHistoryIdType idType,
                                    List<String> sources,
                                    Completion<Result<List<ActionHistory>>> completion) {
@@ -296,17 +269,17 @@ public class SdkFacade implements SdkApi, IObserver {
     }
 
     @Override
-    public void fetchActionHistoryByIds(List<String> actionIds, Completion<Result<List<ActionHistory>>> completion) {
-        core.fetchActionHistoryByIds(actionIds, completion);
+    public void getAllActionHistory(List<String> actionIds, Completion<Result<List<ActionHistory>>> completion) {
+        core.getActionHistoryByIds(actionIds, completion);
     }
 
     @Override
-    public void fetchActionHistoryRange(int offset, int count, List<String> sources, Completion<Result<List<ActionHistory>>> completion) {
-        core.fetchActionHistoryRange(offset, count, sources, completion);
+    public void getActionHistory(int offset, int count, List<String> sources, Completion<Result<List<ActionHistory>>> completion) {
+        core.getActionHistoryPage(offset, count, sources, completion);
     }
 
     @Override
-    public Result<Empty> restartSdk(String jwtToken) {
+    public Result<Empty> restartSDK(String jwtToken) {
         AbxLog.d("Restart SDK api called!", true);
         return core.restartSdk(jwtToken);
     }
@@ -314,11 +287,11 @@ public class SdkFacade implements SdkApi, IObserver {
     @Override
     public void handleIntent(Intent intent) {
         try {
-            AppSession appSession = ((SdkComponentsImpl) components).appSessionProvider.get();
-            DeeplinkHandler deeplinkHandler = ((SdkComponentsImpl) components).deeplinkHandlerProvider.get();
+            AppSession appSession = components.appSession();
+            DeeplinkHandler deeplinkHandler = components.deeplinkHandler();
             // Same rule as handleActivityResume: a background deeplink intent is left to the
             // session start logic to report.
-            if (DateParser.isDeeplinkIntent(intent, appSession.storage)
+            if (DateParser.hasAbxDeeplinkInIntent(intent, appSession.dataRegistry)
                     && !ForegroundState.Holder.INSTANCE.inForeground.get()) {
                 return;
             }
@@ -333,32 +306,32 @@ public class SdkFacade implements SdkApi, IObserver {
         // Observers only ever deliver AnalyticsEvent instances here; any other type throws
         // ClassCastException.
         AnalyticsEvent event = (AnalyticsEvent) args;
-        core.enqueueEvent(event);
+        core.logEvent(event);
     }
 
     public static void handleSessionStart(Activity activity, AppSession session) {
         // A pending session timer means the app returned before the session ended, so the current
         // session simply continues.
-        if (session.sessionTimer != null) {
+        if (session.endTimer != null) {
             // cancel the pending session timer
-            session.sessionTimer.cancel();
-            session.sessionTimer = null;
+            session.endTimer.cancel();
+            session.endTimer = null;
         } else if (!ForegroundState.Holder.INSTANCE.inForeground.get()) {
             // new session start
-            if (!CommonUtils.isNullOrEmpty(session.sessionId) &&
-                    (session.sessionId != session.prevSessionId)) {
+            if (!CommonUtils.isNullOrEmpty(session.createdSessionId) &&
+                    !session.createdSessionId.equals(session.endSessionId)) {
                 // record last session
                 AnalyticsEvent endSessionEvent = new AnalyticsEvent(
                         "abx",
                         "end_session",
                         null,
                         0,
-                        session.endTime - session.startTime
+                        session.sessionEndTime - session.sessionCreatedTime
                 );
-                session.record(endSessionEvent);
+                session.endSession(endSessionEvent);
             }
 
-            String lastFirstOpenId = session.config.storage.getString(STRING_LAST_FIRSTOPEN_ID, null);
+            String lastFirstOpenId = session.deferredDeepLinkConfig.storage.getString(STRING_LAST_FIRSTOPEN_ID, null);
             boolean isMigrated = false;
 
             // A stored last first-open id means this install has already opened once, so only
@@ -369,82 +342,82 @@ public class SdkFacade implements SdkApi, IObserver {
                 LegacyMigrator migrator = session.legacyMigrator;
                 // Migration and the first_open event are mutually exclusive: when V1 data exists
                 // the app is treated as already installed and gets basic_open.
-                if (migrator.eventDb.isV1Available()) {
+                if (migrator.databaseHelper.hasTables()) {
                     // Migrate V1 to V2.
-                    if (!migrator.dataRegistry.getBoolean(BOOLEAN_IS_MIGRATED, false)) {
+                    if (!migrator.preferences.getBoolean(BOOLEAN_IS_MIGRATED, false)) {
                         // First, migrate the stored V1 values
                         AbxLog.d("Migration V1 to V2 is available. Start migrating!", true);
-                        String uuid = migrator.eventDb.readValue("uuid");
-                        String first = migrator.eventDb.readValue("last_firstopen_id");
-                        String deeplink = migrator.eventDb.readValue("last_deeplink_id");
-                        String last = migrator.eventDb.readValue("last_open_id");
-                        String daily = migrator.eventDb.readValue("daily_first_open_prev_date");
-                        String registrationId = migrator.eventDb.readValue("registration_id");
+                        String uuid = migrator.databaseHelper.getStringValue("uuid");
+                        String first = migrator.databaseHelper.getStringValue("last_firstopen_id");
+                        String deeplink = migrator.databaseHelper.getStringValue("last_deeplink_id");
+                        String last = migrator.databaseHelper.getStringValue("last_open_id");
+                        String daily = migrator.databaseHelper.getStringValue("daily_first_open_prev_date");
+                        String registrationId = migrator.databaseHelper.getStringValue("registration_id");
                         boolean isPushEnabled = Boolean.parseBoolean(
-                                migrator.eventDb.readValue("push_enable"));
+                                migrator.databaseHelper.getStringValue("push_enable"));
                         boolean isPushEnabledOs = Boolean.parseBoolean(
-                                migrator.eventDb.readValue("push_enable_os"));
-                        String userProfileJson = migrator.eventDb.readValue("abx:userProfile");
+                                migrator.databaseHelper.getStringValue("push_enable_os"));
+                        String userProfileJson = migrator.databaseHelper.getStringValue("abx:userProfile");
 
-                        String oldUuid = migrator.dataRegistry.getString(STRING_UUID, null);
-                        String oldFirst = migrator.dataRegistry.getString(STRING_LAST_FIRSTOPEN_ID, null);
-                        String oldDeeplink = migrator.dataRegistry.getString(STRING_LAST_DEEPLINK_ID, null);
-                        String oldLast = migrator.dataRegistry.getString(STRING_LAST_OPEN_ID, null);
-                        String oldDaily = migrator.dataRegistry.getString(STRING_DAILY_FIRST_OPEN_PREV_DATE, null);
-                        String oldRegistrationId = migrator.dataRegistry.getString(STRING_REGISTRATION_ID, null);
-                        Boolean oldIsPushEnabled = migrator.dataRegistry.getBooleanOrNull(BOOLEAN_IS_PUSH_ENABLE);
-                        Boolean oldIsPushEnabledOs = migrator.dataRegistry.getBooleanOrNull(BOOLEAN_IS_PUSH_ENABLE_OS);
+                        String oldUuid = migrator.preferences.getString(STRING_UUID, null);
+                        String oldFirst = migrator.preferences.getString(STRING_LAST_FIRSTOPEN_ID, null);
+                        String oldDeeplink = migrator.preferences.getString(STRING_LAST_DEEPLINK_ID, null);
+                        String oldLast = migrator.preferences.getString(STRING_LAST_OPEN_ID, null);
+                        String oldDaily = migrator.preferences.getString(STRING_DAILY_FIRST_OPEN_PREV_DATE, null);
+                        String oldRegistrationId = migrator.preferences.getString(STRING_REGISTRATION_ID, null);
+                        Boolean oldIsPushEnabled = migrator.preferences.getBooleanOrNull(BOOLEAN_IS_PUSH_ENABLE);
+                        Boolean oldIsPushEnabledOs = migrator.preferences.getBooleanOrNull(BOOLEAN_IS_PUSH_ENABLE_OS);
 
                         // The uuid is written unconditionally, overwriting any V2 uuid, so the
                         // device identity stays the one V1 reported.
-                        migrator.dataRegistry.putEntry(new DataEntry(STRING_UUID, uuid, 5, LegacyMigrator.class.getName(), true));
+                        migrator.preferences.putEntry(new DataEntry(STRING_UUID, uuid, 5, LegacyMigrator.class.getName(), true));
                         AbxLog.d("Migrated uuid = " + uuid, true);
                         // Every other key is copied only when V2 has no value yet, so values
                         // written by V2 win over V1.
                         if (oldFirst == null) {
-                            migrator.dataRegistry.putEntry(new DataEntry(STRING_LAST_FIRSTOPEN_ID, first, 5, LegacyMigrator.class.getName(), true));
+                            migrator.preferences.putEntry(new DataEntry(STRING_LAST_FIRSTOPEN_ID, first, 5, LegacyMigrator.class.getName(), true));
                             AbxLog.d("Migrated last_firstopen_id = " + first, true);
                         }
                         if (oldDeeplink == null) {
-                            migrator.dataRegistry.putEntry(new DataEntry(STRING_LAST_DEEPLINK_ID, deeplink, 5, LegacyMigrator.class.getName(), true));
+                            migrator.preferences.putEntry(new DataEntry(STRING_LAST_DEEPLINK_ID, deeplink, 5, LegacyMigrator.class.getName(), true));
                             AbxLog.d("Migrated last_deeplink_id = " + deeplink, true);
                         }
                         if (oldLast == null) {
-                            migrator.dataRegistry.putEntry(new DataEntry(STRING_LAST_OPEN_ID, last, 5, LegacyMigrator.class.getName(), true));
+                            migrator.preferences.putEntry(new DataEntry(STRING_LAST_OPEN_ID, last, 5, LegacyMigrator.class.getName(), true));
                             AbxLog.d("Migrated last_open_id = " + last, true);
                         }
                         if (oldDaily == null) {
-                            migrator.dataRegistry.putEntry(new DataEntry(STRING_DAILY_FIRST_OPEN_PREV_DATE, daily, 5, LegacyMigrator.class.getName(), true));
+                            migrator.preferences.putEntry(new DataEntry(STRING_DAILY_FIRST_OPEN_PREV_DATE, daily, 5, LegacyMigrator.class.getName(), true));
                             AbxLog.d("Migrated daily_first_open_prev_date = " + daily, true);
                         }
                         if (oldRegistrationId == null) {
-                            migrator.dataRegistry.putEntry(new DataEntry(STRING_REGISTRATION_ID, registrationId, 5, LegacyMigrator.class.getName(), true));
+                            migrator.preferences.putEntry(new DataEntry(STRING_REGISTRATION_ID, registrationId, 5, LegacyMigrator.class.getName(), true));
                             AbxLog.d("Migrated registration_id = " + registrationId, true);
                         }
                         // getBooleanOrNull separates "never set" from false; with getBoolean a
                         // stored false would be overwritten by the V1 value.
                         if (oldIsPushEnabled == null) {
-                            migrator.dataRegistry.putEntry(new DataEntry(BOOLEAN_IS_PUSH_ENABLE, isPushEnabled, 5, LegacyMigrator.class.getName(), true));
+                            migrator.preferences.putEntry(new DataEntry(BOOLEAN_IS_PUSH_ENABLE, isPushEnabled, 5, LegacyMigrator.class.getName(), true));
                             AbxLog.d("Migrated is_push_enable = " + isPushEnabled, true);
                         }
                         if (oldIsPushEnabledOs == null) {
-                            migrator.dataRegistry.putEntry(new DataEntry(BOOLEAN_IS_PUSH_ENABLE_OS, isPushEnabledOs, 5, LegacyMigrator.class.getName(), true));
+                            migrator.preferences.putEntry(new DataEntry(BOOLEAN_IS_PUSH_ENABLE_OS, isPushEnabledOs, 5, LegacyMigrator.class.getName(), true));
                             AbxLog.d("Migrated is_push_enable_os = " + isPushEnabledOs, true);
                         }
 
                         // Migrate the V1 user profile
                         if ((userProfileJson != null) && !userProfileJson.equals("")) {
                             try {
-                                UserProfile oldUserProfile = migrator.profileStore.load();
+                                UserProfile oldUserProfile = migrator.userProperties.provide();
                                 JSONObject json = new JSONObject(userProfileJson);
                                 // An empty V2 profile takes the V1 profile wholesale, including
                                 // its snapshot id; a non-empty one is merged only for the same
                                 // user.
                                 if (oldUserProfile.properties.isEmpty()) {
                                     // Import the V1 profile together with its snapshot id
-                                    migrator.importProfile(json);
-                                    String snapshotId = migrator.eventDb.readValue("user_snapshot_id");
-                                    migrator.dataRegistry.putEntry(new DataEntry(STRING_USER_SNAPSHOT_ID, snapshotId, 5, LegacyMigrator.class.getName(), true));
+                                    migrator.addNewUserProperties(json);
+                                    String snapshotId = migrator.databaseHelper.getStringValue("user_snapshot_id");
+                                    migrator.preferences.putEntry(new DataEntry(STRING_USER_SNAPSHOT_ID, snapshotId, 5, LegacyMigrator.class.getName(), true));
                                 } else {
                                     // Merge only when the stored user_id matches the V1 one
                                     String oldUserId = (String) oldUserProfile.properties.get("user_id");
@@ -458,14 +431,14 @@ public class SdkFacade implements SdkApi, IObserver {
                                     // Profiles of different users are never merged; the V1 profile
                                     // is then dropped with the tables below.
                                     if (oldUserId != null && oldUserId.equals(newUserId)) {
-                                        migrator.mergeProfile(json);
+                                        migrator.setUserProperties(json);
                                     }
                                 }
                             } catch (JSONException e) {
                                 AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                             }
 
-                            UserProfile newUserProfile = migrator.profileStore.load();
+                            UserProfile newUserProfile = migrator.userProperties.provide();
                             try {
                                 AbxLog.d("UserProperties after migration = " + newUserProfile.getJson().toString(4), true);
                             } catch (JSONException e) {
@@ -473,10 +446,10 @@ public class SdkFacade implements SdkApi, IObserver {
                             }
                         }
 
-                        migrator.dataRegistry.putEntry(new DataEntry(BOOLEAN_IS_MIGRATED, true, 5, LegacyMigrator.class.getName(), true));
+                        migrator.preferences.putEntry(new DataEntry(BOOLEAN_IS_MIGRATED, true, 5, LegacyMigrator.class.getName(), true));
                     }
                     AbxLog.d("V1 event migration is available. Start migrating!", true);
-                    EventDbHelper eventDb = migrator.eventDb;
+                    EventDbHelper eventDb = migrator.databaseHelper;
                     ConcurrentLinkedQueue<SdkEventRecord> legacy = new ConcurrentLinkedQueue<>();
                     if (eventDb.database != null) {
                         // Rows are read in id order so legacy events keep their original sequence
@@ -488,7 +461,7 @@ public class SdkFacade implements SdkApi, IObserver {
                                 String data = cursor.getString(1);
                                 if (!CommonUtils.isNullOrEmpty(data)) {
                                     JSONObject json = new JSONObject(data);
-                                    legacy.offer(SdkEventRecord.fromJson(eventDb.parseRecord(json)));
+                                    legacy.offer(SdkEventRecord.fromJson(eventDb.normalizeJson(json)));
                                 }
                             }
                         } catch (JSONException e) {
@@ -510,12 +483,12 @@ public class SdkFacade implements SdkApi, IObserver {
                     EventQueue legacyEventQueue = new EventQueue(legacy);
 
                     // Legacy events are queued ahead of the current event queues
-                    EventQueueManager eventQueueManager = migrator.eventQueueManager;
+                    EventQueueManager eventQueueManager = migrator.event;
                     try {
                         ConcurrentLinkedQueue<EventQueue> eventQueueSet
                                 = new ConcurrentLinkedQueue<>();
                         ConcurrentLinkedQueue<EventQueue> copiedQueue
-                                = new ConcurrentLinkedQueue<>(eventQueueManager.queues);
+                                = new ConcurrentLinkedQueue<>(eventQueueManager.packages);
                         // The legacy queue is offered first, so V1 events precede every existing
                         // V2 queue when mergeQueues combines them.
                         eventQueueSet.offer(legacyEventQueue);
@@ -523,25 +496,25 @@ public class SdkFacade implements SdkApi, IObserver {
                             eventQueueSet.offer(copiedQueue.poll());
                         }
 
-                        eventQueueManager.queues = eventQueueManager.mergeQueues(eventQueueSet);
+                        eventQueueManager.packages = eventQueueManager.splitIntoPackages(eventQueueSet);
                         AbxLog.d("Merging v1 events and v2 events is finished." +
-                                " EventQueue Size : " + eventQueueManager.queues.size(), true);
+                                " EventQueue Size : " + eventQueueManager.packages.size(), true);
                     } catch (Exception e) {
                         AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                     }
 
                     // The registry is saved before the tables are dropped, so a crash in between
                     // leaves V1 data to migrate again rather than losing it.
-                    migrator.eventQueueManager.reset();
+                    migrator.event.savePackages();
                     // Persist the migrated values
-                    migrator.dataRegistry.save();
+                    migrator.preferences.save();
 
                     if (eventDb.database != null) {
                         // Dropping both tables makes isV1Available false, which stops this
                         // migration from running on the next session start.
                         eventDb.database.execSQL("DROP TABLE IF EXISTS string_store");
                         eventDb.database.execSQL("DROP TABLE IF EXISTS events");
-                        if (!eventDb.isV1Available()) {
+                        if (!eventDb.hasTables()) {
                             AbxLog.d("V1 Database is deleted!", true);
                         } else {
                             AbxLog.e("V1 Database is not deleted!", true);
@@ -551,10 +524,10 @@ public class SdkFacade implements SdkApi, IObserver {
                 }
 
                 if (isMigrated) {
-                    session.track("basic_open", null);
+                    session.startSession("basic_open", null);
                 } else {
                     // SDK 최초 설치 시점
-                    DeferredDeeplinkConfig config = session.config;
+                    DeferredDeeplinkConfig config = session.deferredDeepLinkConfig;
                     // Referrer fields keep their defaults from InstallReferrerData when the
                     // connection fails or throws.
                     InstallReferrerData result = new InstallReferrerData(config.context);
@@ -572,8 +545,8 @@ public class SdkFacade implements SdkApi, IObserver {
                     }
 
                     Map<String, Object> firstOpenParams = new HashMap<>();
-                    firstOpenParams.put("abx:market_install_btn_clicked", result.marketInstallButtonClicked);
-                    firstOpenParams.put("abx:app_install_start", result.appInstallStart);
+                    firstOpenParams.put("abx:market_install_btn_clicked", result.clickTimestampSeconds);
+                    firstOpenParams.put("abx:app_install_start", result.installBeginTimestampSeconds);
                     try {
                         PackageInfo packageInfo = config.context
                                 .getPackageManager()
@@ -590,9 +563,9 @@ public class SdkFacade implements SdkApi, IObserver {
                     // Epoch seconds, the same unit as abx:app_install_completed.
                     int firstOpen = (int) (System.currentTimeMillis() / 1000);
                     firstOpenParams.put("abx:app_first_open", (int)firstOpen);
-                    firstOpenParams.put("abx:click_adkey", result.clickAdKey);
+                    firstOpenParams.put("abx:click_adkey", result.abxTid);
                     AbxLog.d("FirstOpen start", true);
-                    session.track("first_open", firstOpenParams);
+                    session.startSession("first_open", firstOpenParams);
                     AbxLog.d("FirstOpen finished successfully", true);
 
                     String adId = config.storage.getString(STRING_ADID, null);
@@ -611,54 +584,69 @@ public class SdkFacade implements SdkApi, IObserver {
 
                     // Clearing the deeplink on the launching activity prevents the same link being
                     // reported again on a later resume.
-                    DateParser.clearDeeplink(activity, session.storage);
+                    DateParser.stripAbxParamsFromIntent(activity, session.dataRegistry);
                 }
-            } else if (DateParser.isDeeplinkActivity(activity, session.storage)) {
+            } else if (DateParser.hasAbxDeeplink(activity, session.dataRegistry)) {
                 // The app was opened through a deeplink activity
-                Uri uri = DateParser.getDeeplinkUri(activity);
+                Uri uri = DateParser.getIntentUri(activity);
                 if (uri == null) {
                     AbxLog.d("deeplink uri is null", true);
-                    session.track("basic_open", null);
+                    session.startSession("basic_open", null);
                 } else {
                     String uriString = uri.toString();
                     Map<String, Object> params = DateParser.parseDeeplinkParams(uriString);
                     // Links matching the filter are counted as ordinary opens and neither stored
                     // nor cleared.
-                    if (session.filter.matches(params)) {
+                    if (session.deferredDeepLinkUtils.validateDeeplink(params)) {
                         // if uri match with filtering attributes, send basic open event
                         // instead of deeplink_open event
-                        session.track("basic_open", null);
+                        session.startSession("basic_open", null);
                     } else {
                         // if not, track deeplink open event
-                        session.track("deeplink_open", params);
+                        session.startSession("deeplink_open", params);
                         // The raw uri is kept for later reads and cleared from the activity so it
                         // fires deeplink_open once.
-                        DeeplinkStore.Holder.INSTANCE.store(uriString);
-                        DateParser.clearDeeplink(activity, session.storage);
+                        ObserverList.SingletonHolder.instance.notifyObservers(uriString);
+                        DateParser.stripAbxParamsFromIntent(activity, session.dataRegistry);
                     }
                 }
             } else {
                 // A push open event is pending
-                if (PushOpenState.Holder.INSTANCE.pending.get()) {
-                    session.track("push_open", PushOpenState.Holder.INSTANCE.extras);
+                if (PushOpenState.FlagStoreHolder.INSTANCE.initialized.get()) {
+                    session.startSession("push_open", PushOpenState.FlagStoreHolder.INSTANCE.data);
                     // Resetting the flag after tracking makes push_open fire once per pending
                     // push; the extras object itself is left in place.
-                    PushOpenState.Holder.INSTANCE.pending.getAndSet(false);
+                    PushOpenState.FlagStoreHolder.INSTANCE.initialized.getAndSet(false);
                 } else {
-                    session.track("basic_open", null);
+                    session.startSession("basic_open", null);
                 }
             }
         }
     }
 
     @Override
-    public void handleActivity(Activity activity) {
+    public void onResume(Activity activity) {
         ObservableSource
-                .of(components::appSession)
-                .subscribe(session -> handleSessionStart(activity, session));
+                .toResult(components::appSession)
+                .ifPresent(session -> handleSessionStart(activity, session));
 
         ObservableSource
-                .of(components::dailyFirstOpenGenerator)
-                .subscribe(SdkFacade::startPeriodicTimer);
+                .toResult(components::dailyFirstOpenGenerator)
+                .ifPresent(SdkFacade::startPeriodicTimer);
+    }
+
+    @Override
+    public void insertPushData(String pushData) {
+        core.receivePushNotification(pushData);
+    }
+
+    @Override
+    public void clearAllActionHistoryInLocalDB() {
+        core.clearActionHistory();
+    }
+
+    @Override
+    public void deleteAllInAppMessageDBContents() {
+        core.clearInAppData();
     }
 }
