@@ -59,4 +59,13 @@ public class ActionHistoryPath implements ApiRequest {
     public JSONObject getJson() throws JSONException {
         return new JSONObject().put("common", common.getJson());
     }
+
+    /** The request as a log line. */
+    public String describe() {
+        try {
+            return getClass().getSimpleName() + " " + getJson().toString();
+        } catch (JSONException e) {
+            return getClass().getSimpleName();
+        }
+    }
 }

@@ -78,4 +78,13 @@ public class IdentityRequest implements Request{
         json.put("req", request);
         return json;
     }
+
+    /** The request as a log line. */
+    public String describe() {
+        try {
+            return getClass().getSimpleName() + " " + getJson().toString();
+        } catch (JSONException e) {
+            return getClass().getSimpleName();
+        }
+    }
 }
