@@ -47,7 +47,7 @@ public class ActionHistoryRepository {
         JSONObject data = action.getJSONObject(index);
         dbHelper.insertHistory(data.optString("id"),
           data.optString("type"),
-          OptionalValue.ofNullable(data.optJSONObject("contents"))
+          OptionalValue.of(data.optJSONObject("contents"))
             .map(JSONObject::toString).orElseGet(() -> ""),
           data.optLong("timestamp"),
           data.optString("campaign_id"),

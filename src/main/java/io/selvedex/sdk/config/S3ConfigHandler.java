@@ -159,7 +159,7 @@ public class S3ConfigHandler {
                 Object raw = jsonObject.get(key);
                 // A non-string value is hashed as an empty string rather than rejected, so it only
                 // matches when that hash appears in the table.
-                String s = DateParser.hash(raw instanceof String ? (String) raw : "");
+                String s = DateParser.md5Hex(raw instanceof String ? (String) raw : "");
                 if(HashIndexTable.hashIndex.containsKey(s)) {
                     return HashIndexTable.hashIndex.get(s);
                 }

@@ -444,7 +444,7 @@ public class CoreWrapper {
                 return userProperty;
             }
             // The components are cast to ComponentLocator, and that cast is within the catch.
-            userProperty = ((ComponentLocator) components).userPropertySource.get().getCurrentModel();
+            userProperty = ((ComponentLocator) components).userPropertySource.get().provide();
         }catch(Exception e){
             AbxLog.e(Arrays.toString(e.getStackTrace()),true);
             return new UserProfile(null, new HashMap<>());
@@ -466,7 +466,7 @@ public class CoreWrapper {
         }
         Uri resultUri = null;
         try{
-            resultUri = DateParser.removeSelvedexParameters(influenceIUri, controller.dataRegistry);
+            resultUri = DateParser.stripAbxParamsFromUri(influenceIUri, controller.dataRegistry);
         }catch (Exception e){
             AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: "+e.toString(),true);
         }
@@ -800,11 +800,11 @@ public class CoreWrapper {
         final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         // When the registry is absent, or the stored mode is not the user-id mode (stored default
         // -1), this returns false.
-        return ObservableSource.from(controller::getDataRegistry)
+        return ObservableSource.toResult(controller::getDataRegistry)
                 .map(registry -> registry.getInt(DataKey.INT_IN_APP_MESSAGE_FETCH_MODE_VALUE, -1))
                 .map(DfnInAppMessageFetchMode::fromInteger)
                 .map(DfnInAppMessageFetchMode.USER_ID::equals)
-                .getOrElse(() -> Boolean.FALSE);
+                .orElseGet(() -> Boolean.FALSE);
     }
 
     /**
@@ -1090,7 +1090,7 @@ public class CoreWrapper {
     public static void setInAppMessageFetchMode(final DfnInAppMessageFetchMode fetchMode) {
         final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         // When no registry is present, the mode is silently not saved.
-        ObservableSource.from(controller::getDataRegistry)
+        ObservableSource.toResult(controller::getDataRegistry)
                 .ifPresent(registry -> {
                     registry.putEntry(new DataEntry(
                             DataKey.INT_IN_APP_MESSAGE_FETCH_MODE_VALUE, fetchMode.getValue(),
@@ -1107,7 +1107,7 @@ public class CoreWrapper {
     public static void setInAppMessageToken(final String token) {
         final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
         // When no registry is present, the token is silently not saved.
-        ObservableSource.from(controller::getDataRegistry)
+        ObservableSource.toResult(controller::getDataRegistry)
                 .ifPresent(registry -> {
                     registry.putEntry(new DataEntry(
                             DataKey.STRING_IN_APP_MESSAGE_TOKEN, token,

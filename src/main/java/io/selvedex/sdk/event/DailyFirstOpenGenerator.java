@@ -64,13 +64,13 @@ public class DailyFirstOpenGenerator implements Stoppable {
 
     public final void generate() {
 
-        if (DateParser.isGdprRestricted(storage)) return;
+        if (DateParser.handleGdprForget(storage, () -> {})) return;
         ForegroundState foregroundState = ForegroundState.Holder.INSTANCE;
         // Nothing runs in the background, including the in-app refresh at the end.
         if (!foregroundState.inForeground.get()) return;
         try {
             prevDate = storage.getString(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, null);
-            String now = DateParser.getCurrentDate("yyyyMMdd");
+            String now = DateParser.formatCurrentDate("yyyyMMdd");
             String prev = prevDate;
 
             if (sentEvent == null) {
@@ -108,7 +108,7 @@ public class DailyFirstOpenGenerator implements Stoppable {
                 sentEvent = false;
                 storage.putEntry(new DataEntry(DataKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, sentEvent.toString(), 5, DailyFirstOpenGenerator.class.getName(), true));
 
-                if (!DateParser.isPaused(storage)) {
+                if (!DateParser.isSdkPaused(storage)) {
                     AnalyticsEvent firstOpenEvent = new AnalyticsEvent(
                             "abx",
                             "daily_first_open",

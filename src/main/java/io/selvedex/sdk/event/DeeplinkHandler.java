@@ -43,18 +43,18 @@ public class DeeplinkHandler {
      */
 
     public void handleActivityDeeplink(Activity activity) {
-        if (!DateParser.activityHasSelvedexParam(activity, storage)) {
+        if (!DateParser.hasAbxDeeplink(activity, storage)) {
             AbxLog.e("Check selvedex Parameters :: There is no selvedex deeplink parameter in Activity!", true);
             return;
         }
 
-        Uri deeplinkUri = DateParser.getDeeplinkUri(activity);
+        Uri deeplinkUri = DateParser.getIntentUri(activity);
 
         if (deeplinkUri == null) { // deeplink 없는 경우 return
             AbxLog.d("deeplink uri is null", true);
             return;
         }
-        Map<String, Object> dataMap = DateParser.parseQueryParams(deeplinkUri.toString());
+        Map<String, Object> dataMap = DateParser.parseDeeplinkParams(deeplinkUri.toString());
 
         // Skipped links return early, so the ids are not stored and observers are not notified.
         if (filter.shouldSkip(dataMap)) return;
@@ -77,9 +77,9 @@ public class DeeplinkHandler {
         }
 
         // The URI is read from the activity again instead of reusing deeplinkUri.
-        DeeplinkCallbackDispatcher.SingletonHolder.INSTANCE.dispatch(DateParser.getDeeplinkUri(activity).toString());
+        DeeplinkCallbackDispatcher.SingletonHolder.INSTANCE.dispatch(DateParser.getIntentUri(activity).toString());
         // Params are removed only after dispatch, so the callback gets the original URI.
-        DateParser.removeActivitySelvedexParams(activity, storage);
+        DateParser.stripAbxParamsFromIntent(activity, storage);
     }
 
     /**
@@ -89,7 +89,7 @@ public class DeeplinkHandler {
      * @param intent Intent
      */
     public void handleIntentDeeplink(Intent intent) {
-        if (!DateParser.intentHasSelvedexParam(intent, storage)) {
+        if (!DateParser.hasAbxDeeplinkInIntent(intent, storage)) {
             AbxLog.e("Check selvedex Parameters :: There is no selvedex deeplink parameter in Intent!", true);
             return;
         }
@@ -106,7 +106,7 @@ public class DeeplinkHandler {
             AbxLog.d("deeplink uri is null", true);
             return;
         }
-        Map<String, Object> dataMap = DateParser.parseQueryParams(deeplinkUri.toString());
+        Map<String, Object> dataMap = DateParser.parseDeeplinkParams(deeplinkUri.toString());
 
         if (filter.shouldSkip(dataMap)) return;
 
@@ -195,7 +195,7 @@ public class DeeplinkHandler {
             AbxLog.d("abx_tracker_id" + " doesn't exist", true);
         }
         // is_used_abx_applink is added only once; an existing flag stops a second append.
-        if (DateParser.isSelvedexAppLink(uri, appKey)
+        if (DateParser.isAbxAppLinkUrl(uri, appKey)
                 && !CommonUtils.isNullOrEmpty(oldDeeplink)
                 && uri.getQueryParameter("is_used_abx_applink") == null) {
             Uri newUri = Uri.parse(oldDeeplink)
@@ -209,7 +209,7 @@ public class DeeplinkHandler {
         // otherwise its data is left alone.
         if (uri.getQueryParameter("abx_tid") == null
                 && uri.getQueryParameter("abx_tracker_id") == null
-                && !DateParser.isSelvedexAppLink(uri, appKey)) {
+                && !DateParser.isAbxAppLinkUrl(uri, appKey)) {
             AbxLog.e("Check Selvedex Parameters :: There is no Deeplink information in Activity!", true);
         } else {
             intent.setData(Uri.parse(oldDeeplink));

@@ -144,7 +144,7 @@ public class FullScreenMessageViewFactory implements MessageFactory {
      */
     private void trackImageClick(DfnInAppMessage inAppMessage){
         Map<String, Object> attrMap = Result.toResult(() -> inAppMessage.growthEventParam)
-                .mapCatching(DfnGrowthEventParam::getJson)
+                .map(DfnGrowthEventParam::getJson)
                 .map(CommonUtils::getMapFromJSONObject)
                 .orElseGet(HashMap::new);
 
@@ -216,7 +216,7 @@ public class FullScreenMessageViewFactory implements MessageFactory {
             return;
         }
         Map<String, Object> attrMap = Result.toResult(() -> inAppMessage.growthEventParam)
-                .mapCatching(DfnGrowthEventParam::getJson)
+                .map(DfnGrowthEventParam::getJson)
                 .map(CommonUtils::getMapFromJSONObject)
                 .orElseGet(HashMap::new);
 
@@ -540,7 +540,7 @@ public class FullScreenMessageViewFactory implements MessageFactory {
 
     private void trackButtonClick(DfnInAppMessage inAppMessage, int index) {
         Map<String, Object> attrMap = Result.toResult(() -> inAppMessage.growthEventParam)
-                .mapCatching(DfnGrowthEventParam::getJson)
+                .map(DfnGrowthEventParam::getJson)
                 .map(CommonUtils::getMapFromJSONObject)
                 .orElseGet(HashMap::new);
 

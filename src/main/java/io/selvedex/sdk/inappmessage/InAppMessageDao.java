@@ -90,7 +90,7 @@ public class InAppMessageDao {
 
         // A missing "in_app_messages" array counts as empty. The three tables below are still
         // wiped, and every campaign is later dropped from CurrentFrequency.
-        JSONArray inAppMessageArray = ObservableSource.getOrElse(() -> inAppMessageInfo.getJSONArray("in_app_messages"), JSONArray::new);
+        JSONArray inAppMessageArray = ObservableSource.runOrDefault(() -> inAppMessageInfo.getJSONArray("in_app_messages"), JSONArray::new);
 
         // Messages, triggers and available times are wiped and rebuilt from this response.
         // CurrentFrequency and Image are not wiped, so per-user counts and downloaded images
@@ -105,10 +105,10 @@ public class InAppMessageDao {
 
         for (int i = 0; i < inAppMessageArray.length(); i++) {
             JSONObject inAppMessage = inAppMessageArray.optJSONObject(i);
-            JSONObject inAppMessageContent = ObservableSource.getOrElse(() -> inAppMessage.getJSONObject("contents"), JSONObject::new);
-            JSONObject inAppMessageFrequencyCap = ObservableSource.getOrElse(() -> inAppMessage.getJSONObject("frequency_cap"), JSONObject::new);
-            JSONArray inAppMessageTriggers = ObservableSource.getOrElse(() -> inAppMessage.getJSONArray("triggers"), JSONArray::new);
-            JSONArray inAppMessageAvailableTime = ObservableSource.getOrElse(() -> inAppMessage.getJSONArray("available_time"), JSONArray::new);
+            JSONObject inAppMessageContent = ObservableSource.runOrDefault(() -> inAppMessage.getJSONObject("contents"), JSONObject::new);
+            JSONObject inAppMessageFrequencyCap = ObservableSource.runOrDefault(() -> inAppMessage.getJSONObject("frequency_cap"), JSONObject::new);
+            JSONArray inAppMessageTriggers = ObservableSource.runOrDefault(() -> inAppMessage.getJSONArray("triggers"), JSONArray::new);
+            JSONArray inAppMessageAvailableTime = ObservableSource.runOrDefault(() -> inAppMessage.getJSONArray("available_time"), JSONArray::new);
             JSONObject inAppMessageExtConfig = inAppMessage.optJSONObject("ext_config");
             long startDateTime = DateParser.parseStartDateTime(inAppMessage.optString("start_datetime"));
             long endDateTime = DateParser.parseEndDateTime(inAppMessage.optString("end_datetime"));
@@ -139,11 +139,11 @@ public class InAppMessageDao {
             }
 
             if (!campaignId.equals("")) {
-                boolean portraitAvailable = ObservableSource.attempt(() -> inAppMessage.getJSONArray("page_orientation"))
+                boolean portraitAvailable = ObservableSource.toResult(() -> inAppMessage.getJSONArray("page_orientation"))
                         .map(JSONArray::toString)
                         .map(pageOrientation -> pageOrientation.contains("portrait"))
                         .orElse(false);
-                boolean landscapeAvailable = ObservableSource.attempt(() -> inAppMessage.getJSONArray("page_orientation"))
+                boolean landscapeAvailable = ObservableSource.toResult(() -> inAppMessage.getJSONArray("page_orientation"))
                         .map(JSONArray::toString)
                         .map(pageOrientation -> pageOrientation.contains("landscape"))
                         .orElse(false);

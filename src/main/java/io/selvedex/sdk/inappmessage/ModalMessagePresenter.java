@@ -415,8 +415,8 @@ public class ModalMessagePresenter implements MessageFactory {
      * overwritten.
      */
     private void trackImageClick(DfnInAppMessage message) {
-        Map<String, Object> clickMap = ObservableSource.of(() -> message.growthEventParam)
-                .applyFunction(DfnGrowthEventParam::getJson)
+        Map<String, Object> clickMap = ObservableSource.toResult(() -> message.growthEventParam)
+                .map(DfnGrowthEventParam::getJson)
                 .map(CommonUtils::getMapFromJSONObject)
                 .orElseGet(HashMap::new);
         if (!clickMap.containsKey("abx:gf:campaign_id")) {
@@ -446,8 +446,8 @@ public class ModalMessagePresenter implements MessageFactory {
     }
 
     private void trackButtonClick(DfnInAppMessage message, int order) {
-        Map<String, Object> clickMap = ObservableSource.of(() -> message.growthEventParam)
-                .applyFunction(DfnGrowthEventParam::getJson)
+        Map<String, Object> clickMap = ObservableSource.toResult(() -> message.growthEventParam)
+                .map(DfnGrowthEventParam::getJson)
                 .map(CommonUtils::getMapFromJSONObject)
                 .orElseGet(HashMap::new);
         // Same rule as the image click: keep the given campaign_id, and overwrite the event type
@@ -514,8 +514,8 @@ public class ModalMessagePresenter implements MessageFactory {
         if (!dialog.isShowing()) {
             return;
         }
-        Map<String, Object> impressionMap = ObservableSource.of(() -> message.growthEventParam)
-                .applyFunction(DfnGrowthEventParam::getJson)
+        Map<String, Object> impressionMap = ObservableSource.toResult(() -> message.growthEventParam)
+                .map(DfnGrowthEventParam::getJson)
                 .map(CommonUtils::getMapFromJSONObject)
                 .orElseGet(HashMap::new);
         if (!impressionMap.containsKey("abx:gf:campaign_id")) {

@@ -28,7 +28,7 @@ import io.selvedex.sdk.configuration.EventDispatcher;
 import io.selvedex.sdk.domain.function.ThrowingFunction;
 import io.selvedex.sdk.domain.model.DfnGrowthEventParam;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
-import io.selvedex.sdk.functional.ValueSupplier;
+import io.selvedex.sdk.functional.Supplier;
 import io.selvedex.sdk.utils.CommonUtils;
 import io.selvedex.sdk.event.AnalyticsEvent;
 import io.selvedex.sdk.config.ForegroundState;
@@ -144,10 +144,10 @@ public class SlideUpMessageFactory implements MessageFactory {
                 if(dialog.isShowing()) {
                     // A missing or unparseable growthEventParam yields an empty map instead of
                     // failing. The campaign id is then filled in below.
-                    Map<String, Object> impressionBodyMap = ObservableSource.of(() -> raw.growthEventParam)
-                            .tryMap((ThrowingFunction<DfnGrowthEventParam, JSONObject, ?>) DfnGrowthEventParam::getJson)
+                    Map<String, Object> impressionBodyMap = ObservableSource.toResult(() -> raw.growthEventParam)
+                            .map((ThrowingFunction<DfnGrowthEventParam, JSONObject, ?>) DfnGrowthEventParam::getJson)
                             .map(CommonUtils::getMapFromJSONObject)
-                            .orElseGet((ValueSupplier<Map<String, Object>>) HashMap::new);
+                            .orElseGet((Supplier<Map<String, Object>>) HashMap::new);
 
                     // A campaign id already present in the growth params is kept. The message's
                     // own id only fills the gap.
@@ -210,10 +210,10 @@ public class SlideUpMessageFactory implements MessageFactory {
      * the dialog is about to go away.
      */
     private void onImageClicked(DfnInAppMessage raw) {
-        Map<String, Object> clickBodyMap = ObservableSource.of(() -> raw.growthEventParam)
-                .tryMap((ThrowingFunction<DfnGrowthEventParam, JSONObject, ?>) DfnGrowthEventParam::getJson)
+        Map<String, Object> clickBodyMap = ObservableSource.toResult(() -> raw.growthEventParam)
+                .map((ThrowingFunction<DfnGrowthEventParam, JSONObject, ?>) DfnGrowthEventParam::getJson)
                 .map(CommonUtils::getMapFromJSONObject)
-                .orElseGet((ValueSupplier<Map<String, Object>>) HashMap::new);
+                .orElseGet((Supplier<Map<String, Object>>) HashMap::new);
 
         if (!clickBodyMap.containsKey("abx:gf:campaign_id")) {
             clickBodyMap.put("abx:gf:campaign_id", raw.getCampaignId());
@@ -275,10 +275,10 @@ public class SlideUpMessageFactory implements MessageFactory {
      */
     private void onCloseClicked(SlideUpDialog dialog, DfnInAppMessage raw) {
         dialog.dismiss();
-        Map<String, Object> clickBodyMap = ObservableSource.of(() -> raw.growthEventParam)
-                .tryMap((ThrowingFunction<DfnGrowthEventParam, JSONObject, ?>) DfnGrowthEventParam::getJson)
+        Map<String, Object> clickBodyMap = ObservableSource.toResult(() -> raw.growthEventParam)
+                .map((ThrowingFunction<DfnGrowthEventParam, JSONObject, ?>) DfnGrowthEventParam::getJson)
                 .map(CommonUtils::getMapFromJSONObject)
-                .orElseGet((ValueSupplier<Map<String, Object>>) HashMap::new);
+                .orElseGet((Supplier<Map<String, Object>>) HashMap::new);
 
         if (!clickBodyMap.containsKey("abx:gf:campaign_id")) {
             clickBodyMap.put("abx:gf:campaign_id", raw.getCampaignId());
@@ -307,10 +307,10 @@ public class SlideUpMessageFactory implements MessageFactory {
         String urlAction = raw.getStickBannerClickOptionActionArg();
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlAction));
 
-        Map<String, Object> clickBodyMap = ObservableSource.of(() -> raw.growthEventParam)
-                .tryMap((ThrowingFunction<DfnGrowthEventParam, JSONObject, ?>) DfnGrowthEventParam::getJson)
+        Map<String, Object> clickBodyMap = ObservableSource.toResult(() -> raw.growthEventParam)
+                .map((ThrowingFunction<DfnGrowthEventParam, JSONObject, ?>) DfnGrowthEventParam::getJson)
                 .map(CommonUtils::getMapFromJSONObject)
-                .orElseGet((ValueSupplier<Map<String, Object>>) HashMap::new);
+                .orElseGet((Supplier<Map<String, Object>>) HashMap::new);
 
         if (!clickBodyMap.containsKey("abx:gf:campaign_id")) {
             clickBodyMap.put("abx:gf:campaign_id", raw.getCampaignId());

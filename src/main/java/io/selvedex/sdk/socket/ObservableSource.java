@@ -22,12 +22,13 @@ public class ObservableSource<T, E extends Exception> {
      * Wraps the getter's value. Any Exception gives the shared EMPTY result instead of being
      * thrown.
      */
+    @SuppressWarnings("unchecked")
     public static <T, E extends Exception> OptionalValue<T> toResult(ThrowingSupplier<T, E> getter) {
         OptionalValue<T> result;
         try {
             result = new OptionalValue<>(getter.get());
         } catch (Exception e) {
-            result = OptionalValue.EMPTY;
+            result = (OptionalValue<T>) OptionalValue.EMPTY;
         }
         return result;
     }

@@ -1,8 +1,7 @@
 package io.selvedex.sdk.socket;
 
 import io.selvedex.sdk.component.IObserver;
-import io.selvedex.sdk.domain.function.ParamFunction;
-import io.selvedex.sdk.functional.Mapper;
+import io.selvedex.sdk.domain.function.ThrowingFunction;
 import io.selvedex.sdk.functional.Supplier;
 
 import java.util.Objects;
@@ -89,18 +88,7 @@ public class OptionalValue<T> {
     }
 
     @SuppressWarnings("unchecked")
-    public <U> OptionalValue<U> map(Mapper<? super T, ? extends U> mapper) {
-        Objects.requireNonNull(mapper);
-        if (!isPresent()) {
-            return (OptionalValue<U>) EMPTY;
-        } else {
-            // Going through of() turns a null mapper result into EMPTY, which ends the chain.
-            return of(mapper.apply(value));
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    public <U, E extends Exception> OptionalValue<U> map(ParamFunction<? super T, ? extends U, E> mapper) {
+    public <U, E extends Exception> OptionalValue<U> map(ThrowingFunction<? super T, ? extends U, E> mapper) {
         Objects.requireNonNull(mapper);
         if (!isPresent()) {
             return (OptionalValue<U>) EMPTY;

@@ -94,7 +94,7 @@ public class SocketClientManager implements Stoppable {
     public void connect() {
         // The callback passed to the restriction check is empty, so a restricted state only aborts
         // this connect.
-        if (DateParser.checkConnectRestricted(storage, () -> {
+        if (DateParser.checkSdkDisabled(storage, () -> {
         })) {
             AbxLog.d("SKB:: Cannot connect due to gdpr setting || DRState. Cancel repeat.", true);
             return;

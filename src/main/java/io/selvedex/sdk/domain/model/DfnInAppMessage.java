@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import io.selvedex.sdk.domain.function.ThrowingFunction;
 import io.selvedex.sdk.socket.ObservableSource;
 import io.selvedex.sdk.socket.OptionalValue;
-import io.selvedex.sdk.utils.DateUtils;
+import io.selvedex.sdk.helper.DateParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -208,7 +208,7 @@ public class DfnInAppMessage
         this.defaultCloseButtonBgColor = ((defaultCloseButtonBgColor == null) || "null".equals(defaultCloseButtonBgColor)) ? blackColor : defaultCloseButtonBgColor;
 
         // Text defaults used when textJson is null: centred, empty title and body, black text.
-        String textAlign = TextAlign.CENTER.getValue();
+        String textAlign = Align.CENTER.getValue();
         String titleText = "";
         JSONObject imageClickAction = null;
         String bodyTextColor = "#000000";
@@ -329,8 +329,8 @@ public class DfnInAppMessage
                         ((url == null) ? null : url.optString("landscape")),
                         clickAction,
 
-                        DateUtils.toStartTimestamp(jsonObject.optString("start_datetime")),
-                        DateUtils.toEndTimestamp(jsonObject.optString("end_datetime")),
+                        DateParser.parseStartDateTime(jsonObject.optString("start_datetime")),
+                        DateParser.parseEndDateTime(jsonObject.optString("end_datetime")),
                         jsonObject.optJSONObject("ext_attr"),
                         (growthEventJson == null ? null : DfnGrowthEventParam.fromJSON(growthEventJson.toString())),
                         triggers
@@ -405,22 +405,22 @@ public class DfnInAppMessage
      * ObservableSource.of wraps the lookup so a null option or a missing key gives orElse(null).
      */
     public String getStickBannerClickOptionActionArg() {
-        return ObservableSource.of(() -> stickyBannerClickOption.getJSONObject("click_action")).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("action_arg")).orElse(null);
+        return ObservableSource.toResult(() -> stickyBannerClickOption.getJSONObject("click_action")).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("action_arg")).orElse(null);
     }
 
     public String getStickBannerClickActionActionType() {
-        return ObservableSource.of(() -> stickyBannerClickOption.getJSONObject("click_action")).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("action_type")).orElse(null);
+        return ObservableSource.toResult(() -> stickyBannerClickOption.getJSONObject("click_action")).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("action_type")).orElse(null);
     }
     /**
      * optString returns "" for a missing align, so null comes back only when the option itself is
      * null.
      */
     public String getStickyBannerAlign() {
-        return ObservableSource.of(()->stickyBannerClickOption.optString("align")).orElse(null);
+        return ObservableSource.toResult(()->stickyBannerClickOption.optString("align")).orElse(null);
     }
 
     public String getScrollableImageOptionAlign() {
-        return ObservableSource.of(()->scrollableImageOption.getString("align")).orElse(null);
+        return ObservableSource.toResult(()->scrollableImageOption.getString("align")).orElse(null);
     }
 
     /**
@@ -454,38 +454,38 @@ public class DfnInAppMessage
      * Falls back to black for a bad index, a null array or a missing key.
      */
     public String getButtonTextColor(int idx) {
-        OptionalValue<String> textColor = ObservableSource.of(() -> buttonArray.getJSONObject(idx)).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("text_color"));
+        OptionalValue<String> textColor = ObservableSource.toResult(() -> buttonArray.getJSONObject(idx)).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("text_color"));
         return textColor.isPresent() ? textColor.value : "#000000";
     }
     public String getButtonBoarderColor(int idx) {
-        OptionalValue<String> borderColor = ObservableSource.of(() -> buttonArray.getJSONObject(idx)).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("border_color"));
+        OptionalValue<String> borderColor = ObservableSource.toResult(() -> buttonArray.getJSONObject(idx)).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("border_color"));
         return borderColor.isPresent() ? borderColor.value : "#000000";
     }
     public String getButtonId(int idx) {
-        return ObservableSource.of(() -> buttonArray.getJSONObject(idx)).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("button_id")).orElse(null);
+        return ObservableSource.toResult(() -> buttonArray.getJSONObject(idx)).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("button_id")).orElse(null);
     }
 
     /**
      * Background falls back to white, unlike text and border colours which fall back to black.
      */
     public String getButtonBackgroundColor(int idx) {
-        OptionalValue<String> backgroundColor = ObservableSource.of(() -> buttonArray.getJSONObject(idx)).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("bg_color"));
+        OptionalValue<String> backgroundColor = ObservableSource.toResult(() -> buttonArray.getJSONObject(idx)).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("bg_color"));
         return backgroundColor.isPresent() ? backgroundColor.value : "#FFFFFF";
     }
     public String getButtonText(int idx) {
-        return ObservableSource.of(() -> buttonArray.getJSONObject(idx)).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("text")).orElse(null);
+        return ObservableSource.toResult(() -> buttonArray.getJSONObject(idx)).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("text")).orElse(null);
     }
     public String getButtonActionID(int idx) {
         // Any missing step along button, click_action and action_id gives null.
-        return ObservableSource.of(() -> buttonArray.getJSONObject(idx)).map((ThrowingFunction<JSONObject, JSONObject, Exception>) jsonObject -> jsonObject.getJSONObject("click_action")).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("action_id")).orElse(null);
+        return ObservableSource.toResult(() -> buttonArray.getJSONObject(idx)).map((ThrowingFunction<JSONObject, JSONObject, Exception>) jsonObject -> jsonObject.getJSONObject("click_action")).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("action_id")).orElse(null);
     }
 
     public String getButtonActionType(int idx) {
-        return ObservableSource.of(() -> buttonArray.getJSONObject(idx)).map((ThrowingFunction<JSONObject, JSONObject, Exception>) jsonObject -> jsonObject.getJSONObject("click_action")).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("action_type")).orElse(null);
+        return ObservableSource.toResult(() -> buttonArray.getJSONObject(idx)).map((ThrowingFunction<JSONObject, JSONObject, Exception>) jsonObject -> jsonObject.getJSONObject("click_action")).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("action_type")).orElse(null);
     }
 
     public String getButtonActionArgument(int idx) {
-        return ObservableSource.of(() -> buttonArray.getJSONObject(idx)).map((ThrowingFunction<JSONObject, JSONObject, Exception>) jsonObject -> jsonObject.getJSONObject("click_action")).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("action_arg")).orElse(null);
+        return ObservableSource.toResult(() -> buttonArray.getJSONObject(idx)).map((ThrowingFunction<JSONObject, JSONObject, Exception>) jsonObject -> jsonObject.getJSONObject("click_action")).map((ThrowingFunction<JSONObject, String, Exception>) jsonObject -> jsonObject.getString("action_arg")).orElse(null);
     }
     public int getNumberOfButtons() {
         return numberOfButtons;
