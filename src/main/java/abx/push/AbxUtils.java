@@ -11,6 +11,8 @@ import android.text.Html;
 import android.text.Spanned;
 import android.util.TypedValue;
 
+import abx.constants.SelveDexConstants;
+
 import io.selvedex.sdk.component.AbxLog;
 
 import java.io.ByteArrayInputStream;
@@ -399,7 +401,7 @@ public class AbxUtils {
         // From API 26 on, a notification needs a channel id to be shown. The one-argument builder
         // is used only below that level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return new Notification.Builder(context, "com.igaworks.v2.core.pushservice");
+            return new Notification.Builder(context, SelveDexConstants.NOTIFICATION_CHANNEL_ID);
         } else {
             return new Notification.Builder(context);
         }

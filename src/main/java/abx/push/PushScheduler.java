@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import abx.constants.SelveDexConstants;
 
-import com.igaworks.v2.core.AdBrixRm;
+import com.igaworks.v2.core.SelveDexRm;
 import com.igaworks.v2.core.push.PushController;
 import com.igaworks.v2.core.push.notification.AbxPushReceiver;
 
@@ -37,7 +37,7 @@ public class PushScheduler {
      * @param bigPushOptions The option of big text push BR.
      * @param alwaysIsShown  The alwaysIsShown option of the push.
      */
-    public static void scheduleBigTextPush(Context context, AdBrixRm.BigTextPushProperties bigPushOptions, boolean alwaysIsShown) {
+    public static void scheduleBigTextPush(Context context, SelveDexRm.BigTextPushProperties bigPushOptions, boolean alwaysIsShown) {
 
         // When push is disabled, the method returns before anything is scheduled or saved.
         if (!PushController.getInstance().isPushEnabled()) {
@@ -95,7 +95,7 @@ public class PushScheduler {
      * @param bpPushOptions  The option of big picture push BR.
      * @param alwaysIsShown  The alwaysIsShown option of the push.
      */
-    public static void scheduleBigPicturePush(Context context, AdBrixRm.BigPicturePushProperties bpPushOptions, boolean alwaysIsShown) {
+    public static void scheduleBigPicturePush(Context context, SelveDexRm.BigPicturePushProperties bpPushOptions, boolean alwaysIsShown) {
         // Same flow as scheduleBigTextPush, but with the big picture style and properties key.
         if (!PushController.getInstance().isPushEnabled()) {
             AbxLog.w("Push service is not available : push enable = false", false);

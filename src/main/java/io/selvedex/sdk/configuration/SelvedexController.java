@@ -179,11 +179,11 @@ public class SelvedexController implements IObserver {
 
     public void onResume(Activity activity) {
         // The foreground flag is set on the caller thread before ON_RESUME is queued.
-        // eventLogger.onResume also runs on the caller thread, not on the executor.
+        // eventLogger.setCurrentActivity also runs on the caller thread, not on the executor.
         ForegroundState.Holder.INSTANCE.activityResumed.getAndSet(true);
         submit(CommandType.ON_RESUME, activity);
         if (this.eventLogger != null) {
-            this.eventLogger.onResume(activity);
+            this.eventLogger.setCurrentActivity(activity);
         }
     }
 
@@ -445,7 +445,7 @@ public class SelvedexController implements IObserver {
                             return;
                         }
                     }
-                    eventLogger.onGdprForgetMe();
+                    eventLogger.syncGdprSettings();
                     disableSDK("GDPR FORGET ME");
                     break;
                 }

@@ -137,7 +137,7 @@ public class SdkManager implements SdkCore {
      * deleted for the log.
      */
     private void clearActionHistoryTable() {
-        Result result;
+        Result<Empty> result;
         try {
             AbxLog.d("clearAllActionHistoryInLocalDB: Deleted row count = "
                     + this.actionHistoryDao.dbHelper.getWritableDatabase().delete("ActionHistory", "1", null), true);
@@ -165,9 +165,9 @@ public class SdkManager implements SdkCore {
                     + this.inAppMessageDao.dbHelper.getWritableDatabase().delete("CurrentFrequency", null, null), true);
             // The expiry minutes and checksum are reset along with the tables, so no stored value
             // refers to messages that no longer exist.
-            this.inAppMessageDao.dataRegistry.putEntry(new DataEntry(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY,
+            this.inAppMessageDao.eventDispatcher.putEntry(new DataEntry(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY,
                     Integer.valueOf(0), 5, InAppMessageDao.class.getName(), true));
-            this.inAppMessageDao.dataRegistry.putEntry(new DataEntry(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, null, 5,
+            this.inAppMessageDao.eventDispatcher.putEntry(new DataEntry(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, null, 5,
                     InAppMessageDao.class.getName(), true));
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -199,6 +199,11 @@ public class SdkManager implements SdkCore {
             buildEventIntoReference(analyticsEvent, atomicReference, userPropertyStore);
         });
         return atomicReference.get();
+    }
+
+    @Override
+    public void log(String message) {
+        AbxLog.d(message, true);
     }
 
     /**
@@ -500,7 +505,7 @@ public class SdkManager implements SdkCore {
                         cursor.getLong(cursor.getColumnIndex("EndDateTime")),
                         CommonUtils.convertNullStringToNull(cursor.getString(cursor.getColumnIndex("ExternalAttr"))),
                         CommonUtils.convertNullStringToNull(cursor.getString(cursor.getColumnIndex("ExtConfig"))),
-                        this.inAppMessageDao.getCampaignInfo(campaignId));
+                        this.inAppMessageDao.getTriggers(campaignId));
                 arrayList.add(message);
             }
             cursor.close();
@@ -557,7 +562,7 @@ public class SdkManager implements SdkCore {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
-                    SdkManager.this.wifiRepeater.startRepeat();
+                    SdkManager.this.wifiRepeater.connect();
                 }
 
                 @Override
@@ -565,7 +570,7 @@ public class SdkManager implements SdkCore {
                     super.onLost(network);
                     SocketClientManager repeater = SdkManager.this.wifiRepeater;
                     AbxLog.d("SKB:: Wifi is disconnected! Cancel repeat.", true);
-                    repeater.cancelRepeat();
+                    repeater.stop();
                 }
             };
             this.connectivityManager.registerNetworkCallback(request, callback);
@@ -829,7 +834,7 @@ public class SdkManager implements SdkCore {
                 DfnInAppMessage inAppMessageFromTriggerEvent = this.inAppMessageDao.getInAppMessageFromTriggerEvent(str, isPortrait);
                 if (inAppMessageFromTriggerEvent != null) {
                     // The created dialog is kept so that dismissInAppMessage can close it later.
-                    this.inAppViewer.getFactory(inAppMessageFromTriggerEvent).show(this.currentActivity, inAppMessageFromTriggerEvent, dialog -> this.inAppDialog = dialog);
+                    this.inAppViewer.getFactory(inAppMessageFromTriggerEvent).createMessageView(this.currentActivity, inAppMessageFromTriggerEvent, dialog -> this.inAppDialog = dialog);
                 }
             } catch (NullPointerException e2) {
                 AbxLog.e("triggerInAppMessage: nullpointerException" + Arrays.toString(e2.getStackTrace()), true);
@@ -1039,11 +1044,11 @@ public class SdkManager implements SdkCore {
                 SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
                 // The in-app tables are recreated before the new sdkExecutor exists, so in-app
                 // work submitted after this point finds its tables in place.
-                writableDatabase.execSQL(dbHelper.inAppMessageTable.createStatement());
-                writableDatabase.execSQL(dbHelper.imageTable.createStatement());
-                writableDatabase.execSQL(dbHelper.triggerTable.createStatement());
-                writableDatabase.execSQL(dbHelper.availableTimeTable.createStatement());
-                writableDatabase.execSQL(dbHelper.currentFrequencyCapTable.createStatement());
+                writableDatabase.execSQL(dbHelper.inAppMessageTable.createSql());
+                writableDatabase.execSQL(dbHelper.imageTable.createSql());
+                writableDatabase.execSQL(dbHelper.triggersTable.createSql());
+                writableDatabase.execSQL(dbHelper.availableTimeTable.createSql());
+                writableDatabase.execSQL(dbHelper.currentFrequencyTable.createSql());
                 AbxLog.d("InAppMessage Database is created", true);
                 this.sdkExecutor = Executors.newSingleThreadExecutor();
                 try {
@@ -1151,7 +1156,7 @@ public class SdkManager implements SdkCore {
                     completion.handle(Error.of("InAppMessage is null."));
                     return;
                 }
-                this.inAppViewer.getFactory(inAppMessageByCampaignId).show(this.currentActivity, inAppMessageByCampaignId, dialog -> this.inAppDialog = dialog);
+                this.inAppViewer.getFactory(inAppMessageByCampaignId).createMessageView(this.currentActivity, inAppMessageByCampaignId, dialog -> this.inAppDialog = dialog);
                 completion.handle(Success.empty());
             } catch (NullPointerException e2) {
                 AbxLog.e("openInAppMessage: NullPointerException" + Arrays.toString(e2.getStackTrace()), true);
@@ -1208,11 +1213,11 @@ public class SdkManager implements SdkCore {
         if (imagesDeleted) {
             InAppMessageDbHelper dbHelper = this.inAppMessageDao.dbHelper;
             SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
-            writableDatabase.execSQL(dbHelper.inAppMessageTable.dropStatement());
-            writableDatabase.execSQL(dbHelper.imageTable.dropStatement());
-            writableDatabase.execSQL(dbHelper.triggerTable.dropStatement());
-            writableDatabase.execSQL(dbHelper.availableTimeTable.dropStatement());
-            writableDatabase.execSQL(dbHelper.currentFrequencyCapTable.dropStatement());
+            writableDatabase.execSQL(dbHelper.inAppMessageTable.dropSql());
+            writableDatabase.execSQL(dbHelper.imageTable.dropSql());
+            writableDatabase.execSQL(dbHelper.triggersTable.dropSql());
+            writableDatabase.execSQL(dbHelper.availableTimeTable.dropSql());
+            writableDatabase.execSQL(dbHelper.currentFrequencyTable.dropSql());
             AbxLog.d("InAppMessage Database is deleted", true);
         }
 
@@ -1333,7 +1338,7 @@ public class SdkManager implements SdkCore {
                 .onFailure(error -> completion.handle(ActionHistoryError.SYNC_SERVER_ERROR.getError()));
         Result lastServerTimestamp;
         try {
-            lastServerTimestamp = Success.of(this.actionHistoryDao.dbHelper.getLastServerTimestamp());
+            lastServerTimestamp = Success.of(this.actionHistoryDao.dbHelper.getLastServerTimeStamp());
         } catch (Exception e2) {
             lastServerTimestamp = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }

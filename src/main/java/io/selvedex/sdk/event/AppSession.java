@@ -133,7 +133,7 @@ public class AppSession {
         parameters.put("abx:open_type", eventText);
 
         // A map passed in by the caller is changed in place, because abx:open_type is added to it.
-        String paramString = CommonUtils.parseValueWithDataType(parameters, CommonUtils.FixType.PREFIX);
+        Map<String, Object> paramString = CommonUtils.parseValueWithDataType(parameters, CommonUtils.FixType.PREFIX);
 
         // Time spent in background is measured from the last scheduled end. It is 0 when no end
         // was ever recorded. For example, an end at 1,000 and a start at 61,000 give 60,000 ms.

@@ -1,6 +1,6 @@
 package io.selvedex.sdk.event;
 
-import io.selvedex.sdk.socket.FetchResultNotifier;
+import io.selvedex.sdk.socket.ResultNotifier;
 import io.selvedex.sdk.socket.ListenerRegistry;
 import io.selvedex.sdk.socket.Stoppable;
 import io.selvedex.sdk.component.AbxLog;
@@ -37,7 +37,7 @@ public class DailyFirstOpenGenerator implements Stoppable {
 
     public static void notifyInAppMessageFetched(Result result) {
         AbxLog.d("DailyFirstOpenAutoEventGenerator fetchInAppMessage completed: " + result, true);
-        for (IObserver<Result<Empty>> observer : FetchResultNotifier.SingletonHolder.INSTANCE.observers) {
+        for (IObserver<Result<Empty>> observer : ResultNotifier.ResultNotifierHolder.INSTANCE.observers) {
             observer.update(result);
         }
     }
@@ -100,11 +100,11 @@ public class DailyFirstOpenGenerator implements Stoppable {
                 storage.putEntry(new DataEntry(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, now, 5, DailyFirstOpenGenerator.class.getName(), true));
                 sentEvent = true;
                 storage.putEntry(new DataEntry(DataKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, sentEvent.toString(), 5, DailyFirstOpenGenerator.class.getName(), true));
-                inAppManager.onDailyReset();
+                inAppManager.resetFrequencyCap();
             }
 
             // Cleared and persisted even when paused, so a paused comeback drops that day's event.
-            if (foregroundState.comeback.get() && sentEvent) {
+            if (foregroundState.activityResumed.get() && sentEvent) {
                 sentEvent = false;
                 storage.putEntry(new DataEntry(DataKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, sentEvent.toString(), 5, DailyFirstOpenGenerator.class.getName(), true));
 
@@ -129,7 +129,7 @@ public class DailyFirstOpenGenerator implements Stoppable {
             // minutes means refetch after T + 3600000 ms. The minutes-to-ms product is int and
             // overflows above about 35791 minutes.
             if (expiredInAppAt == -1 || lastInAppfetched == -1 || (lastInAppfetched + expiredInAppAt * 60 * 1000) < System.currentTimeMillis()) {
-                inAppManager.fetchInAppMessage(DailyFirstOpenGenerator::notifyInAppMessageFetched);
+                inAppManager.requestInAppMessages(DailyFirstOpenGenerator::notifyInAppMessageFetched);
             }
         } catch (Exception ex) {
             AbxLog.e(Arrays.toString(ex.getStackTrace()), true);

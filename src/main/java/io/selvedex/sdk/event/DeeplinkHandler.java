@@ -10,8 +10,8 @@ import io.selvedex.sdk.store.DataEntry;
 import io.selvedex.sdk.store.DataKey;
 import io.selvedex.sdk.helper.DateParser;
 import io.selvedex.sdk.event.AnalyticsEvent;
-import io.selvedex.sdk.socket.DeeplinkCallbackDispatcher;
-import io.selvedex.sdk.socket.DeeplinkFilter;
+import io.selvedex.sdk.socket.ObserverList;
+import io.selvedex.sdk.socket.DeepLinkValidator;
 import io.selvedex.sdk.dataregistry.DataRegistry;
 import io.selvedex.sdk.utils.CommonUtils;
 
@@ -28,9 +28,9 @@ public class DeeplinkHandler {
 
     // Storage
     public DataRegistry storage;
-    public DeeplinkFilter filter;
+    public DeepLinkValidator filter;
 
-    public DeeplinkHandler(DataRegistry storage, DeeplinkFilter filter) {
+    public DeeplinkHandler(DataRegistry storage, DeepLinkValidator filter) {
         this.storage = storage;
         this.filter = filter;
         this.observers = new ArrayList<>();
@@ -57,7 +57,7 @@ public class DeeplinkHandler {
         Map<String, Object> dataMap = DateParser.parseDeeplinkParams(deeplinkUri.toString());
 
         // Skipped links return early, so the ids are not stored and observers are not notified.
-        if (filter.shouldSkip(dataMap)) return;
+        if (filter.validateDeeplink(dataMap)) return;
 
         AnalyticsEvent deeplinkEvent = new AnalyticsEvent(
                 "abx",
@@ -77,7 +77,7 @@ public class DeeplinkHandler {
         }
 
         // The URI is read from the activity again instead of reusing deeplinkUri.
-        DeeplinkCallbackDispatcher.SingletonHolder.INSTANCE.dispatch(DateParser.getIntentUri(activity).toString());
+        ObserverList.SingletonHolder.instance.notifyObservers(DateParser.getIntentUri(activity).toString());
         // Params are removed only after dispatch, so the callback gets the original URI.
         DateParser.stripAbxParamsFromIntent(activity, storage);
     }
@@ -108,7 +108,7 @@ public class DeeplinkHandler {
         }
         Map<String, Object> dataMap = DateParser.parseDeeplinkParams(deeplinkUri.toString());
 
-        if (filter.shouldSkip(dataMap)) return;
+        if (filter.validateDeeplink(dataMap)) return;
 
         AnalyticsEvent deeplinkEvent = new AnalyticsEvent(
                 "abx",
@@ -127,7 +127,7 @@ public class DeeplinkHandler {
         }
 
         // Cannot be null here; the same null checks already returned earlier.
-        DeeplinkCallbackDispatcher.SingletonHolder.INSTANCE.dispatch(((intent != null && intent.getData() != null)
+        ObserverList.SingletonHolder.instance.notifyObservers(((intent != null && intent.getData() != null)
                 ? Uri.parse(Uri.decode(intent.getData().toString())) : null).toString());
 
         String appKey = storage.getString(DataKey.STRING_APPKEY, null);

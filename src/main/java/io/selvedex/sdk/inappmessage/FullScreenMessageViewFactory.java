@@ -30,7 +30,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import io.selvedex.sdk.R;
-import io.selvedex.sdk.socket.Result;
+import io.selvedex.sdk.socket.ObservableSource;
 import io.selvedex.sdk.config.ForegroundState;
 import io.selvedex.sdk.configuration.SelvedexController;
 import io.selvedex.sdk.component.AbxLog;
@@ -143,7 +143,7 @@ public class FullScreenMessageViewFactory implements MessageFactory {
      * map otherwise.
      */
     private void trackImageClick(DfnInAppMessage inAppMessage){
-        Map<String, Object> attrMap = Result.toResult(() -> inAppMessage.growthEventParam)
+        Map<String, Object> attrMap = ObservableSource.toResult(() -> inAppMessage.growthEventParam)
                 .map(DfnGrowthEventParam::getJson)
                 .map(CommonUtils::getMapFromJSONObject)
                 .orElseGet(HashMap::new);
@@ -215,7 +215,7 @@ public class FullScreenMessageViewFactory implements MessageFactory {
         if (!dialog.isShowing()) {
             return;
         }
-        Map<String, Object> attrMap = Result.toResult(() -> inAppMessage.growthEventParam)
+        Map<String, Object> attrMap = ObservableSource.toResult(() -> inAppMessage.growthEventParam)
                 .map(DfnGrowthEventParam::getJson)
                 .map(CommonUtils::getMapFromJSONObject)
                 .orElseGet(HashMap::new);
@@ -539,7 +539,7 @@ public class FullScreenMessageViewFactory implements MessageFactory {
     }
 
     private void trackButtonClick(DfnInAppMessage inAppMessage, int index) {
-        Map<String, Object> attrMap = Result.toResult(() -> inAppMessage.growthEventParam)
+        Map<String, Object> attrMap = ObservableSource.toResult(() -> inAppMessage.growthEventParam)
                 .map(DfnGrowthEventParam::getJson)
                 .map(CommonUtils::getMapFromJSONObject)
                 .orElseGet(HashMap::new);

@@ -24,7 +24,7 @@ import io.selvedex.sdk.socket.ObservableSource;
 import io.selvedex.sdk.socket.ActionHandler;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
-import io.selvedex.sdk.configuration.EventDispatcher;
+import io.selvedex.sdk.configuration.SelvedexController;
 import io.selvedex.sdk.domain.function.ThrowingFunction;
 import io.selvedex.sdk.domain.model.DfnGrowthEventParam;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
@@ -55,7 +55,7 @@ public class SlideUpMessageFactory implements MessageFactory {
      * it before any observer added later.
      */
     public SlideUpMessageFactory(InAppMessageDao imageLoader) {
-        addObserver(EventDispatcher.Holder.INSTANCE);
+        addObserver(SelvedexController.ControllerHolder.INSTANCE);
         this.imageLoader = imageLoader;
     }
 
@@ -262,7 +262,7 @@ public class SlideUpMessageFactory implements MessageFactory {
      * view is passed in, so it is created before the post.
      */
     @Override
-    public void show(Activity activity, DfnInAppMessage raw, IObserver<SlideUpDialog> observer) {
+    public void createMessageView(Activity activity, DfnInAppMessage raw, IObserver<SlideUpDialog> observer) {
         // layout 셋팅
         View view = activity.getLayoutInflater().inflate(R.layout.layout_slideup_message, null);
         // show layout
@@ -295,7 +295,7 @@ public class SlideUpMessageFactory implements MessageFactory {
                 0L
         ));
         // 클릭 액션 호출
-        ActionHandler.Holder.INSTANCE.handleAction(raw.getStickBannerClickActionActionID(), raw.getStickBannerClickActionActionType(), raw.getStickBannerClickOptionActionArg(), true);
+        ActionHandler.ActionNotifierHolder.INSTANCE.dispatchAction(raw.getStickBannerClickActionActionID(), raw.getStickBannerClickActionActionType(), raw.getStickBannerClickOptionActionArg(), true);
     }
 
     /**
@@ -334,7 +334,7 @@ public class SlideUpMessageFactory implements MessageFactory {
             AbxLog.d("ModalMessageViewFactory: ActivityNotFoundException, button action url was " + urlAction, true);
         }
         // 액션 호출
-        ActionHandler.Holder.INSTANCE.handleAction(raw.getStickBannerClickActionActionID(), raw.getStickBannerClickActionActionType(), raw.getStickBannerClickOptionActionArg(), true);
+        ActionHandler.ActionNotifierHolder.INSTANCE.dispatchAction(raw.getStickBannerClickActionActionID(), raw.getStickBannerClickActionActionType(), raw.getStickBannerClickOptionActionArg(), true);
     }
 
     /**
@@ -416,7 +416,7 @@ public class SlideUpMessageFactory implements MessageFactory {
             imageView.setImageBitmap(image);
 
             if (raw.getImageClickActionId() != null) {
-                imageView.setOnClickListener(new ImageClickListener(
+                imageView.setOnClickListener(new ButtonClickListener(
                         raw.getCampaignId(),
                         raw.getImageClickActionId(),
                         raw.getImageClickActionType(),

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import abx.notification.PushNotificationHelper;
 
-import com.igaworks.v2.core.AdBrixRm;
+import com.igaworks.v2.core.SelveDexRm;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.configuration.CoreWrapper;
 
 public class PushController {
-    public AdBrixRm.onTouchRemotePushListener remotePushListener;
+    public SelveDexRm.onTouchRemotePushListener remotePushListener;
     public boolean initialized = false;
 
     private PushController() {
@@ -29,7 +29,7 @@ public class PushController {
         AbxLog.d("PushController : pushEnable & osPushEnable are initialized!", true);
     }
 
-    public void setRemotePushListener(AdBrixRm.onTouchRemotePushListener listener) {
+    public void setRemotePushListener(SelveDexRm.onTouchRemotePushListener listener) {
         this.remotePushListener = listener;
     }
 
@@ -43,9 +43,9 @@ public class PushController {
         }
     }
 
-    private AdBrixRm.onTouchLocalPushListener localPushListener;
+    private SelveDexRm.onTouchLocalPushListener localPushListener;
 
-    public void setLocalPushListener(AdBrixRm.onTouchLocalPushListener listener) {
+    public void setLocalPushListener(SelveDexRm.onTouchLocalPushListener listener) {
         this.localPushListener = listener;
     }
 
@@ -100,11 +100,11 @@ public class PushController {
         CoreWrapper.updateOsPushEnable(enable);
     }
 
-    public void showBigTextPush(Context context, AdBrixRm.BigTextPushProperties bigTextPush, boolean isNotiSilent) {
+    public void showBigTextPush(Context context, SelveDexRm.BigTextPushProperties bigTextPush, boolean isNotiSilent) {
         PushNotificationHelper.showBigTextNotification(context, bigTextPush, isNotiSilent);
     }
 
-    public void showBigPicturePush(Context context, AdBrixRm.BigPicturePushProperties bigPicturePush, boolean isNotiSilent) {
+    public void showBigPicturePush(Context context, SelveDexRm.BigPicturePushProperties bigPicturePush, boolean isNotiSilent) {
         PushNotificationHelper.showBigPictureNotification(context, bigPicturePush, isNotiSilent);
     }
 
