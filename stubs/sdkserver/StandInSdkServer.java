@@ -1,0 +1,79 @@
+package sdkserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the SDK's servers (not the real ones): a small HTTP server on 127.0.0.1 behind every
+ * address CoreWrapper.setServerMode builds, once the system property "selvedex.server" names it.
+ * Each request is kept in {@link #requests} as "METHOD path body". A request whose path starts
+ * with a prefix given to {@link #answer} gets that body; any other gets "{}", so events are
+ * accepted and the remote config has no values.
+ */
+public class StandInSdkServer {
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    private final Map<String, String> answers = new ConcurrentHashMap<>();
+    private final HttpServer server;
+
+    public StandInSdkServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** The server's address, e.g. http://127.0.0.1:40123 */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Answers requests under the path prefix with the body, e.g. a deferred deeplink or campaigns. */
+    public void answer(String pathPrefix, String body) {
+        answers.put(pathPrefix, body);
+    }
+
+    /** Waits up to ten seconds for a request whose record contains the text; null when none came. */
+    public String await(String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (String request : requests) {
+                if (request.contains(text)) return request;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1; ) body.write(buffer, 0, n);
+        }
+        requests.add(exchange.getRequestMethod() + " " + path + " " + body.toString("UTF-8"));
+        String answer = "{}";
+        for (Map.Entry<String, String> entry : answers.entrySet()) {
+            if (path.startsWith(entry.getKey())) answer = entry.getValue();
+        }
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
