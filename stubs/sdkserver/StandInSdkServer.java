@@ -19,11 +19,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * address CoreWrapper.setServerMode builds, once the system property "selvedex.server" names it.
  * Each request is kept in {@link #requests} as "METHOD path body". A request whose path starts
  * with a prefix given to {@link #answer} gets that body; any other gets "{}", so events are
- * accepted and the remote config has no values.
+ * accepted and the remote config has no values. Every answer has the status {@link #status}: a
+ * run or test sets another to have the server refuse.
  */
 public class StandInSdkServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    private final Map<String, String> answers = new ConcurrentHashMap<>();
+    public final Map<String, String> answers = new ConcurrentHashMap<>();
+    public volatile int status = 200;
     private final HttpServer server;
 
     public StandInSdkServer() throws IOException {
@@ -71,7 +73,7 @@ public class StandInSdkServer {
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

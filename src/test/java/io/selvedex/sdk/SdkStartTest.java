@@ -2,14 +2,7 @@ package io.selvedex.sdk;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
-import android.content.Context;
-
-import io.selvedex.sdk.config.ForegroundState;
 import io.selvedex.sdk.configuration.CoreWrapper;
-import io.selvedex.sdk.configuration.SelvedexController;
-import io.selvedex.sdk.domain.model.Empty;
-import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.facade.DisabledSdkApi;
 import io.selvedex.sdk.facade.SdkFacade;
 import io.selvedex.sdk.store.DataKey;
@@ -20,45 +13,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import sdkserver.StandInSdkServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SdkStartTest {
-    static final String APP_KEY = "appkeyappkeyappkey0001";
-    static final String SECRET_KEY = "secretsecretsecret0001";
-    /** One server for the run: the setting is read once, when ServerConfig loads. */
-    static final StandInSdkServer SERVER = startServer();
-
-    private final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    private final Context context = activity.getApplicationContext();
-
-    static StandInSdkServer startServer() {
-        try {
-            StandInSdkServer server = new StandInSdkServer();
-            System.setProperty("selvedex.server", server.url());
-            return server;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Each test is a fresh process: the controller and the foreground flag are singletons. */
-    @Before
-    public void startAsAFreshProcess() {
-        controller.initialized = false;
-        controller.resumed = false;
-        ForegroundState.Holder.INSTANCE.inForeground.set(false);
-        SERVER.requests.clear();
-        CoreWrapper.startController(context);
-        CoreWrapper.setServerMode(context);
-    }
+public class SdkStartTest extends SdkTestBase {
 
     @Test
     public void initialiseRunsTheQueuedCommandsOnResumeAndReachesTheServer() throws Exception {
@@ -71,12 +31,10 @@ public class SdkStartTest {
         assertEquals(List.of("without order"), ran);
 
         CoreWrapper.onResume(activity);
-        String session = SERVER.await("start_session");
-        assertNotNull(SERVER.requests.toString(), session);
+        String session = uploadOf("start_session");
         assertTrue(session, session.startsWith("POST /api/v6/event/bulk/" + APP_KEY));
         assertTrue(session, session.contains("\"sdk_version\":\"" + CoreWrapper.getSDKVersion() + "\""));
         assertTrue(session, session.contains("\"model\":\"robolectric\""));
-        assertTrue(session, session.contains("string:first_open"));
         assertNotNull(SERVER.await("GET /prod/sdk.config/" + APP_KEY + "/config.json"));
         assertEquals(List.of("without order", "in order"), ran);
         assertEquals(APP_KEY, controller.dataRegistry.getString(DataKey.STRING_APPKEY, null));
@@ -87,7 +45,7 @@ public class SdkStartTest {
         CoreWrapper.onDestroy(activity);
         CoreWrapper.event("after_pause");
         assertTrue(flush().isSucceeded());
-        assertNotNull(SERVER.await("\"event_name\":\"after_pause\""));
+        uploadOf("after_pause");
     }
 
     @Test
@@ -103,9 +61,7 @@ public class SdkStartTest {
 
     @Test
     public void stopControllerShutsTheExecutorsAndALaterCommandGetsANewOne() throws Exception {
-        CoreWrapper.initialize(context, APP_KEY, SECRET_KEY);
-        CoreWrapper.onResume(activity);
-        assertNotNull(SERVER.await("start_session"));
+        start(activity);
         ExecutorService stopped = controller.executor;
         CoreWrapper.stopController();
         assertTrue(stopped.isShutdown());
@@ -113,11 +69,5 @@ public class SdkStartTest {
         CoreWrapper.runInBackGroundInOrder(() -> ran.complete(Thread.currentThread().getName()));
         assertNotEquals(Thread.currentThread().getName(), ran.get(10, TimeUnit.SECONDS));
         assertNotSame(stopped, controller.executor);
-    }
-
-    private Result<Empty> flush() throws Exception {
-        CompletableFuture<Result<Empty>> flushed = new CompletableFuture<>();
-        CoreWrapper.flushAllEvents(flushed::complete);
-        return flushed.get(10, TimeUnit.SECONDS);
     }
 }

@@ -61,11 +61,12 @@ public class EventBuffer implements IObserver<Void> {
         eventBuffer.add(event);
 
         // Names listed in config are flushed and sent at once. Other events wait until the buffer
-        // holds 10.
+        // holds 10, and are sent once enough packages are queued.
         if (config.names.contains(event.eventName)) {
             flush(result -> {});
         } else {
             packageIfFull();
+            uploadIfReady();
         }
     }
 

@@ -1,0 +1,81 @@
+package io.selvedex.sdk;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Context;
+
+import io.selvedex.sdk.config.ForegroundState;
+import io.selvedex.sdk.configuration.CoreWrapper;
+import io.selvedex.sdk.configuration.SelvedexController;
+import io.selvedex.sdk.domain.model.Empty;
+import io.selvedex.sdk.domain.model.Result;
+import io.selvedex.sdk.socket.UploadScheduler;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import sdkserver.StandInSdkServer;
+
+/** The SDK's tests run against one stand-in server, each as a fresh process of the app. */
+public abstract class SdkTestBase {
+    static final String APP_KEY = "appkeyappkeyappkey0001";
+    static final String SECRET_KEY = "secretsecretsecret0001";
+    /** One server for the run: the setting is read once, when ServerConfig loads. */
+    static final StandInSdkServer SERVER = startServer();
+
+    final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
+    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    final Context context = activity.getApplicationContext();
+
+    static StandInSdkServer startServer() {
+        try {
+            StandInSdkServer server = new StandInSdkServer();
+            System.setProperty("selvedex.server", server.url());
+            return server;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The controller and the foreground flag are singletons; a new process starts without them. */
+    @Before
+    public void startAsAFreshProcess() {
+        controller.initialized = false;
+        controller.resumed = false;
+        ForegroundState.Holder.INSTANCE.inForeground.set(false);
+        SERVER.requests.clear();
+        SERVER.answers.clear();
+        SERVER.status = 200;
+        UploadScheduler.instance().stop();
+        UploadScheduler.instance().batchSize = 30;
+        UploadScheduler.instance().uploadIntervalMillis = 60 * 1000;
+        CoreWrapper.startController(context);
+        CoreWrapper.setServerMode(context);
+    }
+
+    /** Initialises with good keys and resumes the activity; returns the session's upload. */
+    String start(Activity resumed) throws Exception {
+        CoreWrapper.initialize(context, APP_KEY, SECRET_KEY);
+        CoreWrapper.onResume(resumed);
+        String session = SERVER.await("start_session");
+        assertNotNull(SERVER.requests.toString(), session);
+        return session;
+    }
+
+    static Result<Empty> flush() throws Exception {
+        CompletableFuture<Result<Empty>> flushed = new CompletableFuture<>();
+        CoreWrapper.flushAllEvents(flushed::complete);
+        return flushed.get(10, TimeUnit.SECONDS);
+    }
+
+    /** The upload that carries the event of that name. */
+    static String uploadOf(String eventName) throws Exception {
+        String upload = SERVER.await("\"event_name\":\"" + eventName + "\"");
+        assertNotNull(eventName + " not received: " + SERVER.requests, upload);
+        return upload;
+    }
+}
