@@ -19,8 +19,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * address CoreWrapper.setServerMode builds, once the system property "selvedex.server" names it.
  * Each request is kept in {@link #requests} as "METHOD path body". A request whose path starts
  * with a prefix given to {@link #answer} gets that body; any other gets "{}", so events are
- * accepted and the remote config has no values. Every answer has the status {@link #status}: a
- * run or test sets another to have the server refuse.
+ * accepted and the remote config has no values; a deferred deeplink request with nothing registered
+ * gets 404, as for a device with no deferred deeplink. Other answers have the status
+ * {@link #status}: a run or test sets another to have the server refuse.
  */
 public class StandInSdkServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -67,13 +68,14 @@ public class StandInSdkServer {
             for (int n; (n = in.read(buffer)) != -1; ) body.write(buffer, 0, n);
         }
         requests.add(exchange.getRequestMethod() + " " + path + " " + body.toString("UTF-8"));
-        String answer = "{}";
+        String answer = null;
         for (Map.Entry<String, String> entry : answers.entrySet()) {
             if (path.startsWith(entry.getKey())) answer = entry.getValue();
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        int code = answer == null && path.startsWith("/api/v6/deferred-deeplink/") ? 404 : status;
+        byte[] bytes = (answer == null ? "{}" : answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -10,6 +10,8 @@ import io.selvedex.sdk.configuration.CoreWrapper;
 import io.selvedex.sdk.configuration.SelvedexController;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Result;
+import io.selvedex.sdk.socket.MainThreadObservers;
+import io.selvedex.sdk.socket.ObserverList;
 import io.selvedex.sdk.socket.UploadScheduler;
 
 import java.util.concurrent.CompletableFuture;
@@ -50,6 +52,8 @@ public abstract class SdkTestBase {
         SERVER.requests.clear();
         SERVER.answers.clear();
         SERVER.status = 200;
+        ObserverList.SingletonHolder.instance.observers.clear();
+        MainThreadObservers.SingletonHolder.instance.observers.clear();
         UploadScheduler.instance().stop();
         UploadScheduler.instance().batchSize = 30;
         UploadScheduler.instance().uploadIntervalMillis = 60 * 1000;

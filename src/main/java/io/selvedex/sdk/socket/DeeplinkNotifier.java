@@ -28,7 +28,7 @@ public class DeeplinkNotifier implements Runnable {
         try {
             JSONObject payloadJson = new JSONObject(deeplink);
             if (payloadJson.isNull("deeplink")
-                    || CommonUtils.isNullOrEmpty("deeplink")) {
+                    || CommonUtils.isNullOrEmpty(payloadJson.optString("deeplink"))) {
                 deeplink = null;
             } else {
                 deeplink = String.valueOf(payloadJson.get("deeplink"));
