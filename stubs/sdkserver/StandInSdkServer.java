@@ -3,6 +3,9 @@ package sdkserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,13 +17,16 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the SDK's servers (not the real ones): a small HTTP server on 127.0.0.1 behind every
  * address CoreWrapper.setServerMode builds, once the system property "selvedex.server" names it.
  * Each request is kept in {@link #requests} as "METHOD path body". A request whose path starts
  * with a prefix given to {@link #answer} gets that body; any other gets "{}", so events are
  * accepted and the remote config has no values; a deferred deeplink request with nothing registered
- * gets 404, as for a device with no deferred deeplink. Other answers have the status
+ * gets 404, as for a device with no deferred deeplink; a path ending in ".png" gets a small
+ * solid blue image, for the in-app messages' images. Other answers have the status
  * {@link #status}: a run or test sets another to have the server refuse.
  */
 public class StandInSdkServer {
@@ -75,6 +81,16 @@ public class StandInSdkServer {
         int code = answer == null && path.startsWith("/api/v6/deferred-deeplink/") ? 404 : status;
         byte[] bytes = (answer == null ? "{}" : answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        if (path.endsWith(".png")) {
+            BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = image.createGraphics();
+            graphics.setColor(Color.BLUE);
+            graphics.fillRect(0, 0, 8, 8);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            bytes = png.toByteArray();
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+        }
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -88,14 +88,14 @@ public class EasyLinearDownloader implements EasyDataUser{
 			MEDLog.i(this, "have canceled");
 		}else{
 			MEDLog.i(this, "get one data success,data info:"+data.getInfo());
-			// The next fetch is requested before the user hears about this item, so the user sees
-			// items in order while the next one is already loading.
+			// The user hears about this item before the next fetch is requested, so the user sees
+			// items in order.
+			_User.oneDowned(data);
 			_nDownPointer++;
 			if(_nDownPointer<=_DatasVector.size()-1){
 				EasyData item = _DatasVector.get(_nDownPointer);
 				_EasyDataManager.getByCallback(item);
 			}
-			_User.oneDowned(data);
 		}
 		
 	}

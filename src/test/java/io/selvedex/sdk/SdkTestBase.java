@@ -49,6 +49,7 @@ public abstract class SdkTestBase {
         controller.initialized = false;
         controller.resumed = false;
         ForegroundState.Holder.INSTANCE.inForeground.set(false);
+        ForegroundState.Holder.INSTANCE.isShowingMessage.set(false);
         SERVER.requests.clear();
         SERVER.answers.clear();
         SERVER.status = 200;

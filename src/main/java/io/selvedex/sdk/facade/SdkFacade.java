@@ -237,6 +237,8 @@ public class SdkFacade implements SdkApi, IObserver {
     @Override
     public void logEvent(AnalyticsEvent analyticsEvent) {
         core.logEvent(analyticsEvent);
+        // an in-app message whose trigger is this event is shown
+        core.showInAppMessage(analyticsEvent.eventName);
     }
 
     @Override
