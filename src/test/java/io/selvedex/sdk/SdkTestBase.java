@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Context;
 
+import com.igaworks.v2.core.push.PushDatabase;
+
 import io.selvedex.sdk.config.ForegroundState;
 import io.selvedex.sdk.configuration.CoreWrapper;
 import io.selvedex.sdk.configuration.SelvedexController;
@@ -50,6 +52,8 @@ public abstract class SdkTestBase {
         controller.resumed = false;
         ForegroundState.Holder.INSTANCE.inForeground.set(false);
         ForegroundState.Holder.INSTANCE.isShowingMessage.set(false);
+        ForegroundState.Holder.INSTANCE.isInitialized.set(false);
+        PushDatabase.instances.clear();
         SERVER.requests.clear();
         SERVER.answers.clear();
         SERVER.status = 200;

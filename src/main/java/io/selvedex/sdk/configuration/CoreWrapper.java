@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.igaworks.v2.core.push.PushDatabase;
+
 import io.selvedex.sdk.store.DataEntry;
 import io.selvedex.sdk.store.DataKey;
 import io.selvedex.sdk.component.ComponentLocator;
@@ -1149,7 +1151,7 @@ public class CoreWrapper {
      * @param importance the importance of notification channel
      * @param enableVibrate the flag that shows enabling vibration
      */
-    public static void setNotificationChannel(String channelName, String channelDesc, int importance, boolean enableVibrate){
+    public static void setNotificationChannel(String channelName, String channelDesc, int importance, boolean hasLight){
         final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
 
         controller.putDataEntry(
@@ -1166,7 +1168,7 @@ public class CoreWrapper {
 
         // Booleans are stored as 1/0 longs; the channel getters treat 1 as on.
         controller.putDataEntry(
-            new DataEntry(DataKey.LONG_PUSH_DB_NOTIFICATION_CHANNEL_VIBRATE,(enableVibrate == true) ? 1L : 0L,
+            new DataEntry(DataKey.LONG_PUSH_DB_NOTIFICATION_CHANNEL_LIGHT,(hasLight == true) ? 1L : 0L,
                 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
     }
 
@@ -1317,14 +1319,20 @@ public class CoreWrapper {
         try{
             final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
 
-            // Only the two boolean flags are saved; the stacking text parameters are not stored by
-            // this method.
             controller.putDataEntry(
                 new DataEntry(DataKey.LONG_PUSH_DB_USE_STACKING, (useStacking ? 1L : 0L),
                     5,"com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
 
             controller.putDataEntry(
                 new DataEntry(DataKey.LONG_PUSH_DB_USE_TITLE_FOR_STACKING, (use_title_for_stacking ? 1L : 0L),
+                    5,"com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.putDataEntry(new DataEntry(DataKey.STRING_PUSH_DB_STACKING_CONTENT_TITLE, stacking_content_title,
+                    5,"com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.putDataEntry(new DataEntry(DataKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT, stacking_content_text,
+                    5,"com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.putDataEntry(new DataEntry(DataKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_TITLE, stacking_big_content_title,
+                    5,"com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            controller.putDataEntry(new DataEntry(DataKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_SUMMARY_TEXT, stacking_big_content_summary_text,
                     5,"com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
         }catch(Exception e){
             AbxLog.d("ERROR :: can't set stacking option properties "+e.toString(), true);
@@ -1384,6 +1392,7 @@ public class CoreWrapper {
         // replaces the previous controller state.
         final ComponentLocator locator = new ComponentLocator();
         locator.context = context;
+        PushDatabase.createInstance(context, null);
 
         final SelvedexController controller = SelvedexController.ControllerHolder.INSTANCE;
 
@@ -1445,6 +1454,9 @@ public class CoreWrapper {
             return;
         }
 
+        for (io.selvedex.sdk.component.IObserver<Boolean> observer : BooleanNotifier.BooleanNotifierHolder.INSTANCE.observers) {
+            observer.update(enable);
+        }
         AnalyticsEvent event = new AnalyticsEvent("abx", "set_push",null, 0L, 0L);
         controller.logKeyValue(event.group, event.eventName);
         controller.logEvent(event);

@@ -382,6 +382,7 @@ public class SelvedexController implements IObserver {
                             // On success the initializing context is replaced by SdkFacade. On
                             // failure the SDK is disabled with the error message.
                             changeABXContext(new SdkFacade(component, eventLogger)); // Initialized 에서 정식 버전으로 교체
+                            ForegroundState.Holder.INSTANCE.isInitialized.set(true);
                             AbxLog.d(s, true);
                         })
                         .onFailure(e -> {
