@@ -2,6 +2,7 @@ package io.selvedex.sdk.builder;
 
 import android.content.Context;
 
+import io.selvedex.sdk.collector.DeviceInfoCollector;
 import io.selvedex.sdk.collector.DeviceStateCollector;
 import io.selvedex.sdk.collector.EventBase;
 import io.selvedex.sdk.component.ComponentLocator;
@@ -33,7 +34,9 @@ public class IdentityRequestBuilder {
             this.storage = locator.getDataRegistry();
             this.context = locator.getContext();
             this.deviceCollector = locator.getDeviceStateCollector();
-            this.eventBase = locator.deviceInfoCollector.get();
+            // a disabled SDK has let go of its collector; a restart still needs one
+            this.eventBase = locator.deviceInfoCollector != null ? locator.deviceInfoCollector.get()
+                    : new DeviceInfoCollector(storage, context);
         } catch (SdkComponents.InitException e) {
             // the builder then has no storage, and build() throws
         }
