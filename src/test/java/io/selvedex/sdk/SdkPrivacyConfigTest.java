@@ -3,15 +3,27 @@ package io.selvedex.sdk;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Looper;
 
 import com.tordano.beacon.PCI;
 
 import io.selvedex.sdk.configuration.CoreWrapper;
+import io.selvedex.sdk.dataregistry.SdkManager;
 import io.selvedex.sdk.facade.DisabledSdkApi;
 import io.selvedex.sdk.facade.SdkFacade;
 import io.selvedex.sdk.store.DataEntry;
+import io.selvedex.sdk.socket.SocketClientManager;
 import io.selvedex.sdk.store.DataKey;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,6 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkPrivacyConfigTest extends SdkTestBase {
@@ -82,5 +95,34 @@ public class SdkPrivacyConfigTest extends SdkTestBase {
         for (int i = 0; i < 100 && !(controller.abxContext instanceof SdkFacade); i++) Thread.sleep(50);
         assertTrue(controller.abxContext instanceof SdkFacade);
         assertFalse(CoreWrapper.isSelvedexDisabled());
+    }
+
+    @Test
+    public void onWifiThePingSendsTheAdIdToTheConfiguredAddressAndRepeatsUntilTheNetworkIsLost() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            listener.setSoTimeout(10000);
+            SERVER.answer("/prod/sdk.config/", "{\"beige\":\"127000000001" + String.format("%05d", listener.getLocalPort()) + "\"}");
+            // the ping version, as the config handler stores it
+            controller.dataRegistry.putEntry(new DataEntry(DataKey.INT_S3_CONFIG_SK_PING_VERSION, 1, 5, "test", true));
+            start(activity);
+            assertNotNull(SERVER.await("config.json"));
+            Thread.sleep(500);
+            ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            List<ConnectivityManager.NetworkCallback> callbacks = List.copyOf(shadowOf(connectivity).getNetworkCallbacks());
+            assertFalse(callbacks.isEmpty());
+            Network wifi = ShadowNetwork.newInstance(1);
+            for (ConnectivityManager.NetworkCallback callback : callbacks) callback.onAvailable(wifi);
+
+            try (Socket ping = listener.accept()) {
+                String id = new BufferedReader(new InputStreamReader(ping.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                assertTrue(id, id.startsWith("0001"));
+                ping.getOutputStream().write("200\n".getBytes(StandardCharsets.UTF_8));
+            }
+            SocketClientManager repeater = ((SdkManager) controller.eventLogger).wifiRepeater;
+            for (int i = 0; i < 100 && repeater.pingTimer == null; i++) Thread.sleep(50);
+            assertNotNull(repeater.pingTimer);
+            for (ConnectivityManager.NetworkCallback callback : callbacks) callback.onLost(wifi);
+            assertNull(repeater.pingTimer);
+        }
     }
 }

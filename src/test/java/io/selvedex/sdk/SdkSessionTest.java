@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import io.selvedex.sdk.component.ComponentLocator;
@@ -60,5 +62,33 @@ public class SdkSessionTest extends SdkTestBase {
         String end = uploadOf("end_session");
         assertFalse(SERVER.requests.toString(), SERVER.requests.stream()
                 .anyMatch(r -> r != end && r.contains("\"event_name\":\"start_session\"") && r.contains("basic_open")));
+    }
+
+    @Test
+    public void aV1InstallIsMigratedOnceAndOpensAsBasicOpen() throws Exception {
+        SQLiteDatabase v1 = context.openOrCreateDatabase("abx.db", 0, null);
+        v1.execSQL("CREATE TABLE string_store (key TEXT, value TEXT)");
+        v1.execSQL("CREATE TABLE events (id INTEGER PRIMARY KEY, data TEXT)");
+        v1.execSQL("INSERT INTO string_store VALUES ('last_firstopen_id', 'v1-first'), "
+                + "('abx:userProfile', '{\"level\":3}')");
+        v1.execSQL("INSERT INTO events (data) VALUES (?)", new Object[]{new JSONObject()
+                .put("last_firstopen_id", "v1-first").put("last_open_id", "v1-first").put("event_datetime", "2025-01-01 00:00:00.000")
+                .put("group", "custom").put("event_name", "legacy_evt").put("param", new JSONObject()).put("session_interval", 0)
+                .put("session_length", 0).put("log_id", "v1-log-1").put("session_id", "v1-session")
+                .put("user_properties", new JSONObject()).put("ci", new JSONObject()).toString()});
+        v1.close();
+
+        String session = start(activity);
+        assertTrue(session, session.contains("\"abx:open_type\":\"string:basic_open\""));
+        flush();
+        uploadOf("legacy_evt");
+        assertEquals("long:3", CoreWrapper.getCurrentUserPropertyModel().properties.get("level"));
+
+        // the V1 tables are gone, so no later start migrates again
+        SQLiteDatabase left = context.openOrCreateDatabase("abx.db", 0, null);
+        try (Cursor tables = left.rawQuery("SELECT name FROM sqlite_master WHERE name IN ('events', 'string_store')", null)) {
+            assertEquals(0, tables.getCount());
+        }
+        left.close();
     }
 }
