@@ -21,10 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SdkEventTest extends SdkTestBase {
 
-    private static int count(String text) {
-        return (int) SERVER.requests.stream().mapToLong(r -> r.split(text, -1).length - 1).sum();
-    }
-
     /** The event of that name as the server received it. */
     private static JSONObject eventOf(String eventName) throws Exception {
         JSONArray events = new JSONObject(uploadOf(eventName).replaceFirst("^\\S+ \\S+ ", "")).getJSONArray("evts");

@@ -229,10 +229,6 @@ public class SdkInAppMessageTest extends SdkTestBase {
         }
     }
 
-    private static int count(String text) {
-        return (int) SERVER.requests.stream().mapToLong(r -> r.split(java.util.regex.Pattern.quote(text), -1).length - 1).sum();
-    }
-
     @Test
     public void eachButtonActionDoesItsActAndTellsTheApp() throws Exception {
         start(activity);

@@ -18,6 +18,7 @@ import io.selvedex.sdk.socket.UploadScheduler;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -79,6 +80,11 @@ public abstract class SdkTestBase {
         CompletableFuture<Result<Empty>> flushed = new CompletableFuture<>();
         CoreWrapper.flushAllEvents(flushed::complete);
         return flushed.get(10, TimeUnit.SECONDS);
+    }
+
+    /** How many times the text stands in what the server received. */
+    static int count(String text) {
+        return (int) SERVER.requests.stream().mapToLong(r -> r.split(Pattern.quote(text), -1).length - 1).sum();
     }
 
     /** The upload that carries the event of that name. */
