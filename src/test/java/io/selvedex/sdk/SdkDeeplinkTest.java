@@ -29,15 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SdkDeeplinkTest extends SdkTestBase {
 
-    /** Waits for the upload of that event while the main thread runs what is posted to it. */
-    private static String awaitOnMainThread(String eventName) throws Exception {
-        for (int i = 0; i < 100 && SERVER.requests.stream().noneMatch(r -> r.contains("\"event_name\":\"" + eventName + "\"")); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        return uploadOf(eventName);
-    }
-
     @Test
     public void firstOpenCarriesWhatTheInstallReferrerServiceSays() throws Exception {
         // the store's referrer service, as the library finds and binds it
@@ -65,7 +56,8 @@ public class SdkDeeplinkTest extends SdkTestBase {
 
         CoreWrapper.initialize(context, APP_KEY, SECRET_KEY);
         CoreWrapper.onResume(activity);
-        String firstOpen = awaitOnMainThread("start_session");
+        idleMainThreadUntil(() -> count("\"event_name\":\"start_session\"") > 0);
+        String firstOpen = uploadOf("start_session");
         assertTrue(firstOpen, firstOpen.contains("\"abx:referrer\":\"string:utm_source=ad&abx_tid=tid-42\""));
         assertTrue(firstOpen, firstOpen.contains("\"abx:click_adkey\":\"string:tid-42\""));
         assertTrue(firstOpen, firstOpen.contains("\"abx:market_install_btn_clicked\":\"long:1700000000\""));
@@ -82,10 +74,7 @@ public class SdkDeeplinkTest extends SdkTestBase {
         SERVER.answer("/api/v6/deferred-deeplink/", "{\"deeplink\":\"selvedexapp://promo/7\"}");
         start(activity);
         assertNotNull(SERVER.await("POST /api/v6/deferred-deeplink/" + APP_KEY));
-        for (int i = 0; i < 100 && delivered.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        idleMainThreadUntil(() -> !delivered.isEmpty());
         assertEquals(List.of("selvedexapp://promo/7"), delivered);
     }
 

@@ -82,14 +82,10 @@ public class SdkInAppMessageTest extends SdkTestBase {
     }
 
     static Dialog awaitDialog() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) return dialog;
-            Thread.sleep(50);
-        }
-        fail("no message shown");
-        return null;
+        idleMainThreadUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no message shown", dialog != null && dialog.isShowing());
+        return dialog;
     }
 
     static String texts(View view) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
-import android.os.Looper;
 
 import com.tordano.beacon.PCI;
 
@@ -35,13 +34,6 @@ import org.robolectric.shadows.ShadowNetwork;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkPrivacyConfigTest extends SdkTestBase {
-
-    private void awaitOnMainThread(List<String> ran) throws Exception {
-        for (int i = 0; i < 100 && ran.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-    }
 
     @Test
     public void theConfigServesDefaultsAndAStoredPauseDisablesTheSdk() throws Exception {
@@ -82,7 +74,7 @@ public class SdkPrivacyConfigTest extends SdkTestBase {
         start(activity);
         List<String> ran = new CopyOnWriteArrayList<>();
         CoreWrapper.deleteUserDataAndStopSDK("user-1", () -> ran.add("deleted"), () -> ran.add("delete failed"));
-        awaitOnMainThread(ran);
+        idleMainThreadUntil(() -> !ran.isEmpty());
         assertEquals(List.of("deleted"), ran);
         assertTrue(controller.abxContext instanceof DisabledSdkApi);
         assertTrue(CoreWrapper.isSelvedexDisabled());
@@ -90,7 +82,7 @@ public class SdkPrivacyConfigTest extends SdkTestBase {
 
         ran.clear();
         CoreWrapper.restartSDK("user-1", () -> ran.add("restarted"), () -> ran.add("restart failed"));
-        awaitOnMainThread(ran);
+        idleMainThreadUntil(() -> !ran.isEmpty());
         assertEquals(List.of("restarted"), ran);
         for (int i = 0; i < 100 && !(controller.abxContext instanceof SdkFacade); i++) Thread.sleep(50);
         assertTrue(controller.abxContext instanceof SdkFacade);

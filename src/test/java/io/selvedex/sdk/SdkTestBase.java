@@ -1,9 +1,11 @@
 package io.selvedex.sdk;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 
 import com.igaworks.v2.core.push.PushDatabase;
 
@@ -18,6 +20,7 @@ import io.selvedex.sdk.socket.UploadScheduler;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
 import org.junit.Before;
@@ -80,6 +83,14 @@ public abstract class SdkTestBase {
         CompletableFuture<Result<Empty>> flushed = new CompletableFuture<>();
         CoreWrapper.flushAllEvents(flushed::complete);
         return flushed.get(10, TimeUnit.SECONDS);
+    }
+
+    /** Lets the main thread run what is posted to it until done, for ten seconds at most. */
+    static void idleMainThreadUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
     }
 
     /** How many times the text stands in what the server received. */
