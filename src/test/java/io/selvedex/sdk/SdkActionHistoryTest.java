@@ -12,6 +12,7 @@ import io.selvedex.sdk.domain.model.Success;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,9 +43,13 @@ public class SdkActionHistoryTest extends SdkTestBase {
                 .put(history("h3", "IN_APP", 1700000003000L))).toString());
         CompletableFuture<Result<List<ActionHistory>>> fetched = new CompletableFuture<>();
         CoreWrapper.fetchActionHistoryFromServer("Bearer u-1", ActionHistoryIdType.USER_ID, List.of("PUSH_ANDROID", "IN_APP"), fetched::complete);
-        assertTrue(fetched.get(10, TimeUnit.SECONDS).isSucceeded());
+        List<ActionHistory> handed = ((Success<List<ActionHistory>>) fetched.get(10, TimeUnit.SECONDS)).value;
         assertNotNull(SERVER.await("POST /api/v6/ActionHistory/List"));
-        assertEquals(3, all().size());
+        // the caller's list and the stored rows carry the server's ids, types and contents
+        assertEquals("{\"title\":\"t h3\"}", handed.get(2).contents);
+        assertEquals(List.of("h1", "h2", "h3"), handed.stream().map(history -> history.historyId).collect(Collectors.toList()));
+        assertEquals("IN_APP", handed.get(2).actionType);
+        assertEquals(handed.toString(), all().toString());
 
         CompletableFuture<Result<List<ActionHistory>>> page = new CompletableFuture<>();
         CoreWrapper.getActionHistory(0, 2, List.of("PUSH_ANDROID", "IN_APP"), page::complete);

@@ -118,4 +118,29 @@ public class SdkDeeplinkTest extends SdkTestBase {
         assertEquals(Uri.parse("selvedexapp://item?id=7"),
                 CoreWrapper.getDeeplinkUriExceptSelvedexParameter(Uri.parse("selvedexapp://item?id=7&abx_tid=x&abx_tracker_id=y")));
     }
+
+    @Test
+    public void aTrackedLinkOpenedInASecondActivityAfterAQuickPauseIsDelivered() throws Exception {
+        List<String> delivered = new CopyOnWriteArrayList<>();
+        CoreWrapper.addObserverToDeeplinkPostingObservable(delivered::add);
+        start(activity);
+        String tid = System.currentTimeMillis() + ":k2";
+        Activity linked = Robolectric.buildActivity(Activity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("selvedexapp://item?id=8&abx_tid=" + tid))).setup().get();
+        // the main activity pauses while the linked one resumes, within the minute
+        CoreWrapper.onPause();
+        CoreWrapper.onResume(linked);
+        CoreWrapper.deeplink(linked);
+        String open = uploadOf("deeplink_open");
+        assertTrue(open, open.contains("\"abx:deeplink_adkey\":\"string:" + tid + "\""));
+        assertEquals("selvedexapp://item?id=8", linked.getIntent().getDataString());
+
+        Intent tracked = new Intent(Intent.ACTION_VIEW, Uri.parse("selvedexapp://item?id=9&abx_tracker_id=t8"));
+        CoreWrapper.onPause();
+        CoreWrapper.onResume(activity);
+        CoreWrapper.deeplinkWithIntent(tracked);
+        flush();
+        assertEquals(List.of("selvedexapp://item?id=8&abx_tid=" + tid, "selvedexapp://item?id=9&abx_tracker_id=t8"), delivered);
+        assertEquals("selvedexapp://item?id=9", tracked.getDataString());
+    }
 }

@@ -23,6 +23,7 @@ import io.selvedex.sdk.domain.model.Success;
 import io.selvedex.sdk.store.DataEntry;
 import io.selvedex.sdk.store.DataKey;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -187,9 +188,17 @@ public class SdkInAppMessageTest extends SdkTestBase {
     public void eachLayoutShowsItsTextsImageAndButtonsAndReportsItsImpression() throws Exception {
         start(activity);
         inAppMessagesOn();
-        String[][] kinds = {{"modal", "text"}, {"modal", "image"}, {"modal", "image_and_text"},
-                {"full_screen", "image"}, {"full_screen", "scrollable_image"}, {"full_screen", "image_and_text"},
-                {"sticky_banner", "top"}, {"sticky_banner", "bottom"}};
+        // every layout that the request advertises to the server is one that shows
+        serve();
+        fetch();
+        JSONObject advertised = new JSONObject(SERVER.await("POST /api/v6/inappmessage/campaigns/get").split(" ", 3)[2])
+                .getJSONObject("in_app_message").getJSONObject("supported_layout");
+        List<String[]> kinds = new ArrayList<>();
+        for (String[] type : new String[][]{{"modal", "modal"}, {"full", "full_screen"}, {"sticky_banner", "sticky_banner"}}) {
+            JSONArray layouts = advertised.getJSONArray(type[0]);
+            for (int i = 0; i < layouts.length(); i++) kinds.add(new String[]{type[1], layouts.getString(i)});
+        }
+        assertEquals(8, kinds.size());
         int shown = 0;
         for (String[] kind : kinds) {
             String id = kind[0] + "-" + kind[1];

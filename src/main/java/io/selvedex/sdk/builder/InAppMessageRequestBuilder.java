@@ -40,8 +40,8 @@ public class InAppMessageRequestBuilder {
             userId = UserIds.of(components);
         }
         JSONObject layouts = new JSONObject()
-                .put("modal", new JSONArray().put("text").put("image").put("text_and_image"))
-                .put("full", new JSONArray().put("image").put("scrollable_image").put("image_with_text"))
+                .put("modal", new JSONArray().put("text").put("image").put("image_and_text"))
+                .put("full", new JSONArray().put("image").put("scrollable_image").put("image_and_text"))
                 .put("sticky_banner", new JSONArray().put("top").put("bottom"));
         return new InAppMessageRequest(new SessionBuilder(storage, context, deviceCollector).build(),
                 storage.getString(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, null), userId, requiredCampaignIds, layouts);

@@ -313,11 +313,12 @@ public class SdkFacade implements SdkApi, IObserver {
 
     public static void handleSessionStart(Activity activity, AppSession session) {
         // A pending session timer means the app returned before the session ended, so the current
-        // session simply continues.
+        // session simply continues, in the foreground again.
         if (session.endTimer != null) {
             // cancel the pending session timer
             session.endTimer.cancel();
             session.endTimer = null;
+            ForegroundState.Holder.INSTANCE.inForeground.getAndSet(true);
         } else if (!ForegroundState.Holder.INSTANCE.inForeground.get()) {
             // new session start
             if (!CommonUtils.isNullOrEmpty(session.createdSessionId) &&

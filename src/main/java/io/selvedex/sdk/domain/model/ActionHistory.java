@@ -1,5 +1,8 @@
 package io.selvedex.sdk.domain.model;
 
+import io.selvedex.sdk.socket.OptionalValue;
+import io.selvedex.sdk.utils.CommonUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,12 +29,12 @@ public class ActionHistory implements IDataModel {
         this.isRead = isRead;
     }
 
-    /** A history as the server sends it. */
+    /** A history as the server sends it, read with the keys ActionHistoryRepository stores. */
     public static ActionHistory fromJSONObject(JSONObject json, boolean isServerSynced) {
-        return new ActionHistory(json.optString("history_id"), json.optString("action_type"),
-                json.optString("contents"), json.optLong("timestamp"),
-                json.isNull("group_code") ? null : json.optString("group_code", null), isServerSynced,
-                json.optBoolean("is_read"));
+        return new ActionHistory(json.optString("id"), json.optString("type"),
+                OptionalValue.of(json.optJSONObject("contents")).map(JSONObject::toString).orElseGet(() -> ""),
+                json.optLong("timestamp"), CommonUtils.convertNullStringToNull(json.optString("action_group")),
+                isServerSynced, json.optBoolean("is_read"));
     }
 
     @Override
