@@ -59,6 +59,11 @@ public class Strikers1945iii extends UtilActivity {
         return agreeGDPR;
     }
 
+    /** The native side reports the player's GDPR consent (none until it does). */
+    public static void setAgreeGDPR(boolean value) {
+        agreeGDPR = value;
+    }
+
     public static String getUserId_2() {
         return userId_2;
     }

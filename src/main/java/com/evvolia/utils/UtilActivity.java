@@ -989,7 +989,6 @@ public class UtilActivity extends Cocos2dxActivity  implements OnRealTimeMessage
                 }
                 else if (responseCode == Activity.RESULT_CANCELED) {
                     Log.d("onActivityResult", "responseCode == Activity.RESULT_CANCELED");
-                    mGameLeave=true;
                     closeRoom();
                     mGameState = kGameStateEndNone;
                 }

@@ -67,6 +67,15 @@ public class GameAdsTest extends GameTestBase {
 	}
 
 	@Test
+	public void reportedConsentDropsTheNonPersonalisedFlagFromTheNextRequest() {
+		AdView middle = ad("adx-middle");
+		assertEquals("1", middle.getLastRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
+		Strikers1945iii.setAgreeGDPR(true);
+		post(1201, 0, null);
+		assertNull(middle.getLastRequest().getNetworkExtrasBundle(AdMobAdapter.class));
+	}
+
+	@Test
 	public void passUserGetsNoAds() {
 		Strikers1945iii.setPlayPassUser(2);
 		AdView banner = ad("adx-banner");

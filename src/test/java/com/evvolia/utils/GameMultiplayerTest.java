@@ -96,6 +96,21 @@ public class GameMultiplayerTest extends GameTestBase {
 	}
 
 	@Test
+	public void cancelledWaitingRoomLeavesTheRoomSoTheNextQuickGameWaits() {
+		signIn();
+		NativeUtils.startQuickGame();
+		idle();
+		ShadowActivity.IntentForResult waiting = nextForResult();
+		shadowOf(game).receiveResult(waiting.intent, Activity.RESULT_CANCELED, new Intent());
+		idle();
+		assertNull(GamesServer.room());
+		NativeUtils.startQuickGame();
+		idle();
+		waitingRoomConfirmed();
+		post(1006, 0, null);
+	}
+
+	@Test
 	public void peerLeavingBeforePlayIsRemoved() throws Exception {
 		signIn();
 		NativeUtils.startQuickGame();
@@ -141,6 +156,12 @@ public class GameMultiplayerTest extends GameTestBase {
 		assertTrue(called("multiInvitationReceived(Carol, " + declined + ")"));
 		post(1007, 0, declined);
 		assertEquals(List.of(declined), GamesServer.declined);
+
+		String withdrawn = GamesServer.invite("Erin");
+		GamesServer.withdraw(withdrawn);
+		idle();
+		int received = NativeSide.calls.indexOf("multiInvitationReceived(Erin, " + withdrawn + ")");
+		assertTrue(NativeSide.calls.toString(), received >= 0 && NativeSide.calls.indexOf("multiInvitationRemoved(" + withdrawn + ")") > received);
 
 		String accepted = GamesServer.invite("Dave");
 		idle();

@@ -44,6 +44,7 @@ public abstract class GameTestBase {
 	@After
 	public void endGame() {
 		Strikers1945iii.setPlayPassUser(0);
+		Strikers1945iii.setAgreeGDPR(false);
 	}
 
 	protected static void idle() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the games server (not rebuilt): keeps scores, achievements, invitations and the
  * real-time room in memory on this device. The other players of a room are played by its caller
- * (peerSends, peerLeaves, invite); everything it reports arrives on the main thread.
+ * (peerSends, peerLeaves, invite, withdraw); everything it reports arrives on the main thread.
  */
 package com.google.android.gms.games;
 
@@ -157,6 +157,14 @@ public final class GamesServer {
             main.post(() -> callback.onInvitationReceived(invitation));
         }
         return invitation.getInvitationId();
+    }
+
+    /** The inviter withdraws an invitation it sent: the local players are told, and it can no longer be accepted. */
+    public static void withdraw(String invitationId) {
+        if (invitations.remove(invitationId) == null) return;
+        for (InvitationCallback callback : invitationCallbacks.values()) {
+            main.post(() -> callback.onInvitationRemoved(invitationId));
+        }
     }
 
     /** The invitation as the inbox screen hands it back. */
