@@ -85,7 +85,7 @@ public class EasyDataGetManager {
 					answer.setDataName(request.getDataName());
 				}
 			}else{
-				EasyData data=_Datas.get(request.getUserId(), request.getDataName());
+				EasyData data=_Datas.find(request.getUserId(), request.getDataName());
 				if(data!=null){
 					data.cancel();
 				}

@@ -34,6 +34,15 @@ class EasyDatas {
 		}
 		return returnvalue;
 	}
+	//获取目标进程（无论是否完成），没有则为空
+	public EasyData find(int id,String dataname){
+		for(int i=0;i<_Datas.size();i++){
+			if(id==_Datas.get(i).getuserId()&&dataname.equals(_Datas.get(i).getName())){
+				return _Datas.get(i);
+			}
+		}
+		return null;
+	}
 	//尝试获取获取目标进程，如果能有返回目标进程，否则为空
 	public EasyData get(int id,String dataname){
 		EasyData data=null;

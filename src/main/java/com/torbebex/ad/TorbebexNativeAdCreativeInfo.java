@@ -22,7 +22,7 @@ public class TorbebexNativeAdCreativeInfo {
     private String rating;
     private String advertiser;
     private String click_url;
-    private ArrayList<HashMap<String, String>> trackerslist;
+    private ArrayList<HashMap<String, String>> trackerslist = new ArrayList<>();
 
     public String getIcon_url() {
         return icon_url;

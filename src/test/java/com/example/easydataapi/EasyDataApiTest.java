@@ -145,17 +145,25 @@ public class EasyDataApiTest {
 	public void jsonRequestCreatesPollsAndCancels() throws Exception {
 		EasyDataGetManager m = EasyDataGetManager.getInstance();
 		JSONObject create = new JSONObject().put("type", "create").put("userid", 7).put("dataname", "j")
-				.put("easydatatype", "net").put("url", base + "/half/json");
+				.put("easydatatype", "net").put("url", base + "/text/json");
 		assertEquals("success", new JSONObject(m.requestByJson(create.toString())).getString("type"));
 		String progress = new JSONObject().put("type", "progress").put("userid", 7).put("dataname", "j").toString();
+		assertEquals("json", poll(m, progress, a -> a.getString("type").equals("complete")).getString("datacontent"));
+		// the completed task was handed over, so it is gone now
+		assertEquals("notask", new JSONObject(m.requestByJson(progress)).getString("type"));
+
+		// a running task that is cancelled stops where it is and never completes
+		create.put("url", base + "/half/json");
+		assertEquals("success", new JSONObject(m.requestByJson(create.toString())).getString("type"));
 		JSONObject answer = poll(m, progress, a -> a.getString("type").equals("wait") && a.getDouble("progress") > 0);
 		assertEquals(50.0, answer.getDouble("progress"), 0.01);
 		String cancel = new JSONObject().put("type", "cancel").put("userid", 7).put("dataname", "j").toString();
 		assertNotNull(m.requestByJson(cancel));
 		halfSent.countDown();
-		assertEquals("json", poll(m, progress, a -> a.getString("type").equals("complete")).getString("datacontent"));
-		// the completed task was handed over, so it is gone now
-		assertEquals("notask", new JSONObject(m.requestByJson(progress)).getString("type"));
+		Thread.sleep(500);
+		answer = new JSONObject(m.requestByJson(progress));
+		assertEquals("wait", answer.getString("type"));
+		assertEquals(50.0, answer.getDouble("progress"), 0.01);
 		JSONObject bad = new JSONObject().put("type", "create").put("userid", 7).put("dataname", "k").put("easydatatype", "net");
 		assertEquals("fail", new JSONObject(m.requestByJson(bad.toString())).getString("type"));
 		assertNull(m.requestByJson(new JSONObject().put("userid", 7).toString()));

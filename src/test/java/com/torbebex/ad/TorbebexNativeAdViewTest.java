@@ -107,10 +107,10 @@ public class TorbebexNativeAdViewTest extends AdTestBase {
 		Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals(server.url() + "/click?ii=nat1", opened.getDataString());
 
-		ad.loadAd();
-		ad.showNativeAd(new FrameLayout(activity));
-		assertTrue(events.contains("error 3000 The ads hasn't been loaded."));
 		ad.destroy();
+		// shown before any load: the listener hears 3000 and nothing is thrown
+		nativeAd("nat3").showNativeAd(new FrameLayout(activity));
+		assertTrue(events.contains("error 3000 The ads hasn't been loaded."));
 	}
 
 	@Test
