@@ -18,13 +18,7 @@ class EasyDatas {
 
 	//尝试获取目标进程进度，如果有目标，则返回目标进度，否则返回-1
 	public float tryGet(int id,String dataname){
-		EasyData data=null;
-		for(int i=0;i<_Datas.size();i++){
-			if(id==_Datas.get(i).getuserId()&&dataname.equals(_Datas.get(i).getName())){
-				data=_Datas.get(i);
-				break;
-			}
-		}
+		EasyData data=find(id,dataname);
 		float returnvalue=0;
 		if(data!=null){
 			returnvalue=data.getDownScale();
