@@ -134,6 +134,7 @@ public class AdMiddleView extends FrameLayout implements AdViewInterface {
 			
 			if (!active) {
 				loadAdToWebview();
+				active = true;
 			}
 			
 		} else {

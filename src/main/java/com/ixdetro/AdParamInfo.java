@@ -1,5 +1,6 @@
 package com.ixdetro;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -326,7 +327,11 @@ public class AdParamInfo {
 			return false;
 		} else if (getInstance().isSpecialUrl(url)) {
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			view.getContext().startActivity(browserIntent);
+			try {
+				view.getContext().startActivity(browserIntent);
+			} catch (ActivityNotFoundException e) {
+				// no app on the device handles this link
+			}
 			cslog("Special URL", url);
 			rtn = true;
 		} else if (url.startsWith("market://")) {

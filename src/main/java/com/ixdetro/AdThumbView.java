@@ -87,6 +87,7 @@ public class AdThumbView extends FrameLayout implements AdViewInterface {
 			
 			if (!active) {
 				loadAdToWebview();
+				active = true;
 			}
 			
 		} else {

@@ -71,6 +71,7 @@ public class FullAdView extends Activity implements AdViewInterface, View.OnClic
             AdParamInfo.cslog("adview", "FULL AD : ON");
             if (!active) {
                 loadAdToWebview();
+                active = true;
             }
             isTouched = false;
         }

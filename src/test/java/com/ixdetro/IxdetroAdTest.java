@@ -35,6 +35,7 @@ public class IxdetroAdTest {
 	private String base;
 	private Activity activity;
 	private final List<String> closed = new CopyOnWriteArrayList<>();
+	private ActivityController<FullAdView> shownAd;
 
 	@Before
 	public void setUp() throws Exception {
@@ -69,7 +70,8 @@ public class IxdetroAdTest {
 	private FullAdView started(String bannerType) throws Exception {
 		Intent intent = app().getNextStartedActivity();
 		assertEquals(FullAdView.class.getName(), intent.getComponent().getClassName());
-		FullAdView ad = Robolectric.buildActivity(FullAdView.class, intent).setup().get();
+		shownAd = Robolectric.buildActivity(FullAdView.class, intent).setup();
+		FullAdView ad = shownAd.get();
 		waitFor(() -> loaded(ad.getWebView()) != null);
 		assertTrue(loaded(ad.getWebView()), loaded(ad.getWebView()).startsWith(base + "?banner_type=" + bannerType + "&dmo="));
 		assertTrue(loaded(ad.getWebView()).contains("&ggadid=not_available&package=com.evvolia.s1945iii_gg&adb=false"));
@@ -89,6 +91,12 @@ public class IxdetroAdTest {
 		FullAdView.pushFullAd(activity, () -> closed.add("full"));
 		FullAdView ad = started("1");
 		assertEquals(LinearLayout.LayoutParams.MATCH_PARENT, ad.getWebView().getLayoutParams().width);
+		for (int round = 0; round < 2; round++) { // each pause blanks the page, each resume reloads it
+			shownAd.pause();
+			assertEquals("about:blank", loaded(ad.getWebView()));
+			shownAd.resume();
+			assertTrue(loaded(ad.getWebView()).startsWith(base + "?banner_type=1&"));
+		}
 		pageCallsClose(ad.getWebView());
 		assertTrue(ad.isFinishing());
 		assertEquals(List.of("full"), closed);
@@ -147,6 +155,16 @@ public class IxdetroAdTest {
 		waitFor(() -> loaded(banner.getWebView()) != null && loaded(thumb.getWebView()) != null);
 		assertTrue(loaded(banner.getWebView()).startsWith(base + "?banner_type=4&"));
 		assertTrue(loaded(thumb.getWebView()).startsWith(base + "?banner_type=5&"));
+		for (int round = 0; round < 2; round++) { // each focus loss blanks the pages, each gain reloads them
+			banner.onWindowFocusChanged(false);
+			thumb.onWindowFocusChanged(false);
+			assertEquals("about:blank", loaded(banner.getWebView()));
+			assertEquals("about:blank", loaded(thumb.getWebView()));
+			banner.onWindowFocusChanged(true);
+			thumb.onWindowFocusChanged(true);
+			assertTrue(loaded(banner.getWebView()).startsWith(base + "?banner_type=4&"));
+			assertTrue(loaded(thumb.getWebView()).startsWith(base + "?banner_type=5&"));
+		}
 		banner.adClose();
 		assertEquals(View.GONE, banner.getVisibility());
 		assertEquals("about:blank", loaded(banner.getWebView()));
@@ -179,6 +197,9 @@ public class IxdetroAdTest {
 		assertTrue(info.doUrlProcess(view, "tel:0123", true));
 		assertEquals(Intent.ACTION_VIEW, app().peekNextStartedActivity().getAction());
 		assertEquals("tel:0123", app().getNextStartedActivity().getDataString());
+		app().checkActivities(true); // a device with no mail app
+		assertTrue(info.doUrlProcess(view, "mailto:someone@example.com", true));
+		app().checkActivities(false);
 		String app = "intent://open#Intent;scheme=game;package=com.example.absent;";
 		assertTrue(info.doUrlProcess(view, app + "S.browser_fallback_url=http%3A%2F%2Ffallback.example;end", true));
 		assertEquals("http://fallback.example", app().getNextStartedActivity().getDataString());
