@@ -86,6 +86,7 @@ public class AddActivity {
 	 *            popup width in percent of the screen width
 	 */
 	public void sendRequest(int time, int width) {
+		_ApplicationExit = false;
 		boolean netAvailable = false;
 		ConnectivityManager mConnectivityManager = (ConnectivityManager) _Context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -135,6 +136,7 @@ public class AddActivity {
 	 *            delay in seconds (5 more seconds are added)
 	 */
 	public void sendRequest(int time) {
+		_ApplicationExit = false;
 		boolean netAvailable = false;
 		ConnectivityManager mConnectivityManager = (ConnectivityManager) _Context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);

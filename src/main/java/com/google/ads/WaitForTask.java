@@ -73,6 +73,8 @@ class WaitForTask extends AsyncTask<AdContainer, R.integer, AdContainer> {
 			}
 			if (result.get().type().equals("local")) {
 				bitmap = BitmapFactory.decodeFile(result.get().getImagePath());
+				if (bitmap == null)
+					return;
 				scale= _Width / 1100f;
 				if(isslandscape)
 					scale=scale/3f*2f;
@@ -82,12 +84,15 @@ class WaitForTask extends AsyncTask<AdContainer, R.integer, AdContainer> {
 				FileInputStream fis;
 				fis = new FileInputStream(result.get().getImagePath());
 				bitmap = BitmapFactory.decodeStream(fis);
+				if (bitmap == null)
+					return;
 				int h = bitmap.getHeight();
 				bitmap = Bitmap.createScaledBitmap(bitmap, _Width, h, false);
 			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		MachineRect _MachineRect = new MachineRect(

@@ -47,7 +47,7 @@ public class HistoryManager {
 				"push", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("date", NowDateString);
-		int num = sharedPreferences.getInt("num", 0) + 1;
+		int num = gettodaynum(context) + 1;
 		editor.putInt("num", num);
 		editor.commit();
 	}

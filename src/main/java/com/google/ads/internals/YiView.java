@@ -59,6 +59,7 @@ public class YiView extends View
 
     private boolean _Destroyed = false;
     private boolean _ShowAd = false;
+    private boolean _ViewSent = false;
 
     private static int apkid = 1;
     public YiView(Context context)
@@ -119,6 +120,9 @@ public class YiView extends View
 			}else{
 				FileInputStream fis = new FileInputStream(ad.getImagePath());
 				_Image = BitmapFactory.decodeStream(fis);
+				if(_Image==null){
+					return false;
+				}
 				_Image = Bitmap.createScaledBitmap(this._Image, _Width, _Image.getHeight(), false);
 			}
 			FileInputStream fis1 = new FileInputStream(_CloseButtonImagePath);
@@ -158,6 +162,9 @@ public class YiView extends View
 			}else{
 				FileInputStream fis = new FileInputStream(ad.getImagePath());
 				_Image = BitmapFactory.decodeStream(fis);
+				if(_Image==null){
+					return false;
+				}
 				_Image = Bitmap.createScaledBitmap(this._Image, adwidth, _Image.getHeight(), false);
 			}
 			FileInputStream fis1 = new FileInputStream(_CloseButtonImagePath);
@@ -206,7 +213,8 @@ public class YiView extends View
 			if(addActivity.getIspause()){
 				//系统会自动调用onDraw，如果是本应用跳转退回的原因则不统计广告展示次数
 				addActivity.setIsPause(false);
-			}else{
+			}else if(!_ViewSent){
+				_ViewSent = true;
 				new HttpSendThread(_Imei,addActivity.getAppId(),"banner").send("view",_Ad.getId());
 			}
         	
