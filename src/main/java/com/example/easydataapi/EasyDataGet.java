@@ -200,5 +200,9 @@ public class EasyDataGet {
                 e.printStackTrace();
             }
         }
+        if(!data.hasget()&&!data.isNeedCancel()){
+            //failed: a task polled by request is answered as gone
+            data.setDownScale(-1);
+        }
     }
 }

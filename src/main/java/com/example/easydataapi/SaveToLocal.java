@@ -102,14 +102,11 @@ public class SaveToLocal{
 			}
 			os.close();
 			is.close();
+			_Save.saved();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		
-		// This is reached even after an IOException, so saved() does not prove the write
-		// succeeded.
-		_Save.saved();
 	}
 }

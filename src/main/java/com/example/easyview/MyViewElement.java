@@ -34,6 +34,8 @@ public class MyViewElement {
 
 	//可点击的矩形区域
 	protected Rect _VisiableRect;
+	// Only a rect handed in is used for touch; the bitmap bounds follow moves and scales.
+	protected boolean _CustomRect = false;
 
 	public MyViewElement(ElementStatus status, String name) {
 		
@@ -63,6 +65,7 @@ public class MyViewElement {
 		_Bitmap = status._Bitmap;
 		//自定义点击区域
 		_VisiableRect = visiableRect;
+		_CustomRect = true;
 		
 		_sName = name;
 		
@@ -197,7 +200,7 @@ public class MyViewElement {
 	public boolean istouch(float x, float y){
 			if(_Touchable && _Visible){	
 				//有自定义区域时优先使用区域，否则按缩放后的位图范围判断
-				if(_VisiableRect != null){
+				if(_VisiableRect != null && _CustomRect){
 					if(	x > _VisiableRect.x1 &&
 							x< _VisiableRect.x2 &&
 							y > _VisiableRect.y1 &&

@@ -33,18 +33,16 @@ public class NextablebyJson extends Nextable {
 		}else if(index < _JsonArray.length()){
 			JSONObject jsonobject = null;
 			try {
-				 jsonobject = _JsonArray.getJSONObject(index);
-				// index only advances when the read succeeds. A non-object entry leaves jsonobject
-				// null and the names() call below throws.
-				index++;
+				// index advances even when the read fails, so a non-object entry is an empty step.
+				 jsonobject = _JsonArray.getJSONObject(index++);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			
-			// names() returns null for an empty object, so an empty step throws.
-			JSONArray keyarray = jsonobject.names();
+			// names() returns null for an empty object, which is an empty step too.
+			JSONArray keyarray = jsonobject == null ? null : jsonobject.names();
 			
-			for(int i = 0 ; i < keyarray.length(); i++){
+			for(int i = 0 ; keyarray != null && i < keyarray.length(); i++){
 				try {
 					String nameinside = keyarray.getString(i);
 					if(nameinside.equals(TypeEnum.MYVIEWELEMENT_PROPERTYTYPE_ALPHA)){

@@ -48,8 +48,8 @@ public class TextElement extends MyViewElement {
 		// 换行符可用\r\n,\n两种方式表示
 		Str holder = new Str();
 		String text = contend;// 遗留内容
-		if (text != null) {
-			// The first character is always dropped, so an empty string throws.
+		if (text != null && text.length() > 0) {
+			// The first character is always dropped.
 			text = text.substring(1);// 过滤第一个字符
 			while (true) {
 				text = getLine(holder, text, maxNum);
@@ -108,7 +108,8 @@ public class TextElement extends MyViewElement {
 				// Each character's width is measured in text sizes, so wide characters count as
 				// more than 1.
 				count += _Paint.measureText(linechar, 0, 1) / this._nTextSize;
-				if(count>num){
+				// A line holds at least one character, even one wider than the line.
+				if(count>num && i>0){
 					str.str = content.substring(0, i);
 					//优先在换行符处截断
 					int newLine = str.str.indexOf("\r\n");
@@ -128,7 +129,13 @@ public class TextElement extends MyViewElement {
 					return content.substring(i);
 				}
 			}
-			// The whole remainder fits, so null is returned to end preDraw's loop.
+			// The whole remainder fits: it still breaks at its first newline.
+			int newLine = content.indexOf("\n");
+			if(newLine != -1){
+				str.str = content.substring(0, newLine > 0 && content.charAt(newLine - 1) == '\r' ? newLine - 1 : newLine);
+				return content.substring(newLine + 1);
+			}
+			// Nothing is left, so null is returned to end preDraw's loop.
 			str.str = content;
 		}
 

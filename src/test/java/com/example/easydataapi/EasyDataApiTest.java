@@ -164,6 +164,14 @@ public class EasyDataApiTest {
 		answer = new JSONObject(m.requestByJson(progress));
 		assertEquals("wait", answer.getString("type"));
 		assertEquals(50.0, answer.getDouble("progress"), 0.01);
+
+		// a task whose server can't be reached ends: polling it answers that there is no task
+		int port;
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) { port = closed.getLocalPort(); }
+		create.put("dataname", "down").put("url", "http://127.0.0.1:" + port + "/text/json");
+		assertEquals("success", new JSONObject(m.requestByJson(create.toString())).getString("type"));
+		String down = new JSONObject().put("type", "progress").put("userid", 7).put("dataname", "down").toString();
+		assertEquals("notask", poll(m, down, a -> a.getString("type").equals("notask")).getString("type"));
 		JSONObject bad = new JSONObject().put("type", "create").put("userid", 7).put("dataname", "k").put("easydatatype", "net");
 		assertEquals("fail", new JSONObject(m.requestByJson(bad.toString())).getString("type"));
 		assertNull(m.requestByJson(new JSONObject().put("userid", 7).toString()));

@@ -44,6 +44,14 @@ public class SaveAndCopyTest {
 		assertTrue(saved.await(5, TimeUnit.SECONDS));
 		assertEquals(3000, stream.length());
 		assertTrue(save.getSaved());
+
+		Save broken = new Save(new java.io.InputStream() { // the stream breaks after its first bytes
+			int left = 10;
+			@Override public int read() throws IOException { if (left-- > 0) return 'x'; throw new IOException("broken"); }
+		}, new File(tmp.getRoot(), "c/broken.bin").getPath());
+		broken.setUser(path -> fail("reported as saved: " + path));
+		new SaveToLocal(broken).startInThisThread();
+		assertFalse(broken.getSaved());
 	}
 
 	@Test

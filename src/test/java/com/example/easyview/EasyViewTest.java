@@ -94,6 +94,15 @@ public class EasyViewTest {
 		a.setTouchable(false);
 		assertTrue(tap(60, 40));
 		assertEquals(List.of("a", "b", "b"), touched);
+		Point by = new Point();
+		by.x = 200;
+		by.y = 200;
+		b.move(by); // the touch area goes with the element
+		assertFalse(tap(120, 100));
+		assertTrue(tap(300, 300));
+		b.setScaleX(0.5f);
+		assertFalse(tap(330, 300));
+		assertEquals(List.of("a", "b", "b", "b"), touched);
 	}
 
 	@Test
@@ -131,7 +140,7 @@ public class EasyViewTest {
 	public void jsonStepsDriveAnElement() throws Exception {
 		String icon = new File("src/main/assets/leiting/icon.png").getAbsolutePath();
 		JSONArray steps = new JSONArray("[{\"coordinatex\":5,\"coordinatey\":6,\"alpha\":100,\"unknown\":1},"
-				+ "{\"scalex\":2,\"scaley\":3,\"rotate\":45,\"bitmap\":\"" + icon + "\"}]");
+				+ "{\"scalex\":2,\"scaley\":3,\"rotate\":45,\"bitmap\":\"" + icon + "\"}, 7, {}]");
 		AutoableElement e = new AutoableElement(ElementStatus.CommonStatus(), "auto", new NextablebyJson(steps));
 		stage.addElement(e);
 		stage.next();
@@ -145,11 +154,13 @@ public class EasyViewTest {
 		assertEquals(45f, e._fRotate, 0f);
 		assertEquals(48, e._Bitmap.getWidth());
 		assertSame(e._Bitmap, BitmapIniter.getSingleInstance().getFromLocal(icon));
+		assertTrue(e.getNext().next()); // an entry that is no object is an empty step
+		assertTrue(e.getNext().next()); // so is an empty object
 		assertFalse(e.getNext().next());
 		assertEquals(2f, e._fScaleX, 0f);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void textIsWrappedIntoLines() {
 		TextElement text = new TextElement(ElementStatus.CommonStatus(), "text");
 		// every character half a text size wide: 40 px hold 4 of them at size 20
@@ -165,6 +176,21 @@ public class EasyViewTest {
 		canvas = new Recorder();
 		text.draw(canvas);
 		assertEquals(List.of("ab@0.0,20.0", "cdef@0.0,46.0", "gh@0.0,72.0"), canvas.drawn);
+
+		text.preDraw("_a\r\nb", 20, new Point(), 40); // fits, but breaks at its newline
+		canvas = new Recorder();
+		text.draw(canvas);
+		assertEquals(List.of("a@0.0,20.0", "b@0.0,46.0"), canvas.drawn);
+
+		text.preDraw("_ab", 20, new Point(), 10); // narrower than one character: one a line
+		canvas = new Recorder();
+		text.draw(canvas);
+		assertEquals(List.of("a@0.0,20.0", "b@0.0,46.0"), canvas.drawn);
+
+		text.preDraw("", 20, new Point(), 40);
+		canvas = new Recorder();
+		text.draw(canvas);
+		assertTrue(canvas.drawn.isEmpty());
 	}
 
 	@Test
@@ -177,5 +203,11 @@ public class EasyViewTest {
 		assertEquals(200, win.getWidth());
 		ScrollView scroll = (ScrollView) win.getContentView();
 		assertEquals("long text", ((TextView) scroll.getChildAt(0)).getText().toString());
+
+		new PopuTextShow().show(activity, "no parent", 200, 100, 10, 20); // takes the activity window's token
+		win = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(win.isShowing());
+		View root = win.getContentView().getRootView();
+		assertSame(parent.getWindowToken(), ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).token);
 	}
 }
