@@ -15,7 +15,7 @@ public class DataSnapshot {
         return Values.copy(value);
     }
 
-    /** The value as the type asked for, or null when it is not of that kind. */
+    /** The value as the type asked for; a value of another kind throws, as the database does. */
     public <T> T getValue(Class<T> type) {
         return Values.as(Values.copy(value), type);
     }

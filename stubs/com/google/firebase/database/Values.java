@@ -60,6 +60,12 @@ final class Values {
 
     @SuppressWarnings("unchecked")
     static <T> T as(Object v, Class<T> type) {
+        T t = convert(v, type);
+        if (v != null && t == null) throw new DatabaseException("Failed to convert value of type " + v.getClass().getName() + " to " + type.getName());
+        return t;
+    }
+
+    private static <T> T convert(Object v, Class<T> type) {
         if (v == null) return null;
         if (type == String.class) return v instanceof String ? (T) v : null;
         if (type == int.class || type == Integer.class) return v instanceof Number ? (T) Integer.valueOf(((Number) v).intValue()) : null;

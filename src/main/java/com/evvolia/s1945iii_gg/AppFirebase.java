@@ -395,8 +395,9 @@ public class AppFirebase extends Handler {
                 	else {
     	        		// 다른 계정으로 로그인되어있었음. 로그아웃 한다.
     	        		mAuth.signOut();
-        		        // Only the first facebook.com provider entry is checked. After signOut,
-        		        // mAuthUser still holds the old user until the auth listener updates it.
+        		        // Only the first facebook.com provider entry is checked. The old user is
+        		        // dropped at once, so the new account signs in instead of being linked.
+        		        mAuthUser = null;
         		        break;
                 	}
                 }
@@ -694,14 +695,14 @@ public class AppFirebase extends Handler {
 	    				String value = "";
 	                	if(dataSnapshot.getValue() != null) 
 	                	{
-	                		if(dataSnapshot.getValue(String.class) != null) 
+	                		if(dataSnapshot.getValue() instanceof String) 
 	                		{
 	                			value = dataSnapshot.getValue(String.class);
 	                		}
 	                		else if(dataSnapshot.getValue(int.class) != null) 
 	                		{
-	                			// Only reached when the value is not a String. For a leaf the
-	                			// String check comes first, so numbers arrive through this branch.
+	                			// Only reached when the value is not a String, so numbers arrive
+	                			// through this branch.
 	                			value = dataSnapshot.getValue(int.class).toString();
 	                		}
 	                	}
@@ -755,7 +756,7 @@ public class AppFirebase extends Handler {
 	    				String value = "";
 	                	if(dataSnapshot.getValue() != null) 
 	                	{
-	                		if(dataSnapshot.getValue(String.class) != null) 
+	                		if(dataSnapshot.getValue() instanceof String) 
 	                		{
 	                			value = dataSnapshot.getValue(String.class);
 	                		}
@@ -813,7 +814,7 @@ public class AppFirebase extends Handler {
 	    				String value = "";
 	                	if(dataSnapshot.getValue() != null) 
 	                	{
-	                		if(dataSnapshot.getValue(String.class) != null) 
+	                		if(dataSnapshot.getValue() instanceof String) 
 	                		{
 	                			value = dataSnapshot.getValue(String.class);
 	                		}
@@ -872,7 +873,7 @@ public class AppFirebase extends Handler {
 	    				String value = "";
 	                	if(dataSnapshot.getValue() != null) 
 	                	{
-	                		if(dataSnapshot.getValue(String.class) != null) 
+	                		if(dataSnapshot.getValue() instanceof String) 
 	                		{
 	                			value = dataSnapshot.getValue(String.class);
 	                		}
@@ -932,7 +933,7 @@ public class AppFirebase extends Handler {
 	    				String value = "";
 	                	if(dataSnapshot.getValue() != null) 
 	                	{
-	                		if(dataSnapshot.getValue(String.class) != null) 
+	                		if(dataSnapshot.getValue() instanceof String) 
 	                		{
 	                			value = dataSnapshot.getValue(String.class);
 	                		}

@@ -1118,6 +1118,10 @@ public class UtilActivity extends Cocos2dxActivity  implements OnRealTimeMessage
         Log.d(TAG, "waitingToBegin");
         mGameState = kGameStateWaitingForBegin;
         mGameTimer = SystemClock.uptimeMillis();
+        if (mParticipantsState == null) {
+            // The room is gone: nothing is sent, and the wait ends with no participant.
+            return;
+        }
         for (String pid : mParticipantsState.keySet()) {
             ParticipantState cu = mParticipantsState.get(pid);
             if (mGameSeed > cu.random) {

@@ -111,6 +111,15 @@ public class AppFirebaseTest extends GameTestBase {
 		Strikers1945iii.setFacebookLogin("fb-" + run, "fb-" + run);
 		assertEquals("nativeFirebaseAfterSignIn()", ask(502, 0, null));
 		assertSame(social, FirebaseAuth.getInstance().getCurrentUser());
+
+		// signed in with one social account, logged in with a new one: the new one gets its own user
+		idle();
+		Strikers1945iii.setFacebookLogin("fb3-" + run, "fb3-" + run);
+		assertEquals("nativeFirebaseAfterSignIn()", ask(502, 0, null));
+		FirebaseUser switched = FirebaseAuth.getInstance().getCurrentUser();
+		assertNotSame(social, switched);
+		assertTrue(switched.getProviderData().stream().map(UserInfo::getUid).anyMatch(("fb3-" + run)::equals));
+		assertTrue(social.getProviderData().stream().map(UserInfo::getUid).noneMatch(("fb3-" + run)::equals));
 	}
 
 	@Test

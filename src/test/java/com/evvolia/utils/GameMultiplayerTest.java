@@ -127,6 +127,22 @@ public class GameMultiplayerTest extends GameTestBase {
 	}
 
 	@Test
+	public void roomLostDuringTheRandomExchangeEndsWithNoParticipant() throws Exception {
+		signIn();
+		NativeUtils.startQuickGame();
+		idle();
+		waitingRoomConfirmed();
+		GamesServer.disconnect();
+		idle();
+		NativeSide.calls.clear();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+		waitFor(() -> called("nativeMultiState(3, 0)")); // the random wait runs out after 4 seconds
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+		waitFor(() -> called("nativeMultiState(14, 0)")); // and the begin wait after 4 more
+		assertTrue(NativeSide.calls.stream().noneMatch(c -> c.startsWith("multiSendBegin(")));
+	}
+
+	@Test
 	public void friendGameInvitesTheChosenPlayer() {
 		signIn();
 		game.startFriendsGame();

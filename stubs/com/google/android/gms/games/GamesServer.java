@@ -148,6 +148,15 @@ public final class GamesServer {
         });
     }
 
+    /** The local player loses the connection to the current room, which is gone. */
+    public static void disconnect() {
+        Room r = room;
+        RoomConfig config = roomConfig;
+        room = null;
+        roomConfig = null;
+        main.post(() -> config.roomStatusUpdateCallback.onDisconnectedFromRoom(r));
+    }
+
     /** Another player invites the local players to a game; returns the invitation id. */
     public static String invite(String inviterName) {
         Invitation invitation = new Invitation("inv-" + (++counter),
