@@ -67,7 +67,7 @@ public class StandInAdServer {
 
 	/** An ad page: the ad for the inventory id, a link to click and a close that calls the bridge. */
 	private String adPage(String path, String ii) {
-		return "<html><body style='margin:0; background:#ffcc00;'>"
+		return "<html>\n<body style='margin:0; background:#ffcc00;'>"
 				+ "<a id='ad' href='" + url() + "/click?ii=" + ii + "'>Ad " + ii + " from " + path + "</a> "
 				+ "<a id='close' href='#' onclick=\"window.tpmn_android.setClose(''); return false;\">X</a>"
 				+ "</body></html>";

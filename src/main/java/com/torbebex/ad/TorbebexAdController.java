@@ -87,8 +87,11 @@ public class TorbebexAdController {
 							 break;
 						 }
 						 // The view is gone or in the background, so the thread parks until push()
-						 // clears the hold.
-						 bHold = true;
+						 // clears the hold. Checked again under the lock, so a push() since the
+						 // check above is not overwritten.
+						 synchronized (lock) {
+							 if (adView == null || !adView.isInForeground()) bHold = true;
+						 }
 						 break;
 					 }
 				 } catch (Exception exception) {

@@ -375,7 +375,7 @@ public class TorbebexAdView extends RelativeLayout {
                 do {
                     String line = br.readLine();
                     if(line == null) break;
-                    builder.append(line);
+                    builder.append(line).append('\n');
                 }while(true);
                 br.close();
                 requestData = builder.toString();

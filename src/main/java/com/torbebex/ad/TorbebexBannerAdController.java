@@ -69,15 +69,15 @@ public class TorbebexBannerAdController {
       boolean autoRefresh = adview.isAutoRefresh();
       try {
         if ( autoRefresh == false ) {
-          if ( adview != null && adview.isInForeground()) {
-            if ( bHold == false ) {
-              if (adview.isShown() ) {
-                adview.loadAd();
-              }
+          synchronized (lock) {
+            // Waits until the view is in the foreground and shown (push() wakes it), so a view
+            // hidden when this runs still loads once when it is shown.
+            while (!adview.isInForeground() || !adview.isShown()) {
+              bHold = true;
+              lock.wait();
             }
-          } else {
-            bHold = true;
           }
+          adview.loadAd();
           return;    
         }
         while (true) {
@@ -92,7 +92,9 @@ public class TorbebexBannerAdController {
               Thread.sleep(adview.getRefreshInterval()*1000);
             } else {
               //Visibility 가 되어 있지 않은 경우는 로딩할 수 없으므로 멈춘다.
-              bHold = true;
+              synchronized (lock) { // checked again under the lock, so a push() is not overwritten
+                if (adview == null || !adview.isInForeground()) bHold = true;
+              }
             }
           } catch (Exception e) {
             break;

@@ -382,7 +382,7 @@ public class TorbebexBannerAdView extends RelativeLayout  {
 
 						String decodedString;
 						while ((decodedString = in.readLine()) != null) {
-							sb.append(decodedString);
+							sb.append(decodedString).append('\n');
 						}
 
 						in.close();

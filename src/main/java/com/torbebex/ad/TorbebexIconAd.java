@@ -320,7 +320,7 @@ public final class TorbebexIconAd {
 							str = buf.readLine();
 							if(str == null)
 								break;
-							sb.append(str);
+							sb.append(str).append('\n');
 						}
 						buf.close();
 						
@@ -370,6 +370,7 @@ public final class TorbebexIconAd {
 	 * 광고 오류 실패 통보 처리
 	 */	
 	private void notifyAdFailed(TorbebexAdError adError, String errorMessage) {
+		interstitialState = InterstitialState.READY;
 		if (adFailedListener != null) {
 			adFailedListener.OnAdFailed(adError, errorMessage);
 		}		
@@ -618,6 +619,7 @@ public final class TorbebexIconAd {
 	 * 광고 종료시 마무리 작업 및 광고 Stop Listner 전달	
 	 */
 	private void endAnimation() {
+		interstitialState = InterstitialState.READY;
 		if (adClosedListener != null) {
 			adClosedListener.OnAdClosed();
 		}

@@ -166,7 +166,7 @@ public final class TorbebexInterstitialAd {
 						StringBuilder data = new StringBuilder();
 						BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 						for (String line; (line = reader.readLine()) != null;) {
-							data.append(line);
+							data.append(line).append('\n');
 						}
 						reader.close();
 						requestData = data.toString();

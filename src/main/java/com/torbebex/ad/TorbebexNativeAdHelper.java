@@ -3,6 +3,8 @@ package com.torbebex.ad;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -40,9 +42,8 @@ public class TorbebexNativeAdHelper {
     }
 
     /**
-     * Blocks the calling thread until the download thread finishes, then sets the field bitmap on
-     * the view. If the download fails, the view gets whatever bitmap an earlier call left, or
-     * null.
+     * Downloads on its own thread and sets the image on the view from the main thread once it has
+     * arrived; the calling thread does not wait. If the download fails, the view keeps its image.
      */
     public void getImage(ImageView mImgImage, String f_url) {
         Thread thread = new Thread() {
@@ -53,7 +54,34 @@ public class TorbebexNativeAdHelper {
                     conn.setDoInput(true);
                     conn.connect();
                     InputStream is = conn.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(is);
+                    final Bitmap loaded = BitmapFactory.decodeStream(is);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            mImgImage.setImageBitmap(loaded);
+                        }
+                    });
+
+                } catch (Exception e) {
+
+                }
+            }
+        };
+        thread.start();
+
+    }
+
+    // Waits for the download and returns its image, or null when it fails.
+    public  Bitmap getImage(String f_url) {
+        final Bitmap[] loaded = new Bitmap[1];
+        Thread thread = new Thread() {
+            public void run() {
+                try {
+                    URL url = new URL(f_url);
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn.setDoInput(true);
+                    conn.connect();
+                    InputStream is = conn.getInputStream();
+                    loaded[0] = BitmapFactory.decodeStream(is);
 
                 } catch (Exception e) {
 
@@ -63,31 +91,9 @@ public class TorbebexNativeAdHelper {
         thread.start();
         try {
             thread.join();
-            mImgImage.setImageBitmap(bitmap);
-        } catch (Exception e) {
+        } catch (InterruptedException e) {
         }
-
-    }
-
-    // Does not wait for the download; returns whatever bitmap was loaded last.
-    public  Bitmap getImage(String f_url) {
-        Thread thread = new Thread() {
-            public void run() {
-                try {
-                    URL url = new URL(f_url);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    conn.setDoInput(true);
-                    conn.connect();
-                    InputStream is = conn.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(is);
-
-                } catch (Exception e) {
-
-                }
-            }
-        };
-        thread.start();
-               return bitmap;
+               return loaded[0];
     }
     /**
      * Both inner maps are created together for a new viewGroup, so getAdView can expect a view map

@@ -75,6 +75,7 @@ public class TorbebexNativeAdView extends RelativeLayout {
     public TorbebexNativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
+        setParams(context, attrs);
     }
 
     private void setParams(Context context, AttributeSet attrs) {
@@ -99,9 +100,9 @@ public class TorbebexNativeAdView extends RelativeLayout {
     }
 
     private void onLoadNativeAd() {
+        isLoad = true;
         if (listener == null) return;
 
-        isLoad = true;
         if (listener != null) listener.onNativeAdLoaded();
     }
 
@@ -161,6 +162,7 @@ public class TorbebexNativeAdView extends RelativeLayout {
 
     private void makeAdView() {
         if (!isLoad) {
+            isShow = false;
             onErrorNativeAd(3000, "The ads hasn't been loaded.");
             return;
         }
@@ -173,6 +175,7 @@ public class TorbebexNativeAdView extends RelativeLayout {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             nativead = inflater.inflate(torbebexNativeAdInfo.getLayout_id(), null);
         } catch (Exception e) {
+            isShow = false;
             onErrorNativeAd(3001, "The layout of ads hasn't been set.");
             return;
         }
@@ -434,7 +437,7 @@ public class TorbebexNativeAdView extends RelativeLayout {
         }).start();
 
         selfAdView = this;
-        adViewList.add(this);
+        if (!adViewList.contains(this)) adViewList.add(this);
     }
 
     private int getDensityAdWidth() {

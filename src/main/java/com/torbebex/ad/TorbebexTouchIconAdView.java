@@ -308,7 +308,7 @@ public class TorbebexTouchIconAdView  {
 			    		    	BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 			    		    	String responseTemp = null;
 			    		    	while((responseTemp = br.readLine()) != null){
-			    		    		responseData.append(responseTemp);
+			    		    		responseData.append(responseTemp).append('\n');
 			    		    	}
 			    		    	br.close();
 			    		    	requestData = responseData.toString();
@@ -427,7 +427,7 @@ public class TorbebexTouchIconAdView  {
     
     
     private void makeAdView() {
-    	
+    	if(mLayout!=null && mLayout.getParent()!=null) ((ViewGroup) mLayout.getParent()).removeView(mLayout);
     	mLayout = new RelativeLayout(activity);
 		try {
 			if(android.os.Build.VERSION.SDK_INT >= 11) mLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -446,7 +446,7 @@ public class TorbebexTouchIconAdView  {
     }
     
     private void makeAdViewClose() {
-    	
+    	if(mLayout!=null && mLayout.getParent()!=null) ((ViewGroup) mLayout.getParent()).removeView(mLayout);
     	mLayout = new RelativeLayout(activity);
 		try {
 			if(android.os.Build.VERSION.SDK_INT >= 11) mLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -466,6 +466,7 @@ public class TorbebexTouchIconAdView  {
     	
     	
     	closeBtn = new ImageView(activity);
+    	final ImageView closeImage = closeBtn;
     	Thread uThread = new Thread(){
     	       public void run(){
 	    	       try{
@@ -474,17 +475,13 @@ public class TorbebexTouchIconAdView  {
 		    	        conn.connect();
 		    	        InputStream is = conn.getInputStream();
 		    	        bitmap = BitmapFactory.decodeStream(is);
+		    	        final Bitmap loaded = bitmap;
+		    	        // set on the UI thread once it arrives, so the UI thread never waits on the network
+		    	        updateHandler.post(new Runnable() { public void run() { closeImage.setImageBitmap(loaded); } });
 	    	       }catch(Exception e){}
     	       }
     	};
     	uThread.start();                 
-    	try{
-	         uThread.join();
-	         closeBtn.setImageBitmap(bitmap);
-    	}
-    	catch(Exception e){
-    		
-    	}
     	
     	RelativeLayout.LayoutParams params_closeBtn = new RelativeLayout.LayoutParams(getDensityPixcel(25), getDensityPixcel(25));
     	params_closeBtn.addRule(RelativeLayout.ABOVE, mWebView.getId());
@@ -527,7 +524,7 @@ public class TorbebexTouchIconAdView  {
     }
     
     private void showIcon() {
-    	
+    	if(iLayout!=null && iLayout.getParent()!=null) ((ViewGroup) iLayout.getParent()).removeView(iLayout);
     	iLayout = new RelativeLayout(contentActivity);
 		
     	try {
@@ -962,7 +959,7 @@ public class TorbebexTouchIconAdView  {
                 handler.postDelayed(new Runnable() {
                   @Override
                   public void run() {
-                	  mLayout.setVisibility(View.VISIBLE);   
+                	  if(mLayout!=null) mLayout.setVisibility(View.VISIBLE); // null once destroyed
                   }
               }, 1000);
 
@@ -1109,7 +1106,7 @@ public class TorbebexTouchIconAdView  {
     	
     	handler.postDelayed(new Runnable() {
     	    public void run() {
-    	    	
+    	    	if(mLayout==null) return; // destroyed meanwhile
     	    	Random random = new Random();
                 int randomAni = random.nextInt(3);
                 

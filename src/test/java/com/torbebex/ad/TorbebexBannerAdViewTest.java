@@ -40,6 +40,7 @@ public class TorbebexBannerAdViewTest extends AdTestBase {
 
 		waitFor(() -> events.contains("once loaded") && events.contains("auto loaded"));
 		assertTrue(loadedPage(webView(once)).contains("Ad once from /adRequestBannerAdApp.do"));
+		assertTrue(loadedPage(webView(once)).startsWith("<html>\n<body")); // the page keeps its lines
 		waitFor(() -> requestsFor("auto") == 2, 30);
 		assertEquals(1, requestsFor("once"));
 
@@ -47,6 +48,20 @@ public class TorbebexBannerAdViewTest extends AdTestBase {
 		waitFor(() -> events.contains("auto closed"));
 		assertEquals(View.GONE, auto.getVisibility());
 		once.destroy();
+	}
+
+	@Test
+	public void bannerWithoutAutoRefreshHiddenBeforeItsFirstLoadLoadsWhenShown() throws Exception {
+		TorbebexBannerAdView late = banner("late", false);
+		late.setVisibility(View.GONE);
+		activity.setContentView(late);
+		late.setVisibility(View.VISIBLE); // starts the updater
+		late.setVisibility(View.GONE); // and hides the view before it runs
+		Thread.sleep(300);
+		late.setVisibility(View.VISIBLE);
+		waitFor(() -> events.contains("late loaded"));
+		assertEquals(1, requestsFor("late"));
+		late.destroy();
 	}
 
 	@Test

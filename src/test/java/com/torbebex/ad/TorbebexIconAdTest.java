@@ -23,6 +23,13 @@ public class TorbebexIconAdTest extends AdTestBase {
 		ad.setPublisherId("pub1");
 		ad.setOnAdLoadedListener(() -> events.add("loaded"));
 		ad.setOnAdClosedListener(() -> events.add("closed"));
+		ad.setOnAdFailedListener((code, msg) -> events.add("failed " + code.name()));
+		int closedPort;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { closedPort = s.getLocalPort(); }
+		TorbebexUtils.adServer = "http://127.0.0.1:" + closedPort; // the ad server can't be reached
+		ad.loadAd();
+		waitFor(() -> events.contains("failed AD_DOWNLOAD_ERROR_HTTPFAILED"));
+		TorbebexUtils.adServer = server.url(); // a failed load can be tried again
 		ad.loadAd();
 		waitFor(() -> events.contains("loaded"));
 		assertTrue(server.requests.get(0).startsWith("/adReqIconAdApp.tpmn?ii=icon1&pi=pub1"));
@@ -42,5 +49,7 @@ public class TorbebexIconAdTest extends AdTestBase {
 		pageCallsClose(web);
 		waitFor(() -> events.contains("closed"));
 		assertEquals(View.GONE, overlay.getVisibility());
+		ad.loadAd(); // a closed ad can load the next one
+		waitFor(() -> events.stream().filter("loaded"::equals).count() == 2);
 	}
 }

@@ -99,8 +99,13 @@ public class TorbebexNativeAdViewTest extends AdTestBase {
 		assertEquals("Install", ((TextView) shown.findViewById(ids.getCta_id())).getText().toString());
 		assertEquals("4.5", ((TextView) shown.findViewById(ids.getRating_id())).getText().toString());
 		assertEquals("Advertiser", ((TextView) shown.findViewById(ids.getAdvertiser_id())).getText().toString());
-		assertTrue(((ImageView) shown.findViewById(ids.getIcon_id())).getDrawable() instanceof BitmapDrawable);
+		waitFor(() -> ((ImageView) shown.findViewById(ids.getIcon_id())).getDrawable() instanceof BitmapDrawable);
 		waitFor(() -> trackerHits() == 2);
+		ad.showNativeAd(new FrameLayout(activity)); // shown once already: not shown, not counted again
+		assertTrue(events.contains("error 3000 The ads hasn't been loaded."));
+		Thread.sleep(300);
+		assertEquals(2, trackerHits());
+		events.clear();
 
 		shown.findViewById(ids.getTitle_id()).performClick();
 		assertTrue(events.contains("clicked"));
@@ -111,6 +116,23 @@ public class TorbebexNativeAdViewTest extends AdTestBase {
 		// shown before any load: the listener hears 3000 and nothing is thrown
 		nativeAd("nat3").showNativeAd(new FrameLayout(activity));
 		assertTrue(events.contains("error 3000 The ads hasn't been loaded."));
+	}
+
+	@Test
+	public void nativeAdLoadedTwiceShowsWithoutListenerAndIsReleased() throws Exception {
+		TorbebexNativeAdView ad = new TorbebexNativeAdView(app);
+		ad.setInventoryId("twice");
+		ad.setPublisherId("pub1");
+		ad.setTorbebexNativeAdInfo(ids);
+		ad.loadAd();
+		ad.loadAd();
+		waitFor(() -> server.requests.stream().filter(r -> r.startsWith("/adreqnativead?")).count() == 2);
+		FrameLayout container = new FrameLayout(activity);
+		waitFor(() -> { ad.showNativeAd(container); return container.getChildCount() == 1; });
+		assertEquals("Native ad twice", ((TextView) container.getChildAt(0).findViewById(ids.getTitle_id())).getText().toString());
+		ad.destroy();
+		assertFalse(TorbebexNativeAdView.adViewList.contains(ad)); // loaded twice, held no more
+		assertNotNull(TorbebexNativeAdHelper.newInstance().getImage(server.url() + "/img/main.png"));
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public class TorbebexTouchIconAdViewTest extends AdTestBase {
 		ViewGroup ad = overlay("Ad ti1");
 		assertNotSame(firstAd, ad);
 		ImageView closeImage = (ImageView) ad.getChildAt(1);
-		assertNotNull(closeImage.getDrawable());
+		waitFor(() -> closeImage.getDrawable() != null); // the close image arrives without blocking
 		closeImage.performClick();
 		assertEquals(View.GONE, ad.getVisibility());
 		assertEquals(View.VISIBLE, icon.getVisibility());
@@ -99,6 +99,25 @@ public class TorbebexTouchIconAdViewTest extends AdTestBase {
 		waitFor(() -> events.size() == 5);
 		assertEquals(java.util.List.of("loaded", "closed", "loaded", "clicked", "closed"), events);
 		assertEquals(View.VISIBLE, icon.getVisibility());
+		long adOverlays = java.util.stream.IntStream.range(0, content.getChildCount())
+				.filter(i -> webView(content.getChildAt(i)) != null && loadedPage(webView(content.getChildAt(i))).contains("Ad ti1")).count();
+		assertEquals(1, adOverlays); // each new ad replaces the one before
 		touchIcon.destroy();
+
+		// destroyed while the first ad shows: its timed close finds nothing to close
+		TorbebexTouchIconHelper.isFirst = true;
+		TorbebexTouchIconAdView next = new TorbebexTouchIconAdView(activity);
+		next.setInventoryId("ti2");
+		next.setPublisherId("pub1");
+		next.setListener(new TorbebexTouchIconAdViewListener() {
+			public void onTouchIconAdLoaded() { events.add("loaded ti2"); }
+			public void onTouchIconAdFailed(int code, String msg) { }
+			public void onTouchIconAdClicked() { }
+			public void onTouchIconAdClosed() { }
+		});
+		next.loadTouchIcon();
+		waitFor(() -> events.contains("loaded ti2"));
+		next.destroy();
+		idle(7000);
 	}
 }
