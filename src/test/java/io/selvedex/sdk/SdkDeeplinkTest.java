@@ -117,6 +117,21 @@ public class SdkDeeplinkTest extends SdkTestBase {
         assertEquals("selvedexapp://item?id=6", tracked.getDataString());
         assertEquals(Uri.parse("selvedexapp://item?id=7"),
                 CoreWrapper.getDeeplinkUriExceptSelvedexParameter(Uri.parse("selvedexapp://item?id=7&abx_tid=x&abx_tracker_id=y")));
+
+        // a link whose only parameters are the tid and the tracker id loses both; values are taken as they are
+        Activity both = Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("selvedexapp://item?abx_tid=" + System.currentTimeMillis() + ":k2&abx_tracker_id=t2"))).setup().get();
+        CoreWrapper.deeplink(both);
+        Intent bothIntent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("selvedexapp://item?abx_tid=" + System.currentTimeMillis() + ":k3&abx_tracker_id=t3"));
+        CoreWrapper.deeplinkWithIntent(bothIntent);
+        flush();
+        assertEquals("selvedexapp://item", both.getIntent().getDataString());
+        assertEquals("selvedexapp://item", bothIntent.getDataString());
+        assertEquals(Uri.parse("selvedexapp://item"),
+                CoreWrapper.getDeeplinkUriExceptSelvedexParameter(Uri.parse("selvedexapp://item?abx_tid=x&abx_tracker_id=y")));
+        assertEquals(Uri.parse("selvedexapp://item?id=7"),
+                CoreWrapper.getDeeplinkUriExceptSelvedexParameter(Uri.parse("selvedexapp://item?id=7&abx_tid=a(b")));
     }
 
     @Test

@@ -141,13 +141,15 @@ public class SdkInAppMessageTest extends SdkTestBase {
     public void fetchedCampaignsAreStoredListedAndShownOnTheirTrigger() throws Exception {
         start(activity);
         inAppMessagesOn();
-        serve(campaign("m1", "modal", "text", "level_up"));
+        // a campaign whose dates can't be read is skipped, and the ones after it are kept
+        serve(campaign("m0", "modal", "text", "level_up").put("last_updated_datetime", "someday"), campaign("m1", "modal", "text", "level_up"));
         Result<Empty> fetched = fetch();
         assertTrue(fetched.toString(), fetched.isSucceeded());
 
         CompletableFuture<Result<List<DfnInAppMessage>>> listed = new CompletableFuture<>();
         CoreWrapper.getAllInAppMessage(listed::complete);
         List<DfnInAppMessage> messages = ((Success<List<DfnInAppMessage>>) listed.get(10, TimeUnit.SECONDS)).value;
+        assertEquals(1, messages.size());
         assertEquals("m1", messages.get(0).getCampaignId());
 
         CoreWrapper.event("level_up");
@@ -164,7 +166,11 @@ public class SdkInAppMessageTest extends SdkTestBase {
         JSONObject closed = campaign("m3", "modal", "text", "closed_evt");
         closed.put("available_time", new JSONArray().put(new JSONObject().put("days", new JSONArray().put("Never"))
                 .put("start_min", 0).put("end_min", 1440)));
-        serve(campaign("m1", "modal", "text", "first_evt"), campaign("m2", "modal", "text", "second_evt"), closed);
+        // once per 30 days: longer than an int of milliseconds holds
+        JSONObject monthly = campaign("m4", "modal", "text", "monthly_evt");
+        monthly.put("frequency_cap", new JSONObject().put("per_session", 5).put("per_user", 5)
+                .put("per_period", new JSONObject().put("period_in_minutes", 30 * 24 * 60).put("per_period", 1)));
+        serve(campaign("m1", "modal", "text", "first_evt"), campaign("m2", "modal", "text", "second_evt"), closed, monthly);
         assertTrue(fetch().isSucceeded());
 
         CoreWrapper.event("first_evt");
@@ -181,7 +187,18 @@ public class SdkInAppMessageTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(first, ShadowDialog.getLatestDialog());
         CoreWrapper.event("second_evt");
-        assertTrue(texts(awaitDialog().getWindow().getDecorView()).contains("Title m2|"));
+        Dialog second = awaitDialog();
+        assertTrue(texts(second.getWindow().getDecorView()).contains("Title m2|"));
+
+        second.dismiss();
+        CoreWrapper.event("monthly_evt");
+        Dialog monthlyShown = awaitDialog();
+        assertTrue(texts(monthlyShown.getWindow().getDecorView()).contains("Title m4|"));
+        monthlyShown.dismiss();
+        CoreWrapper.event("monthly_evt");
+        flush();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(monthlyShown, ShadowDialog.getLatestDialog());
     }
 
     @Test

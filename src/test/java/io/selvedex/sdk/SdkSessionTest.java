@@ -73,7 +73,7 @@ public class SdkSessionTest extends SdkTestBase {
                 + "('abx:userProfile', '{\"level\":3}')");
         v1.execSQL("INSERT INTO events (data) VALUES (?)", new Object[]{new JSONObject()
                 .put("last_firstopen_id", "v1-first").put("last_open_id", "v1-first").put("event_datetime", "2025-01-01 00:00:00.000")
-                .put("group", "custom").put("event_name", "legacy_evt").put("param", new JSONObject()).put("session_interval", 0)
+                .put("group", "custom").put("event_name", "legacy_evt").put("param", new JSONObject().put("note", "x")).put("session_interval", 0)
                 .put("session_length", 0).put("log_id", "v1-log-1").put("session_id", "v1-session")
                 .put("user_properties", new JSONObject()).put("ci", new JSONObject()).toString()});
         v1.close();

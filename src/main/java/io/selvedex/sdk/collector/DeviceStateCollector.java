@@ -101,9 +101,12 @@ public class DeviceStateCollector extends EventBase {
 
         // This must run before STRING_GAID is overwritten below, or the stored value would already
         // equal the current one. The event fires on any difference, including a stored id that is
-        // now null.
+        // now null. No id is stored as an empty string and the all-zero id counts as none, so
+        // both compare as null.
         String prevGaid = sink.getString(DataKey.STRING_GAID, null);
         String currGaid = adIdInfo.advertisingId;
+        if ("".equals(prevGaid)) prevGaid = null;
+        if ("00000000-0000-0000-0000-000000000000".equals(currGaid)) currGaid = null;
         if(prevGaid != null && !prevGaid.equals(currGaid)
            || prevGaid == null && currGaid != null) {
             HashMap<String, Object> args = new HashMap<>();

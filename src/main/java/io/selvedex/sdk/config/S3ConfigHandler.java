@@ -121,11 +121,12 @@ public class S3ConfigHandler {
         value = registry.getString(DataKey.STRING_S3_CONFIG_EVENT_SAMPLING_DATA, null);
         if (value != null) {
             try {
-                // On a parse failure eventSamplings keeps its previous value, which is null before
-                // the first success, and the toString call in the log below would then throw.
+                // On a parse failure eventSamplings keeps its previous value, or is empty before
+                // the first success.
                 eventSamplings = new JSONObject(value);
             }  catch (JSONException e) {
                 AbxLog.e(Arrays.toString(e.getStackTrace()), true);
+                if (eventSamplings == null) eventSamplings = new JSONObject();
             }
         } else {
             eventSamplings = new JSONObject();

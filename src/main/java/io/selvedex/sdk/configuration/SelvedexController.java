@@ -271,8 +271,9 @@ public class SelvedexController implements IObserver {
             // The flag is set when INITIALIZE is handed to the executor, not when initialization
             // succeeds.
             this.initialized = true;
-        } else if (command == CommandType.ON_RESUME) {
+        } else if (command == CommandType.ON_RESUME && this.resumeQueue.isEmpty()) {
             // 두번째 순서는 ON_RESUME 이다. ON_RESUME 의 최초 실행은 INITIALIZE 이후에만 이루어진다.
+            // Later resumes wait in commandQueue, in their order with the pauses between them.
             this.resumeQueue.offer(new CommandTask(command, args));
         } else {
             // 나머지 태스크는 최초 resume 이전에는 실행되지 않고 commandQueue 에 추가한다.

@@ -18,6 +18,7 @@ import io.selvedex.sdk.utils.CommonUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Class to handle Deeplink
@@ -152,9 +153,9 @@ public class DeeplinkHandler {
             String targetToRemove;
             // Equal length means the parameter is the whole query, e.g. "?abx_tid=7" becomes "".
             if (uri.getQuery().length() == abxTidString.length()) {
-                // Backslash escapes '?' because replaceFirst takes a regex; a value with regex
-                // characters may not match.
-                targetToRemove = "\\?" + abxTidString; // tid is the only query parameter, remove it with its "?"
+                // replaceFirst gets the text quoted, so '?' and regex characters in the value
+                // match as they are.
+                targetToRemove = "?" + abxTidString; // tid is the only query parameter, remove it with its "?"
             } else if (oldDeeplink != null && oldDeeplink.length() - abxTidString.length() == oldDeeplink.indexOf(abxTidString)) {
                 // tid is the last parameter
                 targetToRemove = "&" + abxTidString;
@@ -165,7 +166,7 @@ public class DeeplinkHandler {
             }
             //adjust deeplink
             if (!CommonUtils.isNullOrEmpty(oldDeeplink)) {
-                oldDeeplink = oldDeeplink.replaceFirst(targetToRemove, "");
+                oldDeeplink = oldDeeplink.replaceFirst(Pattern.quote(targetToRemove), "");
             }
         } else {
             AbxLog.d("abx_tid" + " doesn't exist", true);
@@ -178,9 +179,9 @@ public class DeeplinkHandler {
                     + uri.getQueryParameter("abx_tracker_id");
             String targetToRemove;
             // Same three-way removal rule as abx_tid, checked against the URI after any tid
-            // removal was decided.
-            if (uri.getQuery().length() == abxTrackerString.length()) {
-                targetToRemove = "\\?" + abxTrackerString;
+            // removal was decided; a tracker left alone by that removal goes with its '?'.
+            if (uri.getQuery().length() == abxTrackerString.length() || (oldDeeplink != null && oldDeeplink.endsWith("?" + abxTrackerString))) {
+                targetToRemove = "?" + abxTrackerString;
             } else if (oldDeeplink != null &&
                     oldDeeplink.length() - abxTrackerString.length() == oldDeeplink.indexOf(abxTrackerString)) {
                 targetToRemove = "&" + abxTrackerString;
@@ -189,7 +190,7 @@ public class DeeplinkHandler {
             }
             //adjust deeplink
             if (!CommonUtils.isNullOrEmpty(oldDeeplink)) {
-                oldDeeplink = oldDeeplink.replaceFirst(targetToRemove, "");
+                oldDeeplink = oldDeeplink.replaceFirst(Pattern.quote(targetToRemove), "");
             }
         } else {
             AbxLog.d("abx_tracker_id" + " doesn't exist", true);

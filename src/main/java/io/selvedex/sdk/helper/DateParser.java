@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 public class DateParser {
     /**
@@ -335,37 +336,38 @@ public class DateParser {
                 StringBuilder sb = new StringBuilder();
                 String temp = sb.append("abx_tid").append("=").append(uri.getQueryParameter("abx_tid")).toString();
                 String prefixStr;
-                // replaceFirst treats the pattern as a regex, so the '?' is escaped. The length
-                // test uses the parsed query, which still holds both parameters.
+                // replaceFirst gets the text quoted, so '?' and regex characters in the value
+                // match as they are. The length test uses the parsed query, which still holds
+                // both parameters.
                 if (uri.getQuery().length() == temp.length()) {
-                    prefixStr = "\\?" + temp;
+                    prefixStr = "?" + temp;
                 } else if (originUrl != null && originUrl.length() - temp.length() == originUrl.indexOf(temp)) {
                     prefixStr = "&" + temp;
                 } else {
                     prefixStr = temp + "&";
                 }
                 if (!CommonUtils.isNullOrEmpty(originUrl)) {
-                    originUrl = originUrl.replaceFirst(prefixStr, "");
+                    originUrl = originUrl.replaceFirst(Pattern.quote(prefixStr), "");
                 }
             } else {
                 AbxLog.d("abx_tid doesn't exist", true);
             }
 
-            // Runs on originUrl after abx_tid has already been removed, but its checks still read
-            // the unmodified uri.
+            // Runs on originUrl after abx_tid has already been removed; its length check reads
+            // the unmodified uri, so a tracker left alone there is found by its '?'.
             if (uri.getQueryParameter("abx_tracker_id") != null) {
                 StringBuilder sb2 = new StringBuilder();
                 String temp2 = sb2.append("abx_tracker_id").append("=").append(uri.getQueryParameter("abx_tracker_id")).toString();
                 String pathStr;
-                if (uri.getQuery().length() == temp2.length()) {
-                    pathStr = "\\?" + temp2;
+                if (uri.getQuery().length() == temp2.length() || (originUrl != null && originUrl.endsWith("?" + temp2))) {
+                    pathStr = "?" + temp2;
                 } else if (originUrl != null && originUrl.length() - temp2.length() == originUrl.indexOf(temp2)) {
                     pathStr = "&" + temp2;
                 } else {
                     pathStr = temp2 + "&";
                 }
                 if (!CommonUtils.isNullOrEmpty(originUrl)) {
-                    originUrl = originUrl.replaceFirst(pathStr, "");
+                    originUrl = originUrl.replaceFirst(Pattern.quote(pathStr), "");
                 }
             } else {
                 AbxLog.d("abx_tracker_id doesn't exist", true);
@@ -444,14 +446,14 @@ public class DateParser {
                 String temp = sb.append("abx_tid").append("=").append(uri.getQueryParameter("abx_tid")).toString();
                 String prefixStr;
                 if (uri.getQuery().length() == temp.length()) {
-                    prefixStr = "\\?" + temp;
+                    prefixStr = "?" + temp;
                 } else if (originUrl != null && originUrl.length() - temp.length() == originUrl.indexOf(temp)) {
                     prefixStr = "&" + temp;
                 } else {
                     prefixStr = temp + "&";
                 }
                 if (!CommonUtils.isNullOrEmpty(originUrl)) {
-                    originUrl = originUrl.replaceFirst(prefixStr, "");
+                    originUrl = originUrl.replaceFirst(Pattern.quote(prefixStr), "");
                 }
             } else {
                 AbxLog.d("abx_tid doesn't exist", true);
@@ -461,15 +463,15 @@ public class DateParser {
                 StringBuilder sb2 = new StringBuilder();
                 String temp2 = sb2.append("abx_tracker_id").append("=").append(uri.getQueryParameter("abx_tracker_id")).toString();
                 String pathStr;
-                if (uri.getQuery().length() == temp2.length()) {
-                    pathStr = "\\?" + temp2;
+                if (uri.getQuery().length() == temp2.length() || (originUrl != null && originUrl.endsWith("?" + temp2))) {
+                    pathStr = "?" + temp2;
                 } else if (originUrl != null && originUrl.length() - temp2.length() == originUrl.indexOf(temp2)) {
                     pathStr = "&" + temp2;
                 } else {
                     pathStr = temp2 + "&";
                 }
                 if (!CommonUtils.isNullOrEmpty(originUrl)) {
-                    originUrl = originUrl.replaceFirst(pathStr, "");
+                    originUrl = originUrl.replaceFirst(Pattern.quote(pathStr), "");
                 }
             } else {
                 AbxLog.d("abx_tracker_id doesn't exist", true);

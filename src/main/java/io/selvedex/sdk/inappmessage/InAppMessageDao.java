@@ -135,7 +135,7 @@ public class InAppMessageDao {
 
             if ((startDateTime == 0 || endDateTime == -1 || lastUpdatedDateTime == 0)) {
                 AbxLog.d("insertApiResponse2Table: DateTime Parse Error", true);
-                return;
+                continue;
             }
 
             if (!campaignId.equals("")) {
@@ -900,7 +900,7 @@ public class InAppMessageDao {
                             AbxLog.d("isCampaignIdFrequencyAvailable: frequency is valid", true);
                             isCampaignIdFrequencyAvailable = true;
                         }
-                        else if (frequencyLastGroupStartTime + (frequencyCapForPeriodPerformance * 1000 * 60) < currentTimeMillis) {
+                        else if (frequencyLastGroupStartTime + (frequencyCapForPeriodPerformance * 1000L * 60) < currentTimeMillis) {
                             currentFrequencyCapPerSession++;
                             currentFrequencyCapPerUser++;
                             insertCurrentFrequency(

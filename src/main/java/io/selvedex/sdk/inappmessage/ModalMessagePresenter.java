@@ -272,10 +272,12 @@ public class ModalMessagePresenter implements MessageFactory {
                                 message.setIsLandscapeImageDownloaded((Boolean) imageInfo.get("isDownLoaded"));
                             }
                             message.setImageClickAction((String) imageInfo.get("clickAction"));
-                            resizeModal(modalMessage, isPortrait, activity, message);
-                            // Re-entering on the UI thread with the bitmap now set takes the image
-                            // branch instead of starting another timer.
-                            activity.runOnUiThread(() -> setupImage(modalMessage, isPortrait, message, dialog, activity));
+                            // Resized and re-entered on the UI thread: with the bitmap now set,
+                            // setupImage takes the image branch instead of starting another timer.
+                            activity.runOnUiThread(() -> {
+                                resizeModal(modalMessage, isPortrait, activity, message);
+                                setupImage(modalMessage, isPortrait, message, dialog, activity);
+                            });
                             if (timer != null) {
                                 timer.cancel();
                                 timer = null;

@@ -197,9 +197,9 @@ public class SlideUpMessageFactory implements MessageFactory {
                     // 정상적으로 show 한 경우만 observer update
                     observer.update(dialog);
                 }
-            } catch (NullPointerException e) {
-                // Any NullPointerException in setup or show is swallowed, so the banner is
-                // silently skipped.
+            } catch (NullPointerException | IllegalArgumentException e) {
+                // A missing value or a malformed color in setup or show is swallowed, so the
+                // banner is silently skipped.
                 AbxLog.d("CreateInAppMessage : nullPointerException\n " + e, true);
             }
         }
@@ -302,10 +302,10 @@ public class SlideUpMessageFactory implements MessageFactory {
      * 딥링크 / 웹 링크 열기
      */
     private void openLink(DfnInAppMessage raw, View view) {
-        // A null or empty action argument still builds the intent. A missing target app is caught
-        // only as ActivityNotFoundException.
+        // A null or empty action argument still builds the intent, as an empty link. A missing
+        // target app is caught as ActivityNotFoundException.
         String urlAction = raw.getStickBannerClickOptionActionArg();
-        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlAction));
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlAction == null ? "" : urlAction));
 
         Map<String, Object> clickBodyMap = ObservableSource.toResult(() -> raw.growthEventParam)
                 .map((ThrowingFunction<DfnGrowthEventParam, JSONObject, ?>) DfnGrowthEventParam::getJson)
@@ -430,8 +430,8 @@ public class SlideUpMessageFactory implements MessageFactory {
     }
 
     /**
-     * Color.parseColor throws IllegalArgumentException on a malformed or null color. Only the
-     * NullPointerException catch in showMessage covers the null case.
+     * Color.parseColor throws IllegalArgumentException on a malformed or null color; showMessage
+     * catches it and skips the banner.
      */
     public final void setupText(View view, DfnInAppMessage raw) {
         TextView text = view.findViewById(R.id.com_selvedex_inappmessage_slideup_textview);

@@ -44,12 +44,16 @@ public class DeepLinkValidator {
 
             // For keys starting with "ncpi" the timestamp is the second colon-separated field;
             // otherwise it is the first. A key without a colon keeps timestamp 0, so it counts as
-            // expired. A non-numeric field throws NumberFormatException.
+            // expired, as does a missing or non-numeric field.
             if (adkey.contains(":")) {
-                if (adkey.startsWith("ncpi")) {
-                    timestamp = Long.valueOf(adkey.split(":")[1]);
-                } else {
-                    timestamp = Long.valueOf(adkey.split(":")[0]);
+                try {
+                    if (adkey.startsWith("ncpi")) {
+                        timestamp = Long.valueOf(adkey.split(":")[1]);
+                    } else {
+                        timestamp = Long.valueOf(adkey.split(":")[0]);
+                    }
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    timestamp = 0;
                 }
             }
             long diff = System.currentTimeMillis() - timestamp;

@@ -136,10 +136,10 @@ public class EventDbHelper extends SQLiteOpenHelper {
 
     /**
      * Turns a two-letter type suffix into a prefix, e.g. "age_l" becomes "long:age". Other strings
-     * come back unchanged. A string under two characters throws, because the substring is taken
-     * before the suffix check.
+     * come back unchanged, as do strings under two characters.
      */
     public final String resolveTypedKey(String originalKey) {
+        if (originalKey.length() < 2) return originalKey;
         String trimmedKey = originalKey.substring(0, originalKey.length() - 2);
         String finalKey = originalKey;
         if(originalKey.endsWith("_s")) {

@@ -46,11 +46,12 @@ public class SocketClientManager implements Stoppable {
                 String pingUrl = storage.getString(DataKey.STRING_S3_CONFIG_SK_IP_PORT, "12700000000104200");
                 int pingPeriod = storage.getInt(DataKey.INT_S3_CONFIG_SK_PING_PERIOD_SECOND, 300);
                 synchronized (SocketClientManager.this) {
-                    // An existing timer is reused, so a second success adds another PingTask
-                    // beside the first instead of replacing it.
-                    if (pingTimer == null) {
-                        pingTimer = new Timer();
+                    // An existing timer is cancelled, so a second success replaces the pings of the
+                    // first instead of adding to them.
+                    if (pingTimer != null) {
+                        pingTimer.cancel();
                     }
+                    pingTimer = new Timer();
                     // Multiplied as int before widening to long: 300 s gives 300000 ms, but
                     // periods above about 2147483 s overflow.
                     long periodMillis = pingPeriod * 1000;

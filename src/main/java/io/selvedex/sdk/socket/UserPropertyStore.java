@@ -91,7 +91,7 @@ public class UserPropertyStore implements PayloadProvider {
                     case 0:
                         // Setting an equal value is not a change and does not produce a new
                         // snapshot id.
-                        if (properties.containsKey(operation.key) && properties.get(operation.key).equals(operation.value)) {
+                        if (properties.containsKey(operation.key) && java.util.Objects.equals(properties.get(operation.key), operation.value)) {
                         } else {
                             isNew = true;
                             properties.put(operation.key, operation.value);

@@ -223,7 +223,7 @@ public class PushDatabase extends SQLiteOpenHelper {
      * cannot collide on the key and each call adds a new row. The return value is the new row id,
      * or -1.
      */
-    public long insertPushEvent(String title, String content, int event_id, long reserved_time, int is_stacked) {
+    public synchronized long insertPushEvent(String title, String content, int event_id, long reserved_time, int is_stacked) {
         if (title == null) return -1;
 
         long result = -1;

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Query body for action history; toTimestamp and ascending are accepted but not stored.
+ * Query body for action history.
  */
 public class ActionHistoryQuery implements ApiRequest {
 
@@ -24,6 +24,8 @@ public class ActionHistoryQuery implements ApiRequest {
     public final int limit;
 
     public final long fromTimestamp;
+    public final long toTimestamp;
+    public final boolean ascending;
 
     @Nullable
     public final String userId;
@@ -41,6 +43,8 @@ public class ActionHistoryQuery implements ApiRequest {
         this.skip = skip;
         this.limit = limit;
         this.fromTimestamp = fromTimestamp;
+        this.toTimestamp = toTimestamp;
+        this.ascending = ascending;
         this.userId = userId;
     }
 
@@ -54,14 +58,12 @@ public class ActionHistoryQuery implements ApiRequest {
         JSONObject request = new JSONObject();
 
         JSONObject condition = new JSONObject();
-        // The request always sends to_timestamp 0 and ascending false, whatever the constructor
-        // was given.
         condition.put("action_type", new JSONArray(actionTypes))
                     .put("skip", skip)
                     .put("limit", limit)
                     .put("from_timestamp", fromTimestamp)
-                    .put("to_timestamp", 0L)
-                    .put("ascending", false)
+                    .put("to_timestamp", toTimestamp)
+                    .put("ascending", ascending)
                     .put("user_id", userId);
 
         request.put("condition", condition);
