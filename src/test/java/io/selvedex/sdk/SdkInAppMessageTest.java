@@ -191,13 +191,15 @@ public class SdkInAppMessageTest extends SdkTestBase {
         assertTrue(texts(second.getWindow().getDecorView()).contains("Title m2|"));
 
         second.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
         CoreWrapper.event("monthly_evt");
         Dialog monthlyShown = awaitDialog();
         assertTrue(texts(monthlyShown.getWindow().getDecorView()).contains("Title m4|"));
         monthlyShown.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
         CoreWrapper.event("monthly_evt");
         flush();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainThreadUntil(() -> ShadowDialog.getLatestDialog() != monthlyShown);
         assertSame(monthlyShown, ShadowDialog.getLatestDialog());
     }
 
@@ -283,6 +285,37 @@ public class SdkInAppMessageTest extends SdkTestBase {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(last, ShadowDialog.getLatestDialog());
+    }
+
+    static JSONObject banner(String id, JSONObject clickAction) throws Exception {
+        JSONObject banner = campaign(id, "sticky_banner", "", "never");
+        banner.getJSONObject("contents").put("sticky_banner_option", new JSONObject().put("align", "top").put("click_action", clickAction));
+        return banner;
+    }
+
+    @Test
+    public void aBannerWithABadColourIsSkippedAndALinkWithoutTargetOpensAnEmptyLink() throws Exception {
+        start(activity);
+        inAppMessagesOn();
+        JSONObject badColour = banner("sb-bad", new JSONObject().put("action_id", "sb").put("action_type", "close").put("action_arg", ""));
+        badColour.getJSONObject("contents").getJSONObject("text").put("body_color", "no colour");
+        serve(badColour);
+        assertTrue(fetch().isSucceeded());
+        CompletableFuture<Result<Empty>> opened = new CompletableFuture<>();
+        CoreWrapper.openInAppMessage("sb-bad", opened::complete);
+        opened.get(10, TimeUnit.SECONDS);
+        flush();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+
+        Dialog dialog = open(banner("sb-link", new JSONObject().put("action_id", "sb").put("action_type", "weblink")));
+        View root = dialog.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        shadowOf(root).getOnTouchListener().onTouch(root, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(root).getOnTouchListener().onTouch(root, MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Uri.EMPTY, shadowOf(activity.getApplication()).getNextStartedActivity().getData());
+        dialog.dismiss();
     }
 
     @Test
