@@ -37,9 +37,13 @@ public class SdkPrivacyConfigTest extends SdkTestBase {
 
     @Test
     public void theConfigServesDefaultsAndAStoredPauseDisablesTheSdk() throws Exception {
+        // a stored sampling config that can't be read, in a new process: the other defaults still load
+        io.selvedex.sdk.config.S3ConfigHandler.Holder.instance.eventSamplings = null;
+        controller.dataRegistry.putEntry(new DataEntry(DataKey.STRING_S3_CONFIG_EVENT_SAMPLING_DATA, "{not json", 5, "test", true));
         start(activity);
         assertNotNull(SERVER.await("GET /prod/sdk.config/" + APP_KEY + "/config.json"));
         assertEquals(100, CoreWrapper.getPropertyMaxSize());
+        assertEquals(0, io.selvedex.sdk.config.S3ConfigHandler.Holder.instance.eventSamplings.length());
         assertTrue(controller.abxContext instanceof SdkFacade);
         // the value the config handler stores for a pause
         controller.dataRegistry.putEntry(new DataEntry(DataKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, 1L, 5, "test", true));
