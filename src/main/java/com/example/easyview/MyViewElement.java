@@ -34,8 +34,6 @@ public class MyViewElement {
 
 	//可点击的矩形区域
 	protected Rect _VisiableRect;
-	// Only a rect handed in is used for touch; the bitmap bounds follow moves and scales.
-	protected boolean _CustomRect = false;
 
 	public MyViewElement(ElementStatus status, String name) {
 		
@@ -46,9 +44,7 @@ public class MyViewElement {
 		_nTrans = status._nTrans;
 		_fRotate = status._fRotate;
 		_Bitmap = status._Bitmap;
-		//设置目前区域
-		if(_Bitmap != null)
-			_VisiableRect = new Rect(_fX, _fX + _Bitmap.getWidth(), _fY, _fY + _Bitmap.getHeight());
+		// No touch rect: istouch follows the bitmap's current position and scale.
 		
 		_sName = name;
 		
@@ -65,7 +61,6 @@ public class MyViewElement {
 		_Bitmap = status._Bitmap;
 		//自定义点击区域
 		_VisiableRect = visiableRect;
-		_CustomRect = true;
 		
 		_sName = name;
 		
@@ -200,7 +195,7 @@ public class MyViewElement {
 	public boolean istouch(float x, float y){
 			if(_Touchable && _Visible){	
 				//有自定义区域时优先使用区域，否则按缩放后的位图范围判断
-				if(_VisiableRect != null && _CustomRect){
+				if(_VisiableRect != null){
 					if(	x > _VisiableRect.x1 &&
 							x< _VisiableRect.x2 &&
 							y > _VisiableRect.y1 &&

@@ -22,7 +22,6 @@ import java.util.Map;
  */
 public class TorbebexNativeAdHelper {
     static TorbebexNativeAdHelper torbebexNativeAdHelper;
-    Bitmap bitmap;
     static Map<ViewGroup, HashMap<Integer, TorbebexNativeAdView>> sNativeAdMap;
     static Map<ViewGroup, HashMap<Integer, RelativeLayout>> sViewMap;
 

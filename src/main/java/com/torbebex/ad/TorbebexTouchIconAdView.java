@@ -33,7 +33,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -112,8 +111,6 @@ public class TorbebexTouchIconAdView  {
     TorbebexTouchIconAdInfo adInfo = null;
     private ImageView closeBtn;
     private ImageView iconCloseBtn;
-    
-    Bitmap bitmap;
     
     private RelativeLayout mLayout;
  	private RelativeLayout iLayout;
@@ -427,7 +424,7 @@ public class TorbebexTouchIconAdView  {
     
     
     private void makeAdView() {
-    	if(mLayout!=null && mLayout.getParent()!=null) ((ViewGroup) mLayout.getParent()).removeView(mLayout);
+    	removeFromParent(mLayout);
     	mLayout = new RelativeLayout(activity);
 		try {
 			if(android.os.Build.VERSION.SDK_INT >= 11) mLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -446,7 +443,7 @@ public class TorbebexTouchIconAdView  {
     }
     
     private void makeAdViewClose() {
-    	if(mLayout!=null && mLayout.getParent()!=null) ((ViewGroup) mLayout.getParent()).removeView(mLayout);
+    	removeFromParent(mLayout);
     	mLayout = new RelativeLayout(activity);
 		try {
 			if(android.os.Build.VERSION.SDK_INT >= 11) mLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -466,22 +463,7 @@ public class TorbebexTouchIconAdView  {
     	
     	
     	closeBtn = new ImageView(activity);
-    	final ImageView closeImage = closeBtn;
-    	Thread uThread = new Thread(){
-    	       public void run(){
-	    	       try{
-		    	        HttpURLConnection conn = (HttpURLConnection)new URL(TorbebexUtils.toServer("http://static.adserver.example/ti/close.png")).openConnection();
-		    	        conn.setDoInput(true);
-		    	        conn.connect();
-		    	        InputStream is = conn.getInputStream();
-		    	        bitmap = BitmapFactory.decodeStream(is);
-		    	        final Bitmap loaded = bitmap;
-		    	        // set on the UI thread once it arrives, so the UI thread never waits on the network
-		    	        updateHandler.post(new Runnable() { public void run() { closeImage.setImageBitmap(loaded); } });
-	    	       }catch(Exception e){}
-    	       }
-    	};
-    	uThread.start();                 
+    	loadCloseImage(closeBtn);
     	
     	RelativeLayout.LayoutParams params_closeBtn = new RelativeLayout.LayoutParams(getDensityPixcel(25), getDensityPixcel(25));
     	params_closeBtn.addRule(RelativeLayout.ABOVE, mWebView.getId());
@@ -499,6 +481,26 @@ public class TorbebexTouchIconAdView  {
         activity.addContentView(mLayout, params);
     }
     
+    /** Takes an earlier overlay off the screen before the one that replaces it is made. */
+    private static void removeFromParent(View view) {
+    	if(view!=null && view.getParent()!=null) ((ViewGroup) view.getParent()).removeView(view);
+    }
+
+    /** Fetches the close image off the UI thread and sets it on the button once it arrives. */
+    private void loadCloseImage(final ImageView button) {
+    	new Thread(){
+    	       public void run(){
+	    	       try{
+		    	        HttpURLConnection conn = (HttpURLConnection)new URL(TorbebexUtils.toServer("http://static.adserver.example/ti/close.png")).openConnection();
+		    	        conn.setDoInput(true);
+		    	        conn.connect();
+		    	        final Bitmap loaded = BitmapFactory.decodeStream(conn.getInputStream());
+		    	        updateHandler.post(new Runnable() { public void run() { button.setImageBitmap(loaded); } });
+	    	       }catch(Exception e){}
+    	       }
+    	}.start();
+    }
+
     private void showTouchIcon() {
     	
     	final Handler handler = new Handler();
@@ -524,7 +526,7 @@ public class TorbebexTouchIconAdView  {
     }
     
     private void showIcon() {
-    	if(iLayout!=null && iLayout.getParent()!=null) ((ViewGroup) iLayout.getParent()).removeView(iLayout);
+    	removeFromParent(iLayout);
     	iLayout = new RelativeLayout(contentActivity);
 		
     	try {
@@ -599,29 +601,7 @@ public class TorbebexTouchIconAdView  {
              
     	iconCloseBtn = new ImageView(contentActivity);
     	
-    	Thread uThread = new Thread(){
-    	       public void run() {
-	    	       try{
-		    	        HttpURLConnection conn = (HttpURLConnection) new URL(TorbebexUtils.toServer("http://static.adserver.example/ti/close.png")).openConnection();
-		    	        conn.setDoInput(true);
-		    	        conn.connect();
-		    	        InputStream is = conn.getInputStream();
-		    	        bitmap = BitmapFactory.decodeStream(is);
-	    	       } catch(Exception e) {
-
-	    	       }
-    	       }
-    	};
-    	
-    	uThread.start();                 
-    	
-    	try{
-	         uThread.join();
-	         iconCloseBtn.setImageBitmap(bitmap);
-    	}
-    	catch(Exception e){
-    		
-    	}
+    	loadCloseImage(iconCloseBtn);
     	
     	RelativeLayout.LayoutParams params_closeBtn = new RelativeLayout.LayoutParams(getDensityPixcel(25), getDensityPixcel(25));
     	params_closeBtn.addRule(RelativeLayout.ABOVE, iWebView.getId());

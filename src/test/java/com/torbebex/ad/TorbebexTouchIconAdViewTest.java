@@ -72,7 +72,7 @@ public class TorbebexTouchIconAdViewTest extends AdTestBase {
 		idle(500);
 		ViewGroup icon = overlay("/img/game.png");
 		assertNotNull(icon);
-		assertTrue(server.requests.stream().anyMatch(r -> r.equals("/ti/close.png")));
+		waitFor(() -> server.requests.stream().anyMatch(r -> r.equals("/ti/close.png"))); // fetched off the UI thread
 
 		// a tap on the icon loads an ad with a close image; closing it brings the icon back
 		events.clear();
