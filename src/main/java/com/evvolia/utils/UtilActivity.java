@@ -215,7 +215,7 @@ public class UtilActivity extends Cocos2dxActivity  implements OnRealTimeMessage
         public void onRoomCreated(int statusCode, @Nullable Room room) {
             if (statusCode != GamesCallbackStatusCodes.OK) {
                 if (ENABLE_DEBUG) {
-                    Log.e("## UtilActivity", "*** Error: onRoomCreated, status " + statusCode);
+                    Log.e(TAG, "*** Error: onRoomCreated, status " + statusCode);
                 }
                 showGameError();
                 return;
@@ -227,7 +227,7 @@ public class UtilActivity extends Cocos2dxActivity  implements OnRealTimeMessage
         public void onJoinedRoom(int statusCode, @Nullable Room room) {
             if (statusCode != GamesCallbackStatusCodes.OK) {
                 if (ENABLE_DEBUG) {
-                    Log.e("## UtilActivity", "*** Error: onRoomConnected, status " + statusCode);
+                    Log.e(TAG, "*** Error: onRoomConnected, status " + statusCode);
                 }
                 showGameError();
                 return;
@@ -252,7 +252,7 @@ public class UtilActivity extends Cocos2dxActivity  implements OnRealTimeMessage
         public void onRoomConnected(int statusCode, @Nullable Room room) {
             if (statusCode != GamesCallbackStatusCodes.OK) {
                 if (ENABLE_DEBUG) {
-                    Log.e("## UtilActivity", "*** Error: onRoomConnected, status " + statusCode);
+                    Log.e(TAG, "*** Error: onRoomConnected, status " + statusCode);
                 }
                 showGameError();
                 return;
@@ -309,9 +309,9 @@ public class UtilActivity extends Cocos2dxActivity  implements OnRealTimeMessage
             // resolve here.
             mMyId = room.getParticipantId(mCurrentPlayerId);
             if (ENABLE_DEBUG) {
-                Log.d("## UtilActivity", "Room ID: " + mRoomId);
-                Log.d("## UtilActivity", "My ID " + mMyId);
-                Log.d("## UtilActivity", "<< CONNECTED TO ROOM>>");
+                Log.d(TAG, "Room ID: " + mRoomId);
+                Log.d(TAG, "My ID " + mMyId);
+                Log.d(TAG, "<< CONNECTED TO ROOM>>");
             }
 
             String alias = "Me~!";
@@ -1237,7 +1237,7 @@ public class UtilActivity extends Cocos2dxActivity  implements OnRealTimeMessage
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        Log.d("## UtilActivity", "Room Joined Successfully!");
+                        Log.d(TAG, "Room Joined Successfully!");
                     }
                 });
         }
@@ -1504,14 +1504,14 @@ public class UtilActivity extends Cocos2dxActivity  implements OnRealTimeMessage
         // room, so a late callback cannot revive a finished match.
         if (mGameState==kGameStateEndTimeout || mParticipantsState==null || (mRoomId!=null && !mRoomId.equals(room.getRoomId()))) {
             if (ENABLE_DEBUG) {
-                Log.d("## UtilActivity", "showWaitingRoom failed!!!");
+                Log.d(TAG, "showWaitingRoom failed!!!");
             }
             mRealTimeMultiplayerClient.leave(mRoomConfig, room.getRoomId());
             return;
         }
         
         if (ENABLE_DEBUG) {
-            Log.d("## UtilActivity", "showWaitingRoom success...");
+            Log.d(TAG, "showWaitingRoom success...");
         }
 
         // A minimum of Integer.MAX_VALUE means the waiting room never auto-starts; the game
@@ -1721,7 +1721,7 @@ public class UtilActivity extends Cocos2dxActivity  implements OnRealTimeMessage
     public void closeRoom() {
         if (mRoomId != null) {
             if (ENABLE_DEBUG) {
-                Log.d("## UtilActivity", "closeRoom success...");
+                Log.d(TAG, "closeRoom success...");
             }
             if (!mGameLeave) {
                 mRealTimeMultiplayerClient.leave(mRoomConfig, mRoomId)
