@@ -104,7 +104,7 @@ public class MyView extends View {
 	}
 	
 	//按名字查找元素，找不到返回null
-	public MyViewElement geteElementByName(String name){
+	public MyViewElement getElementByName(String name){
 		for(int i = 0; i < _Elements.size(); i++){
 			// The first element whose name matches wins. An element whose name is null throws
 			// here.

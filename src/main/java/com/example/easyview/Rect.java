@@ -7,12 +7,12 @@ public class Rect
 	public float y1;
 	public float y2;
 
-	public Rect(float n1, float n2, float n3, float n4){
+	public Rect(float x1, float x2, float y1, float y2){
 		// The order is (x1, x2, y1, y2), not (x1, y1, x2, y2). Nothing checks that x1 < x2.
-		x1 = n1;
-		x2 = n2;
-		y1 = n3;
-		y2 = n4;
+		this.x1 = x1;
+		this.x2 = x2;
+		this.y1 = y1;
+		this.y2 = y2;
 	}
 	
 }

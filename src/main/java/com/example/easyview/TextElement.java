@@ -57,10 +57,10 @@ public class TextElement extends MyViewElement {
 				if (linestr != null) {
 					ElementStatus status = ElementStatus.CommonStatus();
 
-					status._fTX = (float) (_fX + main.x);
+					status._fTX = _fX + main.x;
 					// The baseline starts one text size down, and each later line adds
 					// textSize*(1+scale). For example, 20 with 0.3 gives baselines at 20, 46, 72.
-					status._fTY = (float) (_fY + main.y + LineThisY);
+					status._fTY = _fY + main.y + LineThisY;
 					LineThisY += textSize * (1 + _fLineEmptyScale);
 					
 					LineTextElement lineTextElement = new LineTextElement(
