@@ -76,7 +76,7 @@ public class AdMiddleView extends FrameLayout implements AdViewInterface {
 				.getResources().getDisplayMetrics());
 
 		int childWidthSpec = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
-		int childHeightSpec = MeasureSpec.makeMeasureSpec((int) yp, MeasureSpec.EXACTLY);
+		int childHeightSpec = MeasureSpec.makeMeasureSpec(yp, MeasureSpec.EXACTLY);
 
 		wvCont.measure(childWidthSpec, childHeightSpec);
 

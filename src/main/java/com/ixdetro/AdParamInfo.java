@@ -245,8 +245,8 @@ public class AdParamInfo {
 			Set<String> set = addparam.keySet();
 			Iterator<String> ite = set.iterator();
 			while (ite.hasNext()) {
-				String key = (String) ite.next();
-				String value = (String) addparam.get(key);
+				String key = ite.next();
+				String value = addparam.get(key);
 				if (key != null && value != null) {
 					result.append("&" + key + "=" + value);
 				}

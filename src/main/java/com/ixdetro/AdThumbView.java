@@ -158,7 +158,7 @@ public class AdThumbView extends FrameLayout implements AdViewInterface {
 		int yp = (int) ((float) crh * (float) w / (float) crw);
 
 		int childWidthSpec = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
-		int childHeightSpec = MeasureSpec.makeMeasureSpec((int) yp, MeasureSpec.EXACTLY);
+		int childHeightSpec = MeasureSpec.makeMeasureSpec(yp, MeasureSpec.EXACTLY);
 
 		wvCont.measure(childWidthSpec, childHeightSpec);
 
