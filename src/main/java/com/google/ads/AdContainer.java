@@ -11,8 +11,8 @@ class AdContainer {
   /**
    * Associates an ad (or null) with this element.
    */
-  public void setAd(AdInfo AdInfo) {
-    _Ad = AdInfo;
+  public void setAd(AdInfo adInfo) {
+    _Ad = adInfo;
   }
 
   /** Checks whether we have an associated ad with this element. */

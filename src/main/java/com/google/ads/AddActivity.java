@@ -44,27 +44,27 @@ public class AddActivity {
 	/**
 	 * Returns the singleton instance bound to the given context.
 	 * 
-	 * @param Context
+	 * @param context
 	 *            the context to use
 	 * @return instance
 	 */
-	public static AddActivity getInstance(Context Context) {
-		_AdManager.setContext(Context);
+	public static AddActivity getInstance(Context context) {
+		_AdManager.setContext(context);
 		return _AdManager;
 	}
 
 	/** set context */
-	private void setContext(Context Context) {
-		_Context = Context;
+	private void setContext(Context context) {
+		_Context = context;
 	}
 
 	/**
 	 * add ad to _AdContainer
 	 * 
-	 * @param AdInfo
+	 * @param adInfo
 	 */
-	public void addAd(AdInfo AdInfo) {
-		_AdContainer.setAd(AdInfo);
+	public void addAd(AdInfo adInfo) {
+		_AdContainer.setAd(adInfo);
 	}
 
 	/**

@@ -97,9 +97,9 @@ class WaitForTask extends AsyncTask<AdContainer, R.integer, AdContainer> {
 
 		MachineRect _MachineRect = new MachineRect(
 				SCALETYPE.SCALETYPE_ALLSCALE, isslandscape, _Height,
-				_Width, 1280, 720);
+				_Width, YiView._nDesignH, YiView._nDesignW);
 		_MachineRect.setDesignRect(new DesignRect(
-				64f,
+				YiView._CloseButtonWidth,
 				YiView._CloseButtonHeight,
 				new MiddlePoint(0f, 0f)));
 		float width = bitmap.getWidth();
