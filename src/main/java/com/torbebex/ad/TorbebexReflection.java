@@ -36,8 +36,7 @@ public final class TorbebexReflection {
 
     public static Object getObject(Object instance, Method method, Object[] argstype) {
         try {
-            Object obj = method.invoke(instance, argstype);
-            return obj;
+            return method.invoke(instance, argstype);
         } catch (IllegalAccessException e) {
             return null;
         } catch (InvocationTargetException e) {

@@ -1392,8 +1392,7 @@ public class TorbebexTouchIconAdView  {
 		    Iterator<ResolveInfo> it = list.iterator();
 		    while (it.hasNext()) {
 		        ResolveInfo info = it.next();
-		        final String activity = info.activityInfo.applicationInfo.packageName;
-		        return activity;
+		        return info.activityInfo.applicationInfo.packageName;
 		     }
 		}
 		return "";
