@@ -142,7 +142,7 @@ public class SdkManager implements SdkCore {
             AbxLog.d("clearAllActionHistoryInLocalDB: Deleted row count = "
                     + this.actionHistoryDao.dbHelper.getWritableDatabase().delete("ActionHistory", "1", null), true);
             result = Success.empty();
-        } catch (Exception e2) {
+        } catch (Exception e) {
             result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
         result.onSuccess((Completion<Empty>) empty -> AbxLog.d("clearAllActionHistoryInLocalDB onSuccess!", true))
@@ -169,8 +169,8 @@ public class SdkManager implements SdkCore {
                     Integer.valueOf(0), 5, InAppMessageDao.class.getName(), true));
             this.inAppMessageDao.eventDispatcher.putEntry(new DataEntry(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, null, 5,
                     InAppMessageDao.class.getName(), true));
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -415,15 +415,15 @@ public class SdkManager implements SdkCore {
         try {
             DeferredDeeplinkFetcher deferredDeeplinkFetcher = new DeferredDeeplinkFetcher(new DeferredDeeplinkFetcher.ResponseListener() {
                 @Override
-                public void onSuccess(String str, int i2) {
+                public void onSuccess(String body, int code) {
                     AbxLog.d("GDPR connect success!!", true);
                     SdkManager.this.storage.putEntry(new DataEntry(DataKey.LONG_GDPR_FORGETME, Long.valueOf(1L), 5, getClass().getName(), true));
                     SdkManager.this.storage.putEntry(new DataEntry(DataKey.LONG_GDPR_FORGETME_SERVER_SYNC, Long.valueOf(1L), 5, getClass().getName(), true));
                 }
 
                 @Override
-                public void onFailure(int i2) {
-                    AbxLog.d("GDPR connect failed!! responseCode : " + i2, true);
+                public void onFailure(int code) {
+                    AbxLog.d("GDPR connect failed!! responseCode : " + code, true);
                     SdkManager.this.storage.putEntry(new DataEntry(DataKey.LONG_GDPR_FORGETME, Long.valueOf(1L), 5, getClass().getName(), true));
                     SdkManager.this.storage.putEntry(new DataEntry(DataKey.LONG_GDPR_FORGETME_SERVER_SYNC, Long.valueOf(0L), 5, getClass().getName(), true));
                 }
@@ -433,9 +433,9 @@ public class SdkManager implements SdkCore {
             AbxLog.d("GDPRModel : " + build.getJson().toString(4), true);
 
             deferredDeeplinkFetcher.fetchAsync(new DeferredDeeplinkResolver(this.storage, this.context).withBody(build));
-        } catch (Exception e2) {
-            AbxLog.e("API Error: " + e2.getMessage(), false);
-            AbxLog.e("GDPR Request Error: " + e2.getMessage(), true);
+        } catch (Exception e) {
+            AbxLog.e("API Error: " + e.getMessage(), false);
+            AbxLog.e("GDPR Request Error: " + e.getMessage(), true);
         }
         // This save runs right after the request is handed to fetchAsync.
         this.storage.save();
@@ -470,7 +470,7 @@ public class SdkManager implements SdkCore {
      * record leaves that orientation's bitmap, URL and downloaded flag null.
      */
     private void loadInAppMessages(Completion completion) {
-        ArrayList<DfnInAppMessage> arrayList = new ArrayList<>();
+        ArrayList<DfnInAppMessage> messages = new ArrayList<>();
         Object result;
         try {
             Cursor cursor = this.inAppMessageDao.dbHelper.getReadableDatabase()
@@ -506,14 +506,14 @@ public class SdkManager implements SdkCore {
                         CommonUtils.convertNullStringToNull(cursor.getString(cursor.getColumnIndex("ExternalAttr"))),
                         CommonUtils.convertNullStringToNull(cursor.getString(cursor.getColumnIndex("ExtConfig"))),
                         this.inAppMessageDao.getTriggers(campaignId));
-                arrayList.add(message);
+                messages.add(message);
             }
             cursor.close();
             // Any exception while reading, including a missing column, ends in an Error result and
             // no partial list.
-            result = Success.of(arrayList);
-        } catch (Exception e2) {
-            result = Error.of(e2);
+            result = Success.of(messages);
+        } catch (Exception e) {
+            result = Error.of(e);
         }
         completion.handle(result);
     }
@@ -538,9 +538,9 @@ public class SdkManager implements SdkCore {
                 return Success.empty();
             }
             return Error.of("Delete API Request Error");
-        } catch (Exception e2) {
-            AbxLog.e("Delete API Request Error: " + e2.getMessage(), true);
-            return Error.of(e2);
+        } catch (Exception e) {
+            AbxLog.e("Delete API Request Error: " + e.getMessage(), true);
+            return Error.of(e);
         }
     }
 
@@ -594,42 +594,42 @@ public class SdkManager implements SdkCore {
      * RESTART; INIT_RESTART_NOT_SYNCED rebuilds the earlier initialize request by hand; any other
      * state sends a fresh INITIALIZE.
      */
-    public IdentityRequest buildRestartRequest(final String str) {
+    public IdentityRequest buildRestartRequest(final String userId) {
         if (DateParser.getDrState(this.storage) != SyncState.NORMAL) {
-            IdentityRequestBuilder identityRequestBuilder = new IdentityRequestBuilder(this.sdkComponent, str, IdentityRequest.Action.INITIALIZE);
+            IdentityRequestBuilder identityRequestBuilder = new IdentityRequestBuilder(this.sdkComponent, userId, IdentityRequest.Action.INITIALIZE);
             // This branch resends the initialize event that a previous restart could not sync. It
             // reuses the stored event datetime and the last open id, so the server sees the
             // original event again rather than a new one.
             if (DateParser.getDrState(this.storage) == SyncState.INIT_RESTART_NOT_SYNCED) {
                 identityRequestBuilder.eventBase.flush();
                 identityRequestBuilder.deviceCollector.collectAll();
-                IdentityInfo identityInfo = new IdentityInfo(identityRequestBuilder.storage.getString(DataKey.STRING_ADID, (String) null), identityRequestBuilder.storage.getString(DataKey.STRING_GAID, (String) null), identityRequestBuilder.storage.getString(DataKey.STRING_UUID, (String) null), identityRequestBuilder.storage.getString(DataKey.STRING_IDFA, (String) null), identityRequestBuilder.storage.getString(DataKey.STRING_IDFV, (String) null), identityRequestBuilder.storage.getString(DataKey.STRING_IGAW_ID, (String) null), identityRequestBuilder.storage.getString(DataKey.STRING_DFN_ID, (String) null), identityRequestBuilder.storage.getBoolean(DataKey.BOOLEAN_AD_ID_OPT_OUT, false), identityRequestBuilder.storage.getString(DataKey.STRING_DEVICE_ID, (String) null), identityRequestBuilder.storage.getString(DataKey.STRING_REGISTRATION_ID, (String) null), identityRequestBuilder.storage.getBoolean(DataKey.BOOLEAN_IS_PUSH_ENABLE, false), false);
-                String string = identityRequestBuilder.storage.getString(DataKey.STRING_INIT_RESTART_EVENT_DATETIME, (String) null);
-                String string2 = identityRequestBuilder.storage.getString(DataKey.STRING_LAST_OPEN_ID, (String) null);
-                String string3 = identityRequestBuilder.storage.getString(DataKey.STRING_APPKEY, (String) null);
+                IdentityInfo identityInfo = new IdentityInfo(identityRequestBuilder.storage.getString(DataKey.STRING_ADID, null), identityRequestBuilder.storage.getString(DataKey.STRING_GAID, null), identityRequestBuilder.storage.getString(DataKey.STRING_UUID, null), identityRequestBuilder.storage.getString(DataKey.STRING_IDFA, null), identityRequestBuilder.storage.getString(DataKey.STRING_IDFV, null), identityRequestBuilder.storage.getString(DataKey.STRING_IGAW_ID, null), identityRequestBuilder.storage.getString(DataKey.STRING_DFN_ID, null), identityRequestBuilder.storage.getBoolean(DataKey.BOOLEAN_AD_ID_OPT_OUT, false), identityRequestBuilder.storage.getString(DataKey.STRING_DEVICE_ID, null), identityRequestBuilder.storage.getString(DataKey.STRING_REGISTRATION_ID, null), identityRequestBuilder.storage.getBoolean(DataKey.BOOLEAN_IS_PUSH_ENABLE, false), false);
+                String eventDatetime = identityRequestBuilder.storage.getString(DataKey.STRING_INIT_RESTART_EVENT_DATETIME, null);
+                String lastOpenId = identityRequestBuilder.storage.getString(DataKey.STRING_LAST_OPEN_ID, null);
+                String appKey = identityRequestBuilder.storage.getString(DataKey.STRING_APPKEY, null);
                 // PREV_ID is cleared before the event is built. It is set to the last open id only
                 // when building succeeds, so a JSONException leaves it null.
                 identityRequestBuilder.storage.putEntry(new DataEntry(DataKey.STRING_PREV_ID, null, 5, IdentityRequestBuilder.class.getName(), true));
-                JSONObject jSONObject = new JSONObject();
+                JSONObject request = new JSONObject();
                 try {
                     // The last open id is passed as the event's own id and the previous id is
                     // null, so the resent event links to no earlier event.
-                    AnalyticsEvent analyticsEvent = new AnalyticsEvent(string2, null, "abx", "", null, 0L, 0L, string);
+                    AnalyticsEvent analyticsEvent = new AnalyticsEvent(lastOpenId, null, "abx", "", null, 0L, 0L, eventDatetime);
                     CommonInfo commonInfo = new SessionBuilder(identityRequestBuilder.storage, identityRequestBuilder.context, identityRequestBuilder.deviceCollector).build();
                     EventRecordBuilder eventRecordBuilder = new EventRecordBuilder(new PayloadProvider.DefaultPayloadProvider(), identityRequestBuilder.storage);
                     eventRecordBuilder.event = analyticsEvent;
-                    SdkEventRecord build = eventRecordBuilder.build();
-                    jSONObject.put("common", commonInfo.getJson());
-                    jSONObject.put("evt", build.getJson());
-                    identityRequestBuilder.storage.putEntry(new DataEntry(DataKey.STRING_PREV_ID, string2, 5, IdentityRequestBuilder.class.getName(), true));
-                } catch (JSONException e2) {
-                    AbxLog.e(Arrays.toString(e2.getStackTrace()), true);
+                    SdkEventRecord eventRecord = eventRecordBuilder.build();
+                    request.put("common", commonInfo.getJson());
+                    request.put("evt", eventRecord.getJson());
+                    identityRequestBuilder.storage.putEntry(new DataEntry(DataKey.STRING_PREV_ID, lastOpenId, 5, IdentityRequestBuilder.class.getName(), true));
+                } catch (JSONException e) {
+                    AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                 }
-                return new IdentityRequest(identityInfo, identityRequestBuilder.userId, identityRequestBuilder.action, string, jSONObject, string3);
+                return new IdentityRequest(identityInfo, identityRequestBuilder.userId, identityRequestBuilder.action, eventDatetime, request, appKey);
             }
             return identityRequestBuilder.build();
         }
-        return new IdentityRequestBuilder(this.sdkComponent, str, IdentityRequest.Action.RESTART).build();
+        return new IdentityRequestBuilder(this.sdkComponent, userId, IdentityRequest.Action.RESTART).build();
     }
 
     /**
@@ -646,13 +646,13 @@ public class SdkManager implements SdkCore {
      * checks run once for the whole batch, using group "abx" and the key "abx:" + name.
      */
     @Override
-    public void logEventBatch(final String str, final List<JSONObject> list) {
-        if (S3ConfigHandler.Holder.instance.isEventBlocked(str, "abx")) {
+    public void logEventBatch(final String eventName, final List<JSONObject> eventData) {
+        if (S3ConfigHandler.Holder.instance.isEventBlocked(eventName, "abx")) {
             return;
         }
-        if ((Boolean) ObservableSource.toResult(this.sdkComponent::getSamplingFilter)
+        if (ObservableSource.toResult(this.sdkComponent::getSamplingFilter)
                 .map((Mapper<SamplingFilter, Boolean>) samplingFilter -> {
-                    return samplingFilter.isSampledOut("abx:" + str);
+                    return samplingFilter.isSampledOut("abx:" + eventName);
                 }).orElse(Boolean.FALSE)) {
             return;
         }
@@ -663,29 +663,29 @@ public class SdkManager implements SdkCore {
         long currentTimeMillis = System.currentTimeMillis();
         final String eventId = CommonUtils.randomUUIDWithCurrentTime(currentTimeMillis);
         final String currentUTCInDBFormat = CommonUtils.getCurrentUTCInDBFormat(currentTimeMillis);
-        String preId = this.storage.getString(DataKey.STRING_PREV_ID, (String) null);
+        String preId = this.storage.getString(DataKey.STRING_PREV_ID, null);
         final long sessionOrderNo = this.storage.incrementCounter(DataKey.LONG_SESSION_ORDER_NO);
         final long eventOrderNo = this.storage.incrementCounter(DataKey.LONG_EVENT_ORDER_NO);
         // Pages are numbered from 1 in list order. For a list of three objects the pages are 1, 2
         // and 3, and an empty list buffers nothing but still moves PREV_ID to the new id.
         int page = 1;
 
-        for (JSONObject jSONObject : list) {
+        for (JSONObject params : eventData) {
             try {
                 JSONObject pageObject = new JSONObject();
                 pageObject.put("abx:page", page);
                 // The caller's JSONObject is changed in place. The page number is stored as the
                 // string that parseValueWithDataType produces with the PREFIX type, not as a raw
                 // int.
-                jSONObject.put("abx:page",
+                params.put("abx:page",
                         CommonUtils.parseValueWithDataType(pageObject, CommonUtils.FixType.PREFIX).getString("abx:page"));
-            } catch (JSONException e2) {
-                AbxLog.e(Arrays.toString(e2.getStackTrace()), true);
+            } catch (JSONException e) {
+                AbxLog.e(Arrays.toString(e.getStackTrace()), true);
             }
 
             SdkEventRecord buildEventModel = buildEventModel(new AnalyticsEvent(
-                    eventId, preId, "abx", str,
-                    CommonUtils.getMapFromJSONObject(jSONObject), 0L, 0L, sessionOrderNo, eventOrderNo,
+                    eventId, preId, "abx", eventName,
+                    CommonUtils.getMapFromJSONObject(params), 0L, 0L, sessionOrderNo, eventOrderNo,
                     currentUTCInDBFormat));
 
             // A page that cannot be built ends the batch. Pages already buffered stay buffered,
@@ -734,9 +734,9 @@ public class SdkManager implements SdkCore {
         try {
             DeferredDeeplinkFetcher deferredDeeplinkFetcher = new DeferredDeeplinkFetcher(new DeferredDeeplinkFetcher.ResponseListener() {
                 @Override
-                public void onSuccess(final String str, int i2) {
+                public void onSuccess(final String body, int code) {
                     AbxLog.d("Terminated inAppMessageApiConnection", true);
-                    AbxLog.d("inAppMessageApiConnection connectSuccess !! response: " + str, true);
+                    AbxLog.d("inAppMessageApiConnection connectSuccess !! response: " + body, true);
                     ExecutorService executorService = SdkManager.this.sdkExecutor;
                     if (executorService != null && !executorService.isShutdown()) {
                         // The response is written to the database on sdkExecutor, so it is ordered
@@ -744,11 +744,11 @@ public class SdkManager implements SdkCore {
                         // is called after the insert finishes.
                         SdkManager.this.sdkExecutor.submit(() -> {
                             try {
-                                SdkManager.this.inAppMessageDao.insertApiResponse(str);
+                                SdkManager.this.inAppMessageDao.insertApiResponse(body);
                                 completion.handle(Success.empty());
-                            } catch (Exception e2) {
-                                AbxLog.d("inserApiResponse2Table jsonerror : " + e2, true);
-                                completion.handle(Error.of(e2));
+                            } catch (Exception e) {
+                                AbxLog.d("inserApiResponse2Table jsonerror : " + e, true);
+                                completion.handle(Error.of(e));
                             }
                         });
                         return;
@@ -757,26 +757,26 @@ public class SdkManager implements SdkCore {
                 }
 
                 @Override
-                public void onFailure(int i2) {
+                public void onFailure(int code) {
                     AbxLog.d("Terminated inAppMessageApiConnection", true);
                     AbxLog.d("inAppMessageApiConnection connectFail !! ", true);
                     completion.handle(Error.of("inAppMessageApiConnection connectFail !!"));
                 }
             });
-            InAppMessageRequest build = new InAppMessageRequestBuilder(this.storage, this.context, this.deviceInfo, this.sdkComponent, new JSONArray()).build();
+            InAppMessageRequest request = new InAppMessageRequestBuilder(this.storage, this.context, this.deviceInfo, this.sdkComponent, new JSONArray()).build();
 
-            AbxLog.d("inAppMessageRequest: " + build.getJson().toString(4), true);
+            AbxLog.d("inAppMessageRequest: " + request.getJson().toString(4), true);
             AbxLog.d("inAppMessageRequest: " + ServerConfig.iamUrl, true);
 
             // The Authorization header is sent only when a token is stored.
-            String string = this.storage.getString(DataKey.STRING_IN_APP_MESSAGE_TOKEN, (String) null);
-            HashMap<String, String> hashMap = new HashMap<>();
-            if (string != null) {
-                hashMap.put("Authorization", string);
+            String token = this.storage.getString(DataKey.STRING_IN_APP_MESSAGE_TOKEN, null);
+            HashMap<String, String> headers = new HashMap<>();
+            if (token != null) {
+                headers.put("Authorization", token);
             }
             DeferredDeeplinkResolver resolver = new DeferredDeeplinkResolver(this.storage, this.context);
-            resolver.headers = hashMap;
-            final DeferredDeeplinkResolver withBody = resolver.withBody(build);
+            resolver.headers = headers;
+            final DeferredDeeplinkResolver withBody = resolver.withBody(request);
             ExecutorService executorService = this.sdkExecutor;
             if (executorService == null || executorService.isShutdown()) {
                 AbxLog.d("inAppMessageExecutorService is null or shutdowned", true);
@@ -788,9 +788,9 @@ public class SdkManager implements SdkCore {
             this.sdkExecutor.submit(() -> {
                 deferredDeeplinkFetcher.fetchAsync(withBody);
             });
-        } catch (JSONException e2) {
-            AbxLog.e("inAppMessageApiConnection Request Error: " + e2.getMessage(), true);
-            completion.handle(Error.of(e2));
+        } catch (JSONException e) {
+            AbxLog.e("inAppMessageApiConnection Request Error: " + e.getMessage(), true);
+            completion.handle(Error.of(e));
         }
     }
 
@@ -799,7 +799,7 @@ public class SdkManager implements SdkCore {
      * change or start finishing between the two checks.
      */
     @Override
-    public void showInAppMessage(final String str) {
+    public void showInAppMessage(final String eventName) {
         if (this.storage.getLong(DataKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L) != 1L) {
             return;
         }
@@ -808,7 +808,7 @@ public class SdkManager implements SdkCore {
             Activity activity = this.currentActivity;
             if (activity != null && !activity.isFinishing()) {
                 this.sdkExecutor.submit(() -> {
-                    showInAppMessageOnUi(str);
+                    showInAppMessageOnUi(eventName);
                 });
                 return;
             }
@@ -820,7 +820,7 @@ public class SdkManager implements SdkCore {
      * Only one in-app message is shown at a time. While the foreground state says one is shown, a
      * new trigger is ignored.
      */
-    private void showInAppMessageOnUi(String str) {
+    private void showInAppMessageOnUi(String eventName) {
         Activity activity = this.currentActivity;
         if (activity != null && !activity.isFinishing()) {
             if (ForegroundState.Holder.INSTANCE.isShowingMessage.get()) {
@@ -831,13 +831,13 @@ public class SdkManager implements SdkCore {
                 // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. Any other orientation picks
                 // the landscape variant.
                 boolean isPortrait = this.currentActivity.getResources().getConfiguration().orientation == 1;
-                DfnInAppMessage inAppMessageFromTriggerEvent = this.inAppMessageDao.getInAppMessageFromTriggerEvent(str, isPortrait);
+                DfnInAppMessage inAppMessageFromTriggerEvent = this.inAppMessageDao.getInAppMessageFromTriggerEvent(eventName, isPortrait);
                 if (inAppMessageFromTriggerEvent != null) {
                     // The created dialog is kept so that dismissInAppMessage can close it later.
                     this.inAppViewer.getFactory(inAppMessageFromTriggerEvent).createMessageView(this.currentActivity, inAppMessageFromTriggerEvent, dialog -> this.inAppDialog = dialog);
                 }
-            } catch (NullPointerException e2) {
-                AbxLog.e("triggerInAppMessage: nullpointerException" + Arrays.toString(e2.getStackTrace()), true);
+            } catch (NullPointerException e) {
+                AbxLog.e("triggerInAppMessage: nullpointerException" + Arrays.toString(e.getStackTrace()), true);
             }
             return;
         }
@@ -854,12 +854,11 @@ public class SdkManager implements SdkCore {
             completion.handle(ActionHistoryError.NULL_RESPONSE_ERROR.getError());
             return;
         }
-        String str = response.body;
         JSONArray histories;
         try {
-            histories = new JSONObject(str).optJSONArray("histories");
-        } catch (JSONException e2) {
-            AbxLog.e(Arrays.toString(e2.getStackTrace()), true);
+            histories = new JSONObject(response.body).optJSONArray("histories");
+        } catch (JSONException e) {
+            AbxLog.e(Arrays.toString(e.getStackTrace()), true);
             histories = new JSONArray();
         }
         if (histories == null) {
@@ -868,11 +867,11 @@ public class SdkManager implements SdkCore {
         AbxLog.d(histories.toString(), true);
         // Fetched histories are stored locally before they are handed to the caller.
         this.actionHistoryDao.insertHistories(histories);
-        ArrayList<ActionHistory> arrayList = new ArrayList<>();
-        for (int i2 = 0; i2 < histories.length(); i2++) {
-            arrayList.add(ActionHistory.fromJSONObject(histories.optJSONObject(i2), true));
+        ArrayList<ActionHistory> actionHistories = new ArrayList<>();
+        for (int i = 0; i < histories.length(); i++) {
+            actionHistories.add(ActionHistory.fromJSONObject(histories.optJSONObject(i), true));
         }
-        completion.handle(Success.of(arrayList));
+        completion.handle(Success.of(actionHistories));
     }
 
     /**
@@ -923,8 +922,8 @@ public class SdkManager implements SdkCore {
                 if (this.storage.getLong(DataKey.LONG_S3_CONFIG_TV_ATTRIBUTION_ACTIVE, 0L) == 1L) {
                     startPingBeacon(optString);
                 }
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }).onFailure(error -> AbxLog.w("DFN-ID API connect failed!! " + error.getMessage(), true));
     }
@@ -940,7 +939,7 @@ public class SdkManager implements SdkCore {
             return;
         }
         // With no sampling filter available, nothing is treated as sampled out.
-        if ((Boolean) ObservableSource.toResult(this.sdkComponent::getSamplingFilter)
+        if (ObservableSource.toResult(this.sdkComponent::getSamplingFilter)
                 .map((Mapper<SamplingFilter, Boolean>) samplingFilter -> {
                     return isFilteredEvent(analyticsEvent, samplingFilter);
                 }).orElse(Boolean.FALSE)) {
@@ -966,9 +965,9 @@ public class SdkManager implements SdkCore {
      * Picks the alert text for the device language. It tries the full language code, then its
      * first two characters, then the plain "alert" object, and finally an empty alert.
      */
-    private void saveNotificationAction(String str) {
+    private void saveNotificationAction(String pushData) {
         try {
-            JSONObject payload = new JSONObject(str);
+            JSONObject payload = new JSONObject(pushData);
             JSONObject customAlert = payload.getJSONObject("custom_alert");
             String language = CommonUtils.getLanguage(this.actionHistoryDao.context);
             JSONObject alert;
@@ -1003,8 +1002,8 @@ public class SdkManager implements SdkCore {
                     summaryText, largeIcon, img, deepLinkJson, deepLinkUrl, false, null, new ArrayList<>());
             this.actionHistoryDao.dbHelper.insertHistory(historyId, "PUSH_ANDROID", content.getJson().toString(),
                     currentTimeMillis, campaignId, campaignRevisionNo, stepId, cycleTime, "", false, false);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1026,14 +1025,14 @@ public class SdkManager implements SdkCore {
      * Despite its name, this is the restart path: it always ends with BOOLEAN_IS_SDK_STOPPED set
      * to false. The argument tells whether the restart request reached the server.
      */
-    public void setSdkStopped(final boolean z) {
+    public void setSdkStopped(final boolean restartSynced) {
         // A second failed restart while the previous one is still unsynced leaves everything as it
         // was.
-        if (DateParser.getDrState(this.storage) == SyncState.INIT_RESTART_NOT_SYNCED && !z) {
+        if (DateParser.getDrState(this.storage) == SyncState.INIT_RESTART_NOT_SYNCED && !restartSynced) {
             AbxLog.e("Initialize restart failed again!", true);
             return;
         }
-        if (z) {
+        if (restartSynced) {
             this.storage.putEntry(new DataEntry(DataKey.STRING_INIT_RESTART_EVENT_DATETIME, null, 5,
                     SdkManager.class.getName(), true));
             // Only after stopSdk (state not NORMAL) do the executors and tables need to be
@@ -1055,8 +1054,8 @@ public class SdkManager implements SdkCore {
                     SQLiteDatabase actionHistoryDatabase = this.actionHistoryDao.dbHelper.getWritableDatabase();
                     actionHistoryDatabase.execSQL("CREATE TABLE IF NOT EXISTS ActionHistory (HistoryId TEXT UNIQUE, ActionType TEXT ,TimeStamp INT, StepId TEXT, CycleTime TEXT, Contents TEXT, CampaignRevisionNO INT, CampaignId TEXT, GroupCode TEXT, IsServerSynced INT DEFAULT 0, IsRead INT DEFAULT 0)");
                     AbxLog.d("ActionHistory Database is created", true);
-                } catch (Exception e2) {
-                    AbxLog.e(Arrays.toString(e2.getStackTrace()), true);
+                } catch (Exception e) {
+                    AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                 }
                 this.actionHistoryExecutor = Executors.newSingleThreadExecutor();
             }
@@ -1066,7 +1065,7 @@ public class SdkManager implements SdkCore {
         // SERVER_SYNC is the inverse of the argument: true after a failed restart, false after a
         // successful one.
         this.storage.putEntry(new DataEntry(DataKey.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC,
-                Boolean.valueOf(!z), 5, SdkManager.class.getName(), true));
+                Boolean.valueOf(!restartSynced), 5, SdkManager.class.getName(), true));
         this.storage.save();
     }
 
@@ -1075,8 +1074,8 @@ public class SdkManager implements SdkCore {
      * offline and the app is in the background.
      */
     private void handleEndSession(AnalyticsEvent analyticsEvent, Context context) {
-        boolean z = !DateParser.isNetworkConnected(context) && !ForegroundState.Holder.INSTANCE.inForeground.get() && analyticsEvent.eventName.equals("end_session");
-        if (z) {
+        boolean flushNow = !DateParser.isNetworkConnected(context) && !ForegroundState.Holder.INSTANCE.inForeground.get() && analyticsEvent.eventName.equals("end_session");
+        if (flushNow) {
             sendPendingEvents();
         }
     }
@@ -1116,7 +1115,7 @@ public class SdkManager implements SdkCore {
      * The completion is called exactly once, either here or in openInAppMessageInternal.
      */
     @Override
-    public void openInAppMessage(final String str, final Completion<Result<Empty>> completion) {
+    public void openInAppMessage(final String messageId, final Completion<Result<Empty>> completion) {
         if (this.storage.getLong(DataKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L) != 1L) {
             completion.handle(Error.of("InAppMessage is not active!"));
             return;
@@ -1126,7 +1125,7 @@ public class SdkManager implements SdkCore {
             Activity activity = this.currentActivity;
             if (activity != null && !activity.isFinishing()) {
                 this.sdkExecutor.submit(() -> {
-                    openInAppMessageInternal(completion, str);
+                    openInAppMessageInternal(completion, messageId);
                 });
                 return;
             }
@@ -1141,7 +1140,7 @@ public class SdkManager implements SdkCore {
      * Unlike the trigger path, this reports each case that shows nothing back to the caller,
      * including a message already on screen.
      */
-    private void openInAppMessageInternal(Completion completion, String str) {
+    private void openInAppMessageInternal(Completion completion, String messageId) {
         Activity activity = this.currentActivity;
         if (activity != null && !activity.isFinishing()) {
             if (ForegroundState.Holder.INSTANCE.isShowingMessage.get()) {
@@ -1151,16 +1150,16 @@ public class SdkManager implements SdkCore {
             }
             try {
                 boolean isPortrait = this.currentActivity.getResources().getConfiguration().orientation == 1;
-                DfnInAppMessage inAppMessageByCampaignId = this.inAppMessageDao.getInAppMessageByCampaignId(str, isPortrait);
+                DfnInAppMessage inAppMessageByCampaignId = this.inAppMessageDao.getInAppMessageByCampaignId(messageId, isPortrait);
                 if (inAppMessageByCampaignId == null) {
                     completion.handle(Error.of("InAppMessage is null."));
                     return;
                 }
                 this.inAppViewer.getFactory(inAppMessageByCampaignId).createMessageView(this.currentActivity, inAppMessageByCampaignId, dialog -> this.inAppDialog = dialog);
                 completion.handle(Success.empty());
-            } catch (NullPointerException e2) {
-                AbxLog.e("openInAppMessage: NullPointerException" + Arrays.toString(e2.getStackTrace()), true);
-                completion.handle(Error.of(e2));
+            } catch (NullPointerException e) {
+                AbxLog.e("openInAppMessage: NullPointerException" + Arrays.toString(e.getStackTrace()), true);
+                completion.handle(Error.of(e));
             }
             return;
         }
@@ -1169,11 +1168,11 @@ public class SdkManager implements SdkCore {
     }
 
     @Override
-    public void receivePushNotification(final String str) {
+    public void receivePushNotification(final String pushData) {
         ExecutorService executorService = this.actionHistoryExecutor;
         if (executorService != null && !executorService.isShutdown()) {
             this.actionHistoryExecutor.submit(() -> {
-                saveNotificationAction(str);
+                saveNotificationAction(pushData);
             });
         }
     }
@@ -1193,8 +1192,8 @@ public class SdkManager implements SdkCore {
         // The app key and secret key are read before the registry is wiped and written back at the
         // end, so they are the only stored values a stopped SDK still has for a later restart
         // request.
-        String appKey = this.storage.getString(DataKey.STRING_APPKEY, (String) null);
-        String secretKey = this.storage.getString(DataKey.STRING_SECRETKEY, (String) null);
+        String appKey = this.storage.getString(DataKey.STRING_APPKEY, null);
+        String secretKey = this.storage.getString(DataKey.STRING_SECRETKEY, null);
 
         // The DAO executor is shut down before its tables are dropped, so no queued in-app work
         // runs against tables that no longer exist.
@@ -1203,7 +1202,7 @@ public class SdkManager implements SdkCore {
         boolean imagesDeleted = true;
         try {
             this.inAppMessageDao.deleteAllImages();
-        } catch (Exception e2) {
+        } catch (Exception e) {
             AbxLog.d("InAppMessage DB is already deleted", true);
             imagesDeleted = false;
         }
@@ -1232,8 +1231,8 @@ public class SdkManager implements SdkCore {
             SQLiteDatabase actionHistoryDatabase = this.actionHistoryDao.dbHelper.getWritableDatabase();
             actionHistoryDatabase.execSQL("DROP TABLE IF EXISTS ActionHistory");
             AbxLog.d("ActionHistory Database is deleted", true);
-        } catch (Exception e2) {
-            AbxLog.e(Arrays.toString(e2.getStackTrace()), true);
+        } catch (Exception e) {
+            AbxLog.e(Arrays.toString(e.getStackTrace()), true);
         }
         if (this.actionHistoryExecutor != null) {
             this.actionHistoryExecutor.shutdownNow();
@@ -1295,18 +1294,18 @@ public class SdkManager implements SdkCore {
                 return Success.empty();
             }
             return Error.of("Restart API Request Error");
-        } catch (Exception e2) {
-            AbxLog.e("Restart API Request Error: " + e2.getMessage(), true);
-            return Error.of(e2);
+        } catch (Exception e) {
+            AbxLog.e("Restart API Request Error: " + e.getMessage(), true);
+            return Error.of(e);
         }
     }
 
     @Override
-    public void fetchActionHistory(@Nullable final String str, final ActionHistoryIdType actionHistoryIdType, final List<String> list, final Completion<Result<List<ActionHistory>>> completion) {
+    public void fetchActionHistory(@Nullable final String idValue, final ActionHistoryIdType actionHistoryIdType, final List<String> actionTypes, final Completion<Result<List<ActionHistory>>> completion) {
         ExecutorService executorService = this.actionHistoryExecutor;
         if (executorService != null && !executorService.isShutdown()) {
             this.actionHistoryExecutor.submit(() -> {
-                fetchActionHistoryInternal(actionHistoryIdType, list, str, completion);
+                fetchActionHistoryInternal(actionHistoryIdType, actionTypes, idValue, completion);
             });
             return;
         }
@@ -1317,21 +1316,21 @@ public class SdkManager implements SdkCore {
      * Runs on actionHistoryExecutor. The request waits for its result, and outdated push rows are
      * pruned afterwards whatever the fetch outcome.
      */
-    private void fetchActionHistoryInternal(ActionHistoryIdType actionHistoryIdType, List list, String str, final Completion completion) {
-        HashMap<String, String> hashMap = new HashMap<>();
-        ActionHistoryQuery build = new ActionHistoryQueryBuilder(this.storage, this.context, this.deviceInfo, this.sdkComponent, actionHistoryIdType, list, 0, 0, 0L).build();
+    private void fetchActionHistoryInternal(ActionHistoryIdType actionHistoryIdType, List actionTypes, String idValue, final Completion completion) {
+        HashMap<String, String> headers = new HashMap<>();
+        ActionHistoryQuery query = new ActionHistoryQueryBuilder(this.storage, this.context, this.deviceInfo, this.sdkComponent, actionHistoryIdType, actionTypes, 0, 0, 0L).build();
         try {
-            AbxLog.d(build.getJson().toString(4), true);
+            AbxLog.d(query.getJson().toString(4), true);
             AbxLog.d(ServerConfig.actionHistoryListUrl, true);
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
-        if (str != null) {
-            hashMap.put("Authorization", str);
+        if (idValue != null) {
+            headers.put("Authorization", idValue);
         }
         DeferredDeeplinkResolver resolver = new DeferredDeeplinkResolver(this.storage, this.context);
-        resolver.headers = hashMap;
-        DeferredDeeplinkResolver withBody = resolver.withBody(build);
+        resolver.headers = headers;
+        DeferredDeeplinkResolver withBody = resolver.withBody(query);
 
         new DeferredDeeplinkFetcher().fetchResult(withBody)
                 .onSuccess(response -> handleActionHistoryResponse(completion, response))
@@ -1339,7 +1338,7 @@ public class SdkManager implements SdkCore {
         Result lastServerTimestamp;
         try {
             lastServerTimestamp = Success.of(this.actionHistoryDao.dbHelper.getLastServerTimeStamp());
-        } catch (Exception e2) {
+        } catch (Exception e) {
             lastServerTimestamp = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
         // Push rows older than the last server timestamp are deleted.
@@ -1351,67 +1350,67 @@ public class SdkManager implements SdkCore {
      * The result of the deletion is not passed anywhere. A failure here shows only in that it is
      * not reported.
      */
-    private void saveLastServerTimestamp(Long l2) {
-        AbxLog.d("getLastServerTimeStamp : " + l2, true);
-        long longValue = l2;
+    private void saveLastServerTimestamp(Long lastServerTimestamp) {
+        AbxLog.d("getLastServerTimeStamp : " + lastServerTimestamp, true);
+        long longValue = lastServerTimestamp;
         try {
             this.actionHistoryDao.dbHelper.deleteOutdatedPushData(longValue);
             Success.empty();
-        } catch (Exception e2) {
+        } catch (Exception e) {
             ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
     }
 
     @Override
-    public void getActionHistoryPage(final int i2, final int i3, final List<String> actionTypes, final Completion<Result<List<ActionHistory>>> completion) {
+    public void getActionHistoryPage(final int offset, final int limit, final List<String> actionTypes, final Completion<Result<List<ActionHistory>>> completion) {
         ExecutorService executorService = this.actionHistoryExecutor;
         if (executorService != null && !executorService.isShutdown()) {
             this.actionHistoryExecutor.submit(() -> {
-                loadActionHistoryPage(completion, i2, i3, actionTypes);
+                loadActionHistoryPage(completion, offset, limit, actionTypes);
             });
             return;
         }
         completion.handle(Error.of("actionHistoryExecutor is not available now!"));
     }
 
-    private void loadActionHistoryPage(Completion completion, int i2, int i3, List list) {
+    private void loadActionHistoryPage(Completion completion, int offset, int limit, List actionTypes) {
         Object result;
         try {
-            result = Success.of(this.actionHistoryDao.dbHelper.queryPagedByActionTypes(i2, i3, list));
-        } catch (Exception e2) {
+            result = Success.of(this.actionHistoryDao.dbHelper.queryPagedByActionTypes(offset, limit, actionTypes));
+        } catch (Exception e) {
             result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
         completion.handle(result);
     }
 
     @Override
-    public void getActionHistoryByIds(final List<String> list, final Completion<Result<List<ActionHistory>>> completion) {
+    public void getActionHistoryByIds(final List<String> actionTypes, final Completion<Result<List<ActionHistory>>> completion) {
         ExecutorService executorService = this.actionHistoryExecutor;
         if (executorService != null && !executorService.isShutdown()) {
             this.actionHistoryExecutor.submit(() -> {
-                loadActionHistoryByIds(completion, list);
+                loadActionHistoryByIds(completion, actionTypes);
             });
             return;
         }
         completion.handle(Error.of("actionHistoryExecutor is not available now!"));
     }
 
-    private void loadActionHistoryByIds(Completion completion, List list) {
+    private void loadActionHistoryByIds(Completion completion, List actionTypes) {
         Object result;
         try {
-            result = Success.of(this.actionHistoryDao.dbHelper.queryByActionTypes(list));
-        } catch (Exception e2) {
+            result = Success.of(this.actionHistoryDao.dbHelper.queryByActionTypes(actionTypes));
+        } catch (Exception e) {
             result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
         completion.handle(result);
     }
 
     @Override
-    public void deleteActionHistory(@Nullable final String str, final String str2, final long j2, final Completion<Result<Empty>> completion) {
+    public void deleteActionHistory(@Nullable final String idValue, final String historyId, final long timestamp, final Completion<Result<Empty>> completion) {
         ExecutorService executorService = this.actionHistoryExecutor;
         if (executorService != null && !executorService.isShutdown()) {
             this.actionHistoryExecutor.submit(() -> {
-                deleteActionHistoryInternal(str2, j2, completion, str);
+                deleteActionHistoryInternal(historyId, timestamp, completion, idValue);
             });
             return;
         }
@@ -1422,12 +1421,12 @@ public class SdkManager implements SdkCore {
      * The local row is deleted first. The remote delete is sent only if that worked, so a local
      * SQLite error never reaches the server.
      */
-    private void deleteActionHistoryInternal(String str, long j2, final Completion completion, final String str2) {
+    private void deleteActionHistoryInternal(String historyId, long timestamp, final Completion completion, final String idValue) {
         Result result;
         try {
-            this.actionHistoryDao.dbHelper.deleteHistory(str, j2);
+            this.actionHistoryDao.dbHelper.deleteHistory(historyId, timestamp);
             result = Success.empty();
-        } catch (Exception e2) {
+        } catch (Exception e) {
             result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
         if (!result.isSucceeded()) {
@@ -1436,26 +1435,26 @@ public class SdkManager implements SdkCore {
         }
         ActionHistoryPath actionHistoryPath = null;
         try {
-            actionHistoryPath = new ActionHistoryPathBuilder(this.storage, this.context, this.deviceInfo, this.sdkComponent, null, str, j2).build();
-        } catch (Exception e2) {
-            completion.handle(Error.of(e2));
+            actionHistoryPath = new ActionHistoryPathBuilder(this.storage, this.context, this.deviceInfo, this.sdkComponent, null, historyId, timestamp).build();
+        } catch (Exception e) {
+            completion.handle(Error.of(e));
         }
         if (actionHistoryPath == null) {
             completion.handle(ActionHistoryError.NULL_ACTION_HISTORY_API_MODEL_ERROR.getError());
             return;
         }
-        HashMap<String, String> hashMap = new HashMap<>();
-        if (str2 != null) {
-            hashMap.put("Authorization", str2);
+        HashMap<String, String> headers = new HashMap<>();
+        if (idValue != null) {
+            headers.put("Authorization", idValue);
         }
         try {
             AbxLog.d(actionHistoryPath.getJson().toString(4), true);
             AbxLog.d(actionHistoryPath.describe(), true);
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         DeferredDeeplinkResolver resolver = new DeferredDeeplinkResolver(this.storage, this.context);
-        resolver.headers = hashMap;
+        resolver.headers = headers;
         DeferredDeeplinkResolver withBody = resolver.withDeleteRequest(actionHistoryPath);
         new DeferredDeeplinkFetcher().fetchResult(withBody).onSuccess(response -> {
             AbxLog.d("deleteActionHistory connect success!!", true);
@@ -1467,11 +1466,11 @@ public class SdkManager implements SdkCore {
     }
 
     @Override
-    public void deleteAllActionHistory(@Nullable final String str, @Nullable final ActionHistoryIdType actionHistoryIdType, final Completion<Result<Empty>> completion) {
+    public void deleteAllActionHistory(@Nullable final String idValue, @Nullable final ActionHistoryIdType actionHistoryIdType, final Completion<Result<Empty>> completion) {
         ExecutorService executorService = this.actionHistoryExecutor;
         if (executorService != null && !executorService.isShutdown()) {
             this.actionHistoryExecutor.submit(() -> {
-                deleteAllActionHistoryInternal(completion, actionHistoryIdType, str);
+                deleteAllActionHistoryInternal(completion, actionHistoryIdType, idValue);
             });
             return;
         }
@@ -1482,7 +1481,7 @@ public class SdkManager implements SdkCore {
      * Synced local histories are deleted before the remote delete-all. A local failure stops the
      * whole operation before any request is made.
      */
-    private void deleteAllActionHistoryInternal(Completion completion, ActionHistoryIdType actionHistoryIdType, String str) {
+    private void deleteAllActionHistoryInternal(Completion completion, ActionHistoryIdType actionHistoryIdType, String idValue) {
         if (!this.actionHistoryDao.deleteSyncedHistories().isSucceeded()) {
             completion.handle(ActionHistoryError.SQLITE_QUERY_ERROR.getError());
             return;
@@ -1490,25 +1489,25 @@ public class SdkManager implements SdkCore {
         ActionHistoryPath actionHistoryPath = null;
         try {
             actionHistoryPath = new ActionHistoryPathBuilder(this.storage, this.context, this.deviceInfo, this.sdkComponent, actionHistoryIdType, null, 0L).build();
-        } catch (Exception e2) {
-            completion.handle(Error.of(e2));
+        } catch (Exception e) {
+            completion.handle(Error.of(e));
         }
         if (actionHistoryPath == null) {
             completion.handle(ActionHistoryError.NULL_ACTION_HISTORY_API_MODEL_ERROR.getError());
             return;
         }
-        HashMap<String, String> hashMap = new HashMap<>();
-        if (str != null) {
-            hashMap.put("Authorization", str);
+        HashMap<String, String> headers = new HashMap<>();
+        if (idValue != null) {
+            headers.put("Authorization", idValue);
         }
         DeferredDeeplinkResolver resolver = new DeferredDeeplinkResolver(this.storage, this.context);
-        resolver.headers = hashMap;
+        resolver.headers = headers;
         DeferredDeeplinkResolver withBody = resolver.withDeleteRequest(actionHistoryPath);
         try {
             AbxLog.d(actionHistoryPath.getJson().toString(4), true);
             AbxLog.d(actionHistoryPath.describe(), true);
-        } catch (JSONException e3) {
-            e3.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         new DeferredDeeplinkFetcher().fetchResult(withBody).onSuccess(response -> {
             AbxLog.d("deleteAllActionHistory connect success!!", true);
