@@ -314,8 +314,7 @@ public class AbxUtils {
         try {
 
             beanStream = new ObjectInputStream(baiStream);
-            Object restoredObj = beanStream.readObject();
-            return restoredObj;
+            return beanStream.readObject();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -360,7 +360,7 @@ public class DeviceStateCollector extends EventBase {
         //timezone
         k = DataKey.INT_TIME_ZONE_OFFSET;
         {
-            int z = 0; // minute
+            int offsetMinutes = 0;
             try {
                 TimeZone tz = TimeZone.getDefault();
                 String tzName = tz.getDisplayName(tz.inDaylightTime(new Date()), TimeZone.SHORT);
@@ -369,16 +369,16 @@ public class DeviceStateCollector extends EventBase {
                 // leaves 0.
                 if (!CommonUtils.isNullOrEmpty(tzName) && tzName.length() == 9) {
                     String[] spl = tzName.substring(4).split(":");
-                    z = (Integer.valueOf(spl[0]) * 60) + Integer.valueOf(spl[1]);
+                    offsetMinutes = (Integer.valueOf(spl[0]) * 60) + Integer.valueOf(spl[1]);
                     if (tzName.charAt(3) != '+') {
-                        z *= -1;
+                        offsetMinutes *= -1;
                     }
                 }
             } catch (AssertionError | Exception e) {
                 AbxLog.w(Arrays.toString(e.getStackTrace()), true);
-                z = 0;
+                offsetMinutes = 0;
             }
-            log(k, z, 5, true);
+            log(k, offsetMinutes, 5, true);
         }
 
         //auto time

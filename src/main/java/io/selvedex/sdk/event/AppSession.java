@@ -58,8 +58,8 @@ public class AppSession {
         this.appSessionListenerList = new ArrayList<>();
 
         // 1. get data from config
-        this.createdSessionId = dataRegistry.getString(STRING_LAST_CREATED_SESSION_ID, (String) null);
-        this.endSessionId = dataRegistry.getString(STRING_LAST_END_SESSION_ID, (String) null);
+        this.createdSessionId = dataRegistry.getString(STRING_LAST_CREATED_SESSION_ID, null);
+        this.endSessionId = dataRegistry.getString(STRING_LAST_END_SESSION_ID, null);
         this.sessionCreatedTime = dataRegistry.getLong(LONG_LAST_SESSION_CREATED_TIME, 0L);
         this.sessionEndTime = dataRegistry.getLong(LONG_LAST_SESSION_END_TIME, 0L);
         this.isEndSessionSent = dataRegistry.getBoolean(BOOLEAN_IS_END_SESSION_SENT_LAST, false);

@@ -82,7 +82,7 @@ public class InitializingState implements SdkApi {
         try {
             AtomicBoolean result = new AtomicBoolean(true);
             ArrayList<EventBase> eventCollectors = new ArrayList<>();
-            eventCollectors.add((DeviceInfoCollector) ((ComponentLocator) components).deviceInfoCollector.get());
+            eventCollectors.add(((ComponentLocator) components).deviceInfoCollector.get());
             eventCollectors.add(((ComponentLocator) components).getEventCollector());
 
             for (EventBase eventBase : eventCollectors) {

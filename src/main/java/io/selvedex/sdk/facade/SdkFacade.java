@@ -102,7 +102,7 @@ public class SdkFacade implements SdkApi, IObserver {
         // Device info is uploaded only when DateParser reports the upload is due for this context.
         ObservableSource.toResult(components::context)
                         .ifPresent(context -> {
-                            if (DateParser.isNetworkConnected((Context) context)) {
+                            if (DateParser.isNetworkConnected(context)) {
                                 new DeviceInfoUploader(core).upload();
                             }
                         });
@@ -565,7 +565,7 @@ public class SdkFacade implements SdkApi, IObserver {
                     firstOpenParams.put("abx:referrer", result.referrer);
                     // Epoch seconds, the same unit as abx:app_install_completed.
                     int firstOpen = (int) (System.currentTimeMillis() / 1000);
-                    firstOpenParams.put("abx:app_first_open", (int)firstOpen);
+                    firstOpenParams.put("abx:app_first_open", firstOpen);
                     firstOpenParams.put("abx:click_adkey", result.abxTid);
                     AbxLog.d("FirstOpen start", true);
                     session.startSession("first_open", firstOpenParams);

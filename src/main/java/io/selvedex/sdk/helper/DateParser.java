@@ -314,8 +314,7 @@ public class DateParser {
             return null;
         }
         String decodedstr = Uri.decode(mainActivity.getIntent().getData().toString());
-        Uri uri = Uri.parse(decodedstr);
-        return uri;
+        return Uri.parse(decodedstr);
     }
 
     public static void stripAbxParamsFromIntent(Activity mainActivity, DataRegistry dataRegistry) {

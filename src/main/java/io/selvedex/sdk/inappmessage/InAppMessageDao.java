@@ -1111,11 +1111,11 @@ public class InAppMessageDao {
      * example, priorities (2, t=100) and (2, t=200) sort as t=200 then t=100, and both come ahead
      * of any priority 1.
      */
-    public ArrayList<String> sortCampaignIdsByValue(HashMap<String, Pair<Long, Long>> hashMap) {
-        ArrayList<String> campaignIdKeySet = new ArrayList<>(hashMap.keySet());
+    public ArrayList<String> sortCampaignIdsByValue(HashMap<String, Pair<Long, Long>> campaignPriorities) {
+        ArrayList<String> campaignIdKeySet = new ArrayList<>(campaignPriorities.keySet());
         Collections.sort(campaignIdKeySet, (lhsKey, rhsKey) -> {
-            Pair<Long, Long> resultLhs = hashMap.get(lhsKey);
-            Pair<Long, Long> resultRhs = hashMap.get(rhsKey);
+            Pair<Long, Long> resultLhs = campaignPriorities.get(lhsKey);
+            Pair<Long, Long> resultRhs = campaignPriorities.get(rhsKey);
             // A key without a map entry compares as greater, which moves it later.
             if (resultLhs == null || resultRhs == null) {
                 AbxLog.e("sorMapByValue null value error", true);

@@ -81,14 +81,14 @@ public class EventQueueManager {
     public final Queue<EventQueue> loadPackages() {
         JSONArray jsonArray = null;
         // A missing entry or unparsable JSON gives an empty queue.
-        String string = storage.getString(DataKey.STRING_UNSENT_EVENTPACKAGES, null);
+        String packagesJson = storage.getString(DataKey.STRING_UNSENT_EVENTPACKAGES, null);
 
-        if (string == null) {
+        if (packagesJson == null) {
             return new ConcurrentLinkedQueue<>();
         }
 
         try {
-            jsonArray = new JSONArray(string);
+            jsonArray = new JSONArray(packagesJson);
         } catch (JSONException e) {
             AbxLog.d(Arrays.toString(e.getStackTrace()), true);
         }

@@ -173,7 +173,7 @@ public class SamplingFilter {
                     .map((Mapper<Map, String>) value -> (String) value.get("abx:open_type"))
                     .map((Mapper<String, String>) value -> value.replace("string:", ""))
                     .map((Mapper<String, String>) value -> event.group + ":" + value);
-            key = optValue.isPresent() ? (String) optValue.value : "";
+            key = optValue.isPresent() ? optValue.value : "";
         } else {
             key = event.group + ":" + event.eventName;
         }

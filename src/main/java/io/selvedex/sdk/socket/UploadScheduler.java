@@ -51,7 +51,7 @@ public class UploadScheduler implements Stoppable {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        int intervalSeconds = (int) (uploadIntervalMillis / 1000);
+                        int intervalSeconds = uploadIntervalMillis / 1000;
                         AbxLog.d("Trying to upload events every " + intervalSeconds + " seconds.", true);
                         // Observers run on the Timer's own thread.
                         for (IObserver<Void> observer : observers) {
