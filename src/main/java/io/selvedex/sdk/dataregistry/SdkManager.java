@@ -428,11 +428,11 @@ public class SdkManager implements SdkCore {
                     SdkManager.this.storage.putEntry(new DataEntry(DataKey.LONG_GDPR_FORGETME_SERVER_SYNC, Long.valueOf(0L), 5, getClass().getName(), true));
                 }
             });
-            SubjectRequest build = new SubjectRequestBuilder(this.storage).build();
+            SubjectRequest request = new SubjectRequestBuilder(this.storage).build();
 
-            AbxLog.d("GDPRModel : " + build.getJson().toString(4), true);
+            AbxLog.d("GDPRModel : " + request.getJson().toString(4), true);
 
-            deferredDeeplinkFetcher.fetchAsync(new DeferredDeeplinkResolver(this.storage, this.context).withBody(build));
+            deferredDeeplinkFetcher.fetchAsync(new DeferredDeeplinkResolver(this.storage, this.context).withBody(request));
         } catch (Exception e) {
             AbxLog.e("API Error: " + e.getMessage(), false);
             AbxLog.e("GDPR Request Error: " + e.getMessage(), true);
@@ -527,8 +527,8 @@ public class SdkManager implements SdkCore {
             IdentityRequest identityRequest = new IdentityRequestBuilder(this.sdkComponent, userId, IdentityRequest.Action.DELETE).build();
             AbxLog.d(identityRequest.getJson().toString(4), true);
             AbxLog.d(identityRequest.describe(), true);
-            DeferredDeeplinkResolver withBody = new DeferredDeeplinkResolver(this.storage, this.context).withBody(identityRequest);
-            if (new DeferredDeeplinkFetcher().fetchResult(withBody).onSuccess(response -> {
+            DeferredDeeplinkResolver httpRequest = new DeferredDeeplinkResolver(this.storage, this.context).withBody(identityRequest);
+            if (new DeferredDeeplinkFetcher().fetchResult(httpRequest).onSuccess(response -> {
                 AbxLog.d("Delete User Data API connect success!!", true);
                 stopSdk(true);
             }).onFailure(error -> {
@@ -683,20 +683,20 @@ public class SdkManager implements SdkCore {
                 AbxLog.e(Arrays.toString(e.getStackTrace()), true);
             }
 
-            SdkEventRecord buildEventModel = buildEventModel(new AnalyticsEvent(
+            SdkEventRecord eventRecord = buildEventModel(new AnalyticsEvent(
                     eventId, preId, "abx", eventName,
                     CommonUtils.getMapFromJSONObject(params), 0L, 0L, sessionOrderNo, eventOrderNo,
                     currentUTCInDBFormat));
 
             // A page that cannot be built ends the batch. Pages already buffered stay buffered,
             // and PREV_ID is not advanced.
-            if (buildEventModel == null) {
+            if (eventRecord == null) {
                 AbxLog.e("repositoryImpl::logEvent error!! eventModel is null", true);
                 return;
             }
 
             ObservableSource.toResult(this.sdkComponent::getEventBuffer).ifPresent(eventBuffer -> {
-                eventBuffer.addEvent(buildEventModel);
+                eventBuffer.addEvent(eventRecord);
             });
             page++;
         }
@@ -776,7 +776,7 @@ public class SdkManager implements SdkCore {
             }
             DeferredDeeplinkResolver resolver = new DeferredDeeplinkResolver(this.storage, this.context);
             resolver.headers = headers;
-            final DeferredDeeplinkResolver withBody = resolver.withBody(request);
+            final DeferredDeeplinkResolver httpRequest = resolver.withBody(request);
             ExecutorService executorService = this.sdkExecutor;
             if (executorService == null || executorService.isShutdown()) {
                 AbxLog.d("inAppMessageExecutorService is null or shutdowned", true);
@@ -786,7 +786,7 @@ public class SdkManager implements SdkCore {
             // The request itself is also started from sdkExecutor. Every path in this method calls
             // the completion exactly once.
             this.sdkExecutor.submit(() -> {
-                deferredDeeplinkFetcher.fetchAsync(withBody);
+                deferredDeeplinkFetcher.fetchAsync(httpRequest);
             });
         } catch (JSONException e) {
             AbxLog.e("inAppMessageApiConnection Request Error: " + e.getMessage(), true);
@@ -831,10 +831,10 @@ public class SdkManager implements SdkCore {
                 // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. Any other orientation picks
                 // the landscape variant.
                 boolean isPortrait = this.currentActivity.getResources().getConfiguration().orientation == 1;
-                DfnInAppMessage inAppMessageFromTriggerEvent = this.inAppMessageDao.getInAppMessageFromTriggerEvent(eventName, isPortrait);
-                if (inAppMessageFromTriggerEvent != null) {
+                DfnInAppMessage message = this.inAppMessageDao.getInAppMessageFromTriggerEvent(eventName, isPortrait);
+                if (message != null) {
                     // The created dialog is kept so that dismissInAppMessage can close it later.
-                    this.inAppViewer.getFactory(inAppMessageFromTriggerEvent).createMessageView(this.currentActivity, inAppMessageFromTriggerEvent, dialog -> this.inAppDialog = dialog);
+                    this.inAppViewer.getFactory(message).createMessageView(this.currentActivity, message, dialog -> this.inAppDialog = dialog);
                 }
             } catch (NullPointerException e) {
                 AbxLog.e("triggerInAppMessage: nullpointerException" + Arrays.toString(e.getStackTrace()), true);
@@ -901,26 +901,26 @@ public class SdkManager implements SdkCore {
         CommonInfo commonInfo = new SessionBuilder(dataRegistry, context, deviceStateCollector).build();
         InitRequest initRequest = new InitRequest(commonInfo.identity, commonInfo.deviceInfo,
                 CommonUtils.getCurrentUTCInDBFormat());
-        final DeferredDeeplinkResolver withBody = new DeferredDeeplinkResolver(this.storage, this.context).withBody(initRequest);
-        new DeferredDeeplinkFetcher().fetchResult(withBody).onSuccess(response -> {
+        final DeferredDeeplinkResolver httpRequest = new DeferredDeeplinkResolver(this.storage, this.context).withBody(initRequest);
+        new DeferredDeeplinkFetcher().fetchResult(httpRequest).onSuccess(response -> {
             AbxLog.d("DFN-ID API connect success!! " + response.body, true);
             try {
-                JSONObject optJSONObject = new JSONObject(response.body).optJSONObject("data");
-                String optString;
-                if (optJSONObject != null) {
-                    optString = optJSONObject.optString("dfn_id");
+                JSONObject data = new JSONObject(response.body).optJSONObject("data");
+                String dfnId;
+                if (data != null) {
+                    dfnId = data.optString("dfn_id");
                 } else {
-                    optString = null;
+                    dfnId = null;
                 }
-                if (CommonUtils.isNullOrEmpty(optString)) {
+                if (CommonUtils.isNullOrEmpty(dfnId)) {
                     AbxLog.e("DFN-ID is null or empty", true);
                     return;
                 }
-                this.storage.putEntry(new DataEntry(DataKey.STRING_DFN_ID, optString, 5, SdkManager.class.getName(), true));
+                this.storage.putEntry(new DataEntry(DataKey.STRING_DFN_ID, dfnId, 5, SdkManager.class.getName(), true));
                 // The beacon starts only when TV attribution was switched on by config. The
                 // default of 0 keeps it off.
                 if (this.storage.getLong(DataKey.LONG_S3_CONFIG_TV_ATTRIBUTION_ACTIVE, 0L) == 1L) {
-                    startPingBeacon(optString);
+                    startPingBeacon(dfnId);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -947,13 +947,13 @@ public class SdkManager implements SdkCore {
         }
         // The record is null when no user property store is available. The event is then dropped
         // and PREV_ID does not move.
-        SdkEventRecord buildEventModel = buildEventModel(analyticsEvent);
-        if (buildEventModel == null) {
+        SdkEventRecord eventRecord = buildEventModel(analyticsEvent);
+        if (eventRecord == null) {
             AbxLog.e("repositoryImpl::logEvent error!! eventModel is null", true);
             return;
         }
         ObservableSource.toResult(this.sdkComponent::getEventBuffer).ifPresent(eventBuffer -> {
-            eventBuffer.addEvent(buildEventModel);
+            eventBuffer.addEvent(eventRecord);
         });
         this.storage.putEntry(new DataEntry(DataKey.STRING_PREV_ID, analyticsEvent.eventId, 5, SdkManager.class.getName(), true));
         ObservableSource.toResult(this.sdkComponent::getContext).ifPresent(eventContext -> {
@@ -1150,12 +1150,12 @@ public class SdkManager implements SdkCore {
             }
             try {
                 boolean isPortrait = this.currentActivity.getResources().getConfiguration().orientation == 1;
-                DfnInAppMessage inAppMessageByCampaignId = this.inAppMessageDao.getInAppMessageByCampaignId(messageId, isPortrait);
-                if (inAppMessageByCampaignId == null) {
+                DfnInAppMessage message = this.inAppMessageDao.getInAppMessageByCampaignId(messageId, isPortrait);
+                if (message == null) {
                     completion.handle(Error.of("InAppMessage is null."));
                     return;
                 }
-                this.inAppViewer.getFactory(inAppMessageByCampaignId).createMessageView(this.currentActivity, inAppMessageByCampaignId, dialog -> this.inAppDialog = dialog);
+                this.inAppViewer.getFactory(message).createMessageView(this.currentActivity, message, dialog -> this.inAppDialog = dialog);
                 completion.handle(Success.empty());
             } catch (NullPointerException e) {
                 AbxLog.e("openInAppMessage: NullPointerException" + Arrays.toString(e.getStackTrace()), true);
@@ -1276,14 +1276,14 @@ public class SdkManager implements SdkCore {
     @Override
     public Result<Empty> restartSdk(final String userId) {
         try {
-            IdentityRequest buildRestartRequest = buildRestartRequest(userId);
-            AbxLog.d(buildRestartRequest.getJson().toString(4), true);
-            AbxLog.d(buildRestartRequest.describe(), true);
+            IdentityRequest restartRequest = buildRestartRequest(userId);
+            AbxLog.d(restartRequest.getJson().toString(4), true);
+            AbxLog.d(restartRequest.describe(), true);
 
-            final DeferredDeeplinkResolver withBody = new DeferredDeeplinkResolver(this.storage, this.context)
-                    .withBody(buildRestartRequest);
+            final DeferredDeeplinkResolver httpRequest = new DeferredDeeplinkResolver(this.storage, this.context)
+                    .withBody(restartRequest);
             if (new DeferredDeeplinkFetcher()
-                    .fetchResult(withBody)
+                    .fetchResult(httpRequest)
                     .onSuccess(response -> {
                         AbxLog.d("Restart SDK API connect success!!", true);
                         setSdkStopped(true);
@@ -1330,9 +1330,9 @@ public class SdkManager implements SdkCore {
         }
         DeferredDeeplinkResolver resolver = new DeferredDeeplinkResolver(this.storage, this.context);
         resolver.headers = headers;
-        DeferredDeeplinkResolver withBody = resolver.withBody(query);
+        DeferredDeeplinkResolver httpRequest = resolver.withBody(query);
 
-        new DeferredDeeplinkFetcher().fetchResult(withBody)
+        new DeferredDeeplinkFetcher().fetchResult(httpRequest)
                 .onSuccess(response -> handleActionHistoryResponse(completion, response))
                 .onFailure(error -> completion.handle(ActionHistoryError.SYNC_SERVER_ERROR.getError()));
         Result lastServerTimestamp;
@@ -1455,8 +1455,8 @@ public class SdkManager implements SdkCore {
         }
         DeferredDeeplinkResolver resolver = new DeferredDeeplinkResolver(this.storage, this.context);
         resolver.headers = headers;
-        DeferredDeeplinkResolver withBody = resolver.withDeleteRequest(actionHistoryPath);
-        new DeferredDeeplinkFetcher().fetchResult(withBody).onSuccess(response -> {
+        DeferredDeeplinkResolver httpRequest = resolver.withDeleteRequest(actionHistoryPath);
+        new DeferredDeeplinkFetcher().fetchResult(httpRequest).onSuccess(response -> {
             AbxLog.d("deleteActionHistory connect success!!", true);
             completion.handle(Success.empty());
         }).onFailure(error -> {
@@ -1502,14 +1502,14 @@ public class SdkManager implements SdkCore {
         }
         DeferredDeeplinkResolver resolver = new DeferredDeeplinkResolver(this.storage, this.context);
         resolver.headers = headers;
-        DeferredDeeplinkResolver withBody = resolver.withDeleteRequest(actionHistoryPath);
+        DeferredDeeplinkResolver httpRequest = resolver.withDeleteRequest(actionHistoryPath);
         try {
             AbxLog.d(actionHistoryPath.getJson().toString(4), true);
             AbxLog.d(actionHistoryPath.describe(), true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new DeferredDeeplinkFetcher().fetchResult(withBody).onSuccess(response -> {
+        new DeferredDeeplinkFetcher().fetchResult(httpRequest).onSuccess(response -> {
             AbxLog.d("deleteAllActionHistory connect success!!", true);
             completion.handle(Success.empty());
         }).onFailure(error -> {
